@@ -1,0 +1,7 @@
+package com.alvolia.andrapp
+
+/**
+ * Bound to this activity; reading through it yields adapter's value at that moment.
+ */
+internal val BookmarksBookActivity.onContextItemSelectedAdapterRef
+    get() = this::adapter

@@ -1,0 +1,6 @@
+package com.alvolia.andrapp
+
+/**
+ * Bound to this activity; each read yields mMediaBrowser as it is then.
+ */
+internal val BookmarksBookActivity.onResumeMediaBrowserRef get() = this::mMediaBrowser

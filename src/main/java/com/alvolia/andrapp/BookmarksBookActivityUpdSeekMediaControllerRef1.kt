@@ -1,0 +1,6 @@
+package com.alvolia.andrapp
+
+/**
+ * A new bound reference on each access, reading mMediaController when invoked.
+ */
+internal val BookmarksBookActivity.updSeekMediaControllerRef1 get() = this::mMediaController
