@@ -5,8 +5,10 @@
 # the test_config.properties that Robolectric reads.
 set -euo pipefail
 framework=$1
+t=${2:-target}
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath --relative-to=. "$t")
+
 mkdir -p $t/aars $t/aar-classes $t/generated-sources/r $t/robolectric-config/com/android/tools
 for aar in $t/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
