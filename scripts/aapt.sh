@@ -15,7 +15,7 @@ for aar in $t/aar-files/*.aar; do
   if [ ! -d "$t/aars/$name" ]; then
     unzip -q -o "$aar" -d "$t/aars/$name"
     for jar in "$t/aars/$name"/classes.jar "$t/aars/$name"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d $t/aar-classes -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d $t/aar-classes
     done
   fi
 done

@@ -256,7 +256,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                     // When the activity reconnects to a service that is already playing, the
                     // player is shown without first-launch handling.
                     if (mMediaController!!.playbackState != null && mMediaController!!.metadata != null && mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
-                        playerBuilder.actionPlay(this@AuthorOrReaderActivity,slidePanel,mMediaController!!,firstLaunch = false)
+                        playerBuilder.actionPlay(this@AuthorOrReaderActivity,slidePanel,mMediaController!!,change_played = false)
                     }
                     // When paused, the service is asked to refresh its position. The player is
                     // shown and then switched straight to paused, and the seek bar is set once,
@@ -264,7 +264,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                     if (mMediaController!!.playbackState != null && mMediaController!!.metadata != null && mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PAUSED) {
                         mMediaController!!.sendCommand("UPD_POSITION", null, null)
                         //Надо показать плеер и выключить сразу (будет переподключение в паузу)
-                        playerBuilder.actionPlay(this@AuthorOrReaderActivity,slidePanel,mMediaController!!,firstLaunch = false)
+                        playerBuilder.actionPlay(this@AuthorOrReaderActivity,slidePanel,mMediaController!!,change_played = false)
                         playerBuilder.actionPause(this@AuthorOrReaderActivity,slidePanel,mMediaController!!)
                         playerBuilder.updSeekBar(mMediaController!!.metadata, slidePanel, mMediaController!!.playbackState.position)
                     }

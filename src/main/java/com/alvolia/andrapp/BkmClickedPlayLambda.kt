@@ -15,7 +15,7 @@ internal class BkmClickedPlayLambda(val dialog: MaterialDialog, val activity: Bo
             if (activity.mMediaController!!.playbackState != null)
             {
                 // State 3 is the playing state, so playback is paused before switching tracks.
-                if (activity.mediaController.playbackState.state == 3)
+                if (activity.mMediaController!!.playbackState.state == 3)
                     activity.mMediaController!!.transportControls.pause()
             }
 

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.RemoteException
+import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.Html
@@ -92,9 +93,7 @@ class BookActivity : AppCompatActivity() {
     @JvmField
     var book_id:Long=0
     private lateinit var userSettings: SharedPreferences
-    @JvmField
     lateinit var playerBuilder: PlayerBuilder
-    @JvmField
     lateinit var swipeToRefresh: SwipeRefreshLayout
     private lateinit var serviceConnection: ServiceConnection
     private lateinit var mediaControllerCallbacks: mMediaControllerCompatCallback
@@ -114,7 +113,7 @@ class BookActivity : AppCompatActivity() {
     var is_billing: Boolean = true
     private lateinit var listenFullProgress: AdCircleProgress
     private lateinit var seekBarUpdateRunner: BigPlayerSeekBar
-    private lateinit var demoPlayer: MediaPlayer
+    lateinit var demoPlayer: MediaPlayer
     var isDemoPlaying: Boolean = false
     private var firstContentBuild: Boolean = true
     var openDescState:Boolean=false
@@ -127,7 +126,7 @@ class BookActivity : AppCompatActivity() {
     private var listen_full_progress_upd: Int = 0
     private var play_only_downloaded_books: Boolean = false
     lateinit var userSavedPositionDBHelper: UserSavedPositionDBHelper
-    private lateinit var adsManager: AdsManager
+    lateinit var adsManager: AdsManager
 
     lateinit var longOpsProgressBar: ProgressBar
     lateinit var slidePanel: SlidingUpPanelLayout
@@ -199,7 +198,7 @@ class BookActivity : AppCompatActivity() {
         seekUpdHandlerState=false
 
         this.otherVersions = this.findViewById(R.id.otherVersions)
-        this.swipeToRefresh.setOnRefreshListener(SwipeRefreshListener(this))
+        this.swipeToRefresh.setOnRefreshListener(RefreshListener(this))
 
         serviceConnection = mConnectionCallbacks()
         mediaControllerCallbacks = mMediaControllerCompatCallback()
@@ -307,17 +306,7 @@ class BookActivity : AppCompatActivity() {
                         this.dialogs.add(dialog)
                     } else if(NetworkConn.isNetworkConnected(this) && BillingOps(this).check()){
                         longOpsProgressBar.visibility = View.VISIBLE
-                        doAsync {
-                            // Download is marked enabled and the book is added to the server list
-                            // before the rebuild. startDownload then runs with the new state.
-                            userSavedPositionDBHelper.setDownloadEnable(book_id)
-                            userApi.addBookToMustListen(book_id)
-
-                            uiThread {
-                                buildActivity()
-                                startDownload()
-                            }
-                        }
+                        doAsync(task = BookActivityLoadBookSize(this))
                     } else if (!NetworkConn.isNetworkConnected(this)){
                         val text = getString(R.string.no_network)
                         Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
@@ -328,7 +317,7 @@ class BookActivity : AppCompatActivity() {
             R.id.book_complaint -> {
                 val dialog = MaterialDialog(this)
                         .customView(R.layout.complaint_content, scrollable = true)
-                        .negativeButton(R.string.close_text, click = CloseDialogAction)
+                        .negativeButton(R.string.close_text, click = DismissDialogAction)
                         .positiveButton(R.string.complaint_f_btn) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://support.example/open.php")))
                         }
@@ -342,73 +331,19 @@ class BookActivity : AppCompatActivity() {
                     val text = getString(R.string.no_network)
                     Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
                 }
-                doAsync {
-                    val bookmarks: ArrayList<Bookmark>? = userApi.getBooksBookmarks(book_id, book!!.slug)
-
-                    uiThread {
-                        val dialog = MaterialDialog(this@BookActivity)
-                                .title(text=getString(R.string.bookmarks_list_title))
-                                .customView(R.layout.bookmarks_view, scrollable = true)
-                                .positiveButton(R.string.close_text, click = CloseDialogAction)
-                        this@BookActivity.bookmarksList = dialog
-
-                        val customView: View = dialog.getCustomView()
-                        val bookmarksListView: LinearLayout = customView.findViewById(R.id.bookmarks_list)
-                        bookmarksListView.removeAllViews()
-
-                        // A null or empty result shows the "no bookmarks" text instead of an empty
-                        // list.
-                        if (bookmarks == null || bookmarks.size == 0){
-                            customView.findViewById<TextView>(R.id.no_bookmarks_id).visibility = View.VISIBLE
-                        } else {
-                            for (mark in bookmarks){
-                                val view = LayoutInflater.from(this@BookActivity).inflate(R.layout.chapter_card_view, null)
-                                // Bookmark cards reuse the chapter layout, tagged by slug, with
-                                // the play button hidden.
-                                view.setTag(mark.slug)
-                                view.findViewById<TextView>(R.id.chapter_list_num).text = SecondsToTime.secsToTime(mark.time)
-                                view.findViewById<TextView>(R.id.chapter_list_title).text = mark.title
-                                view.findViewById<ImageButton>(R.id.chapter_status_play).visibility = View.GONE
-                                bookmarksListView.addView(view)
-                                view.setOnClickListener {
-                                    this@BookActivity.bookmarkClicked(this@BookActivity, mark)
-                                }
-                            }
-                        }
-
-                        dialog.show()
-                        this@BookActivity.dialogs.add(dialog)
-                    }
-                }
+                doAsync(task = BookmarksAction(this))
             }
 
             R.id.set_listened -> {
                 longOpsProgressBar.visibility = View.VISIBLE
 
-                doAsync {
-                    // The listened mark is stored locally and sent to the server before the
-                    // indicators are refreshed.
-                    ListenedBooksDBHelper(this@BookActivity).set(book_id)
-                    UserSyncProcessing(this@BookActivity).sendListenedBookToServer(book_id)
-
-                    uiThread {
-                        indicatorsUpdate()
-                        reCheckDownloadedBook()
-                    }
-                }
+                doAsync(task = BookActivityMarkListened(this))
             }
 
             R.id.set_unlistened -> {
                 longOpsProgressBar.visibility = View.VISIBLE
 
-                doAsync {
-                    ListenedBooksDBHelper(this@BookActivity).remove(book_id)
-
-                    uiThread {
-                        indicatorsUpdate()
-                        reCheckDownloadedBook()
-                    }
-                }
+                doAsync(task = UnsetListenedAction(this))
             }
 
             R.id.share_book -> {
@@ -424,21 +359,7 @@ class BookActivity : AppCompatActivity() {
             R.id.remove_downloaded_book -> {
                 val dialog = MaterialDialog(this)
                         .message(text=String.format(this.getString(R.string.remove_download_message), (DownloadBooksInfo.sizeBookDir(this, book_id) / 1048576).toInt()))
-                        .positiveButton(R.string.yes) {
-                            bookContent.visibility = View.GONE
-                            longOpsProgressBar.visibility = View.VISIBLE
-
-                            doAsync {
-                                // Files are removed off the UI thread. The rebuild and the
-                                // downloaded flag refresh happen afterwards.
-                                DownloadBooksInfo.removeBook(this@BookActivity, book_id)
-
-                                uiThread {
-                                    buildActivity()
-                                    reCheckDownloadedBook()
-                                }
-                            }
-                        }
+                dialog.positiveButton(R.string.yes, click = RemoveDownloadAction(dialog, this))
                         .negativeButton(R.string.no)
                 dialog.show()
                 this.dialogs.add(dialog)
@@ -455,39 +376,7 @@ class BookActivity : AppCompatActivity() {
         // The local record is read before the background work starts. The network request and
         // track loading run off the UI thread.
         val bookModel: BookModel? = BooksBDHelper(this).read(book_id)
-        doAsync {
-            var tracks: ArrayList<Track>? = getTracks(book_id)
-            book = bookModel?.toDataObject()
-            // The server is asked when the book is not stored locally or has no alternatives. Only
-            // a 200 response replaces the local book and tracks.
-            if (book == null || book?.alternatives?.size == 0){
-                // The adult-content setting is passed as 1 or 0.
-                val booksApi = BooksApi(true, when(userSettings.getBoolean("isAdult", false)){
-                    true -> 1
-                    else -> 0
-                }, this@BookActivity)
-                val bookResp = booksApi.getBook(book_id)
-                if (bookResp.code() == 200){
-                    val bookBuild = booksApi.build(bookResp.body().toString())
-                    tracks = bookBuild.tracks!!
-                    book = bookBuild.toDBModel().toDataObject()
-                }
-            }
-
-            // The user's rating is only fetched for books in My Books.
-            if (book != null && book!!.from_db){
-                userRate = userApi.getBookRate(book!!.id)
-            }
-            getBookPosition()
-
-            uiThread {
-                longOpsProgressBar.visibility = View.GONE
-                bookContent.visibility=View.VISIBLE
-
-                setContent(book, tracks)
-                invalidateOptionsMenu()
-            }
-        }
+        doAsync(task = BookActivityBuildAsync(this, bookModel))
     }
 
     fun indicatorsUpdate(){
@@ -575,7 +464,7 @@ class BookActivity : AppCompatActivity() {
 
             this.onboardLerning = OnboardLerning(this, this)
             this.playOnlyDownloadedBooks()
-            this.subs_id = BillingOps(this).subscribeId
+            this.subs_id = BillingOps(this).getSubscribeId()
 
             // Registered here and unregistered in onPause, so one registration exists only while
             // the activity is in front.
@@ -606,7 +495,7 @@ class BookActivity : AppCompatActivity() {
         // Tracks come from the local database. The API is asked only when none are stored for this
         // book.
         if (tracks.size <= 0){
-            return_tracks = booksApi.getTracks(book_id)
+            return_tracks = booksApi.getTracks(book_id) ?: return_tracks
         }
         else {
             for (track: TrackModel in tracks){
@@ -677,7 +566,7 @@ class BookActivity : AppCompatActivity() {
             bookLeaveRate.text = this.getString(R.string.update_book_rating)
         }
 
-        bookLeaveRate.setOnClickListener(SetContentRateListener(this, bookLeaveRate))
+        bookLeaveRate.setOnClickListener(RatingDialogClickListener(this, bookLeaveRate))
 
         this.findViewById<TextView>(R.id.book_comment_count).text = book.comments_count.toString()
         commentsBlock.setOnClickListener {
@@ -722,15 +611,15 @@ class BookActivity : AppCompatActivity() {
             plus18Indicator.visibility=View.GONE
         }
 
-        bookReader.setOnClickListener(ReaderClickListener(this, book))
-        bookAuthor.setOnClickListener(AuthorClickListener(this, book))
+        bookReader.setOnClickListener(ReadersClickListener(this, book))
+        bookAuthor.setOnClickListener(AuthorsClickListener(this, book))
 
         if (book.alternatives.size == 0){
             this.otherVersions.visibility = View.GONE
         } else {
             val adapter = OtherBookVersionsAdapter(this, android.R.layout.simple_list_item_2, book.alternatives)
             this.otherVersions.visibility = View.VISIBLE
-            this.otherVersions.setOnClickListener(VersionClickListener(adapter, this, book))
+            this.otherVersions.setOnClickListener(BookActivityOtherVersionsClick(adapter, this, book))
         }
 
         // A series name of one character or less, or a number of zero or below, hides the series
@@ -828,7 +717,7 @@ class BookActivity : AppCompatActivity() {
             bookStartContinueBTNList.isEnabled = true
         }
 
-        bookStartContinueBTNList.setOnClickListener(StartListenClickListener(this, book, bookStartContinueBTNList, tracks))
+        bookStartContinueBTNList.setOnClickListener(PlayBookClickListener(this, book, bookStartContinueBTNList, tracks))
 
         bookAddRemoveMyBooks.setOnClickListener(MyBooksClickListener(this, book, bookAddRemoveMyBooks))
 
@@ -881,7 +770,7 @@ class BookActivity : AppCompatActivity() {
     }
     
     fun startPlayFromStartListen(startListenBtn: Button, tracks: ArrayList<Track>) {
-        doAsync(task = StartListenTask(this, tracks, startListenBtn))
+        doAsync(task = StartPlayFromStartListenCallback(this, tracks, startListenBtn))
     }
 
     private fun playDemoBTN(){
@@ -899,7 +788,7 @@ class BookActivity : AppCompatActivity() {
 
         val demoBtn = this.findViewById<CircularProgressButton>(R.id.playDemoBTN)
 
-        demoBtn.setOnClickListener(DemoButtonClickListener(this, demoBtn))
+        demoBtn.setOnClickListener(BookActivityPlayDemoClick(this, demoBtn))
     }
 
     fun addToMyBooks(setDownload: Boolean = false) {
@@ -907,36 +796,7 @@ class BookActivity : AppCompatActivity() {
 
         this.longOpsProgressBar.visibility = View.VISIBLE
 
-        doAsync {
-            val responseCode = userApi.addBookToMustListen(book_id)
-            // The server list is pulled into the local database after the add, so the local state
-            // matches the server.
-            UserSyncProcessing(this@BookActivity).setFromServerToLocal()
-            if (setDownload){
-                userSavedPositionDBHelper.setDownloadEnable(book_id)
-            }
-
-            uiThread {
-                // The button switches to "remove" only on a 200 response, but the progress bar is
-                // hidden either way.
-                if (responseCode == 200) {
-                    bookAddRemoveMyBooks.text = getString(R.string.remove_from_my_books)
-                    bookAddRemoveMyBooks.setTextColor(this@BookActivity.resources.getColor(R.color.remove_red))
-                    val currentBook = book
-                    if (currentBook != null) {
-                        bookAddRemoveMyBooks.setOnClickListener(MyBooksClickListener(this@BookActivity, currentBook, bookAddRemoveMyBooks))
-                    }
-                    invalidateOptionsMenu()
-                }
-
-                longOpsProgressBar.visibility = View.GONE
-
-                if (setDownload){
-                    buildActivity()
-                    startDownload()
-                }
-            }
-        }
+        doAsync(task = BookActivityAddToMyBooksAsync(this, setDownload, bookAddRemoveMyBooks))
     }
 
     private fun chapterCard(track: Track, book: Book): View {
@@ -975,7 +835,7 @@ class BookActivity : AppCompatActivity() {
             chapterStatusPlay.isEnabled = true
         }
 
-        chapterStatusPlay.setOnClickListener(ChapterClickListener(this, book, track))
+        chapterStatusPlay.setOnClickListener(BookActivityChapterCardClick(this, book, track))
 
         return card
     }
@@ -984,7 +844,7 @@ class BookActivity : AppCompatActivity() {
         if (this.mMediaController == null){
             return
         }
-        doAsync(task = PlayChapterTask(this, track))
+        doAsync(task = PlayFromChapterTask(this, track))
     }
 
     override fun onDestroy() {
@@ -1021,6 +881,7 @@ class BookActivity : AppCompatActivity() {
 
     // CallBacks
     inner class mConnectionCallbacks : ServiceConnection {
+        val activity: BookActivity = this@BookActivity
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             playerServiceBinder = service as MediaPlaybackService.PlayerServiceBinder
 
@@ -1114,7 +975,8 @@ class BookActivity : AppCompatActivity() {
         }
     }
 
-    private var mMediaController: MediaControllerCompat? = null
+    var mMediaController: MediaControllerCompat? = null
+    lateinit var mMediaBrowser: MediaBrowserCompat
 
     private fun statePlay() {
         longOpsProgressBar.visibility = View.GONE
@@ -1159,7 +1021,7 @@ class BookActivity : AppCompatActivity() {
         var trackCard: CardView? = bookChaptersBlock.findViewWithTag<CardView>(mMediaController!!.metadata.getLong("track_id").toInt())
 
         if (track_id != null){
-            trackCard = bookChaptersBlock.findViewById<CardView>(track_id.toInt())
+            trackCard = bookChaptersBlock.findViewWithTag<CardView>(track_id.toInt())
         }
 
         if (trackCard != null) {
@@ -1187,7 +1049,7 @@ class BookActivity : AppCompatActivity() {
     }
 
     private fun stateChangeChapter() {
-        if (mMediaController != null && mMediaController!!.metadata == null) {
+        if (mMediaController == null || mMediaController!!.metadata == null) {
             return
         }
 
@@ -1311,7 +1173,7 @@ class BookActivity : AppCompatActivity() {
         // Genres are stored as a comma-separated string, and one character or less means none. A
         // tag click opens the genre by its tag text.
         if (book.genres_ids.length > 1){
-            genreBlock.setTags(book.genres_ids.split(","), GenreDataTransform())
+            genreBlock.setTags(book.genres_ids.split(","), GenreTransform())
             genreBlock.setClickListener(object : TagView.TagClickListener<String>{
                 override fun onTagClick(tag: String) {
                     val openWidow = Intent(this@BookActivity, GenreBooks::class.java)
@@ -1327,7 +1189,7 @@ class BookActivity : AppCompatActivity() {
         // Offers two ways to play the bookmark: the full player or the small player.
         dialog.message(text=getString(R.string.bookmark_goto_listening))
                 .negativeButton(R.string.no)
-                .positiveButton(R.string.bookmark_to_basic_player, click = BookmarkPlayAction(dialog, this, bookmark, context))
+                .positiveButton(R.string.bookmark_to_basic_player, click = BookActivityBookmarkDialogShown(dialog, this, bookmark, context))
                 .neutralButton(R.string.bookmark_to_small_player) {
                     // The small player is given the bookmark slug and the current controller,
                     // which may be null.

@@ -12,6 +12,6 @@ internal class BookActivityBuildOnboardLerning(v: BookActivity) :
   override fun get() = (receiver as BookActivity).onboardLerning
 
   override fun set(value: Any?) {
-    (receiver as BookActivity).onboardLerning = value as OnboardLerning?
+    (receiver as BookActivity).onboardLerning = value as OnboardLerning
   }
 }

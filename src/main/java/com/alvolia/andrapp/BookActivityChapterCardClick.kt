@@ -40,7 +40,7 @@ internal class BookActivityChapterCardClick(
             // An ad needs a network, an initialised adsManager and an ad that is due. When one is
             // shown, playback is not started here.
             if (NetworkConn.isNetworkConnected(this@BookActivityChapterCardClick.outer) &&
-                this@BookActivityChapterCardClick.outer.adsManager.isInit() &&
+                this@BookActivityChapterCardClick.outer.adsManager.isInit &&
                 this@BookActivityChapterCardClick.outer.adsManager.isNeedPlayBookAds()) {
                 this@BookActivityChapterCardClick.outer.adsManager
                     .setPlayBookAds(this@BookActivityChapterCardClick.outer.longOpsProgressBar)

@@ -43,7 +43,7 @@ internal class BookActivityChapterCardClickLocal(private val outer: BookActivity
       // An ad needs a network, an initialised adsManager and an ad that is due.
       // startPlayFromChapter runs only when no ad is shown.
       if (NetworkConn.isNetworkConnected(this@BookActivityChapterCardClickLocal.outer) &&
-          this@BookActivityChapterCardClickLocal.outer.adsManager.isInit() &&
+          this@BookActivityChapterCardClickLocal.outer.adsManager.isInit &&
           this@BookActivityChapterCardClickLocal.outer.adsManager.isNeedPlayBookAds()) {
         this@BookActivityChapterCardClickLocal.outer.adsManager.setPlayBookAds(
             this@BookActivityChapterCardClickLocal.outer.longOpsProgressBar)

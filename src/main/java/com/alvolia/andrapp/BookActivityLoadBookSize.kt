@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
  */
 internal class BookActivityLoadBookSize(val activity: BookActivity): (AnkoAsyncContext<BookActivity>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<BookActivity>) {
-        val bookSize = BooksApi(activity).getBookSize(bookId = activity.book_id)
+        val bookSize = BooksApi(activity).getBookSize(book_id = activity.book_id)
         p1.uiThread(BookActivityBookSizeUi( outer = this, bookSize = bookSize))
     }
 }

@@ -12,7 +12,7 @@ internal class BookActivityMarkListened(private val activity: BookActivity): (An
 
     override fun invoke(p1: AnkoAsyncContext<BookActivity>) {
         BooksApi(activity).setBookAsListened(activity.book_id)
-        p1.uiThread(BookActivityMarkListenedUi(outer = this))
+        p1.uiThread(SetListenedCallback(activity))
     }
 
 }

@@ -20,7 +20,7 @@ internal class BookActivityOtherVersionsClick(
         MaterialDialog(activity).apply {
             title(R.string.other_versions)
             customView(R.layout.listview_filterable)
-            negativeButton(res = R.string.close_text, click = BookActivityCloseActionsAction)
+            negativeButton(res = R.string.close_text, click = DismissDialogAction)
             show()
         }.also { dialog ->
             dialog.view.findViewById<EditText>(R.id.filterEdit).visibility = View.GONE

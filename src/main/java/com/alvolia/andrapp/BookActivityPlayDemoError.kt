@@ -11,6 +11,7 @@ class BookActivityPlayDemoError internal constructor(internal val outer: BookAct
     override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
         Toast.makeText(outer.activity, R.string.wrong_try_later, Toast.LENGTH_SHORT).show()
         outer.activity.demoPlayer.release()
+        outer.playDemoBtn.revertAnimation()
         outer.playDemoBtn.setCompoundDrawablesWithIntrinsicBounds(outer.activity.getDrawable(R.drawable.ic_play_arrow_white), null, null, null)
         outer.playDemoBtn.setBackgroundResource(R.drawable.btn_demo_shape)
         outer.activity.isDemoPlaying = false

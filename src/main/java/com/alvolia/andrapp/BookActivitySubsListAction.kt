@@ -6,10 +6,10 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Only starts SubsListActivity; the dialog itself is not dismissed here.
  */
-internal class BookActivitySubsListAction(val outer: BookActivitySetContent12): (MaterialDialog) -> Unit {
+internal class BookActivitySubsListAction(val outer: BookActivity): (MaterialDialog) -> Unit {
 
     override fun invoke(it: MaterialDialog) {
-        outer.activity.startActivity(Intent(outer.activity, SubsListActivity::class.java))
+        outer.startActivity(Intent(outer, SubsListActivity::class.java))
     }
 
 }

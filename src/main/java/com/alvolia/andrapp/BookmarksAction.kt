@@ -4,8 +4,6 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.bottomsheets.BottomSheet
 import com.afollestad.materialdialogs.list.customListAdapter
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.title
 import com.alvolia.andrapp.adapters.BookmarksAdapter
 import com.alvolia.andrapp.api.UserApi
 import org.jetbrains.anko.AnkoAsyncContext

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.RemoteException
+import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
@@ -57,12 +58,12 @@ import org.jetbrains.anko.doAsync
  * panel through a bound MediaPlaybackService.
  */
 class BookmarksBookActivity : AppCompatActivity() {
-    private lateinit var swipeToRefresh: SwipeRefreshLayout
-    private lateinit var noNetworkMessage: TextView
-    private lateinit var longOpsBar: ProgressBar
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var bookInfoBlock: LinearLayout
-    private lateinit var adapter: BookmarksAdapter
+    lateinit var swipeToRefresh: SwipeRefreshLayout
+    lateinit var noNetworkMessage: TextView
+    lateinit var longOpsBar: ProgressBar
+    lateinit var recyclerView: RecyclerView
+    lateinit var bookInfoBlock: LinearLayout
+    lateinit var adapter: BookmarksAdapter
 
     /**
      * Broadcast action that triggers a reload. The receiver is registered in onCreate and
@@ -72,7 +73,7 @@ class BookmarksBookActivity : AppCompatActivity() {
 
     private var user: UserModel? = null
     var bookmarks: Bookmarks? = null
-    private var book_id: Long? = null
+    var book_id: Long? = null
     var book: Book? = null
 
     private lateinit var adsManager: AdsManager
@@ -80,6 +81,7 @@ class BookmarksBookActivity : AppCompatActivity() {
     private lateinit var playerBuilder: PlayerBuilder
     private lateinit var serviceConnection: ServiceConnection
     var mMediaController: MediaControllerCompat? = null
+    lateinit var mMediaBrowser: MediaBrowserCompat
     private var mHandler: Handler = Handler()
     private lateinit var mediaControllerCallbacks: mMediaControllerCompatCallback
     private lateinit var seekBarUpdateRunner: BigPlayerSeekBar
@@ -224,40 +226,7 @@ class BookmarksBookActivity : AppCompatActivity() {
             longOpsBar.visibility = View.VISIBLE
         }
 
-        doAsync {
-            // Uses the launch intent's book_id, the same value stored in book_id.
-            val bookmarks_local = UserApi(this@BookmarksBookActivity).getBookmarks(
-                mapOf(
-                    Pair(
-                        "for_book",
-                        intent.getLongExtra("book_id", 0).toString()
-                    )
-                ))
-            // Both progress indicators are cleared whatever the result. On failure, the previous
-            // list and visibility are kept.
-            runOnUiThread {
-                longOpsBar.visibility = View.GONE
-                swipeToRefresh.isRefreshing = false
-                if (bookmarks_local.Success) {
-                    noNetworkMessage.visibility = View.GONE
-                    recyclerView.visibility = View.VISIBLE
-                    bookInfoBlock.visibility = View.VISIBLE
-
-                    bookmarks = bookmarks_local
-
-                    val glide = Glide.with(this@BookmarksBookActivity)
-
-                    findViewById<TextView>(R.id.book_title).text = bookmarks!!.book_data.title
-                    findViewById<TextView>(R.id.book_author).text = bookmarks!!.book_data.author
-
-                    // A new adapter is built on each successful load. Context-menu positions refer
-                    // to this adapter and to bookmarks.data.
-                    adapter =
-                        BookmarksAdapter(this@BookmarksBookActivity, bookmarks!!, glide)
-                    recyclerView.adapter = adapter
-                }
-            }
-        }
+        doAsync(task = LoadBookmarksAsyncLambda(this))
     }
 
     /**
@@ -274,22 +243,8 @@ class BookmarksBookActivity : AppCompatActivity() {
         MaterialDialog(this).show {
             message(R.string.bookmark_goto_listening)
             negativeButton(R.string.no)
-            positiveButton(R.string.bookmark_to_basic_player) {
-                // Scroll listeners are removed before leaving for the full player.
-                recyclerView.clearOnScrollListeners()
-                val intentPlayer = Intent(
-                    this@BookmarksBookActivity,
-                    PlayerActivity::class.java
-                )
-                intentPlayer.putExtra("book_id", bookmark.for_book)
-                intentPlayer.putExtra("seek_to", bookmark.seek_to)
-                startActivityForResult(intentPlayer, 0)
-            }
-            neutralButton(R.string.bookmark_to_small_player) {
-                // Seeks within this screen using the small player panel instead of opening
-                // PlayerActivity.
-                playerBuilder.seekToFromBookmark(bookmark, this@BookmarksBookActivity, null)
-            }
+            positiveButton(R.string.bookmark_to_basic_player, click = BkmClickedPlayLambda(this, this@BookmarksBookActivity, bookmark))
+            neutralButton(R.string.bookmark_to_small_player, click = BkmClickedSimplePlayerLambda(this, this@BookmarksBookActivity, bookmark))
         }
     }
 
@@ -299,8 +254,8 @@ class BookmarksBookActivity : AppCompatActivity() {
         if (!::adapter.isInitialized) return super.onContextItemSelected(item)
         // The adapter records the long-pressed item. Both its id and position must be set for any
         // action to run.
-        val selected_id = adapter.bookmarkId
-        val selected_pos = adapter.position
+        val selected_id = adapter.getBookmarkId()
+        val selected_pos = adapter.getPosition()
 
         if (selected_id != null && selected_pos != null) {
             when (item.itemId) {
@@ -312,26 +267,7 @@ class BookmarksBookActivity : AppCompatActivity() {
                     MaterialDialog(this).show {
                         message(R.string.are_u_sure)
                         negativeButton(R.string.no)
-                        positiveButton(R.string.yes) {
-                            doAsync {
-                                val result = UserApi(this@BookmarksBookActivity).delBookmark(
-                                    rawdata = mapOf(
-                                        Pair(
-                                            "bookmark_id",
-                                            selected_id.toString()
-                                        )
-                                    )
-                                )
-                                runOnUiThread {
-                                    if (result == null || !result.Success) {
-                                        Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show()
-                                    } else {
-                                        // Removes by the position captured when the menu opened.
-                                        adapter.removeBookmark(selected_pos)
-                                    }
-                                }
-                            }
-                        }
+                        positiveButton(R.string.yes, click = BookmarksBookActivityOnContextItemSelectedShowLambda1(this, this@BookmarksBookActivity, selected_id, selected_pos))
                     }
                 }
                 R.id.bkm_edit -> {
@@ -342,30 +278,7 @@ class BookmarksBookActivity : AppCompatActivity() {
                     MaterialDialog(this).show {
                         title(R.string.bookmark_edit_title)
                         customView(R.layout.bookmarks_edit)
-                        positiveButton(R.string.edit_save) {
-                            doAsync {
-                                // An edit goes through addBookmark with the existing bookmark_id
-                                // plus the new title and description.
-                                val editedBookmark = UserApi(this@BookmarksBookActivity).addBookmark(
-                                    rawdata = mapOf(
-                                        Pair(
-                                            "bookmark_id",
-                                            selected_id.toString()
-                                        ), Pair("title", it.view.findViewById<TextInputLayout>(R.id.bkm_title).editText!!.text.toString()),
-                                        Pair("description", it.view.findViewById<TextInputLayout>(R.id.bkm_desc).editText!!.text.toString())
-                                    ))
-
-                                runOnUiThread {
-                                    // Unlike delete, only a null result counts as failure here,
-                                    // and Success is not checked.
-                                    if (editedBookmark == null) {
-                                        Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show()
-                                    } else {
-                                        adapter.refreshBookmarkData(selected_pos, editedBookmark)
-                                    }
-                                }
-                            }
-                        }
+                        positiveButton(R.string.edit_save, click = BookmarksBookActivityOnContextItemSelectedEditModal1(this@BookmarksBookActivity, editBkm, selected_pos))
                         negativeButton(R.string.close_text)
                         // The fields are pre-filled after customView has inflated the layout.
                         view.findViewById<TextInputLayout>(R.id.bkm_title).editText!!.setText(editBkm.title)
@@ -415,7 +328,7 @@ class BookmarksBookActivity : AppCompatActivity() {
             if (playerServiceBinder == null) return
             try {
                 mMediaController = MediaControllerCompat(
-                    this@BookmarksBookActivity, playerServiceBinder!!.getMediaSessionToken()
+                    this@BookmarksBookActivity, playerServiceBinder!!.mediaSessionToken
                 )
                 if (mMediaController != null) {
                     mMediaController!!.registerCallback(mediaControllerCallbacks)

@@ -60,8 +60,8 @@ internal class BookmarksBookActivityOnContextItemSelectedEditModal1(
                     // The cache is deleted first, so this reload cannot be answered from a stored
                     // response.
                     activity.updateBookmarks()
-                    activity.adapter.updateBookmark(menuBookmarkPosition, bookmark)
-                    // Throws if the position is null, though updateBookmark above already received
+                    activity.adapter.updateBookmark(menuBookmarkPosition!!, bookmark)
+                    // Throws if the position is null, though updateBookmark above already asserted
                     // it.
                     activity.recyclerView.adapter!!.notifyItemChanged(menuBookmarkPosition!!)
                 } else {

@@ -19,7 +19,7 @@ internal class BookmarksBookActivityOnContextItemSelectedShowLambda1(
         activity.longOpsBar.visibility = View.VISIBLE
         this.thisShow.doAsync(
             exceptionHandler = null,
-            task = BookmarksBookActivityOnContextItemSelectedShowLambda11(this)
+            task = DeleteBookmarkAsyncLambda(this)
         )
     }
 }

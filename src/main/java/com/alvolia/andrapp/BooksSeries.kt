@@ -377,8 +377,8 @@ class BooksSeries : AppCompatActivity() {
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        val book_position = adapter.position
-        val book_id = adapter.bookId
+        val book_position = adapter.getPosition()
+        val book_id = adapter.getBookId()
 
         if (!NetworkConn.isNetworkConnected(this)) {
             var toast = Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT)
@@ -471,7 +471,7 @@ class BooksSeries : AppCompatActivity() {
             try {
                 // Creating the controller can throw RemoteException; the controller is then
                 // dropped and the player panel is not restored.
-                mMediaController = MediaControllerCompat(this@BooksSeries, playerServiceBinder!!.getMediaSessionToken())
+                mMediaController = MediaControllerCompat(this@BooksSeries, playerServiceBinder!!.mediaSessionToken)
                 mMediaController?.registerCallback(mediaControllerCallbacks)
 
                 if (mMediaController?.playbackState != null && mMediaController?.metadata != null) {

@@ -21,9 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressImageButton
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
-import com.afollestad.materialdialogs.message
 import com.alvolia.andrapp.adapters.CommentsAdapter
 import com.alvolia.andrapp.api.CommentsApi
 import com.alvolia.andrapp.database.helpers.UserDBHelper
@@ -314,8 +311,8 @@ class CommentsActivity : AppCompatActivity() {
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
         // Read from the adapter, which holds the comment whose context menu was opened.
-        val commentID = adapter.commentId
-        val commentPos = adapter.position
+        val commentID = adapter.getCommentId()
+        val commentPos = adapter.getPosition()
 
         // Without a network, no action runs and only a toast is shown.
         if (!NetworkConn.isNetworkConnected(this)) {

@@ -9,21 +9,21 @@ class ConnectedUpdateAction(private val callbacks: BookActivity.mConnectionCallb
      * to the UI thread.
      */
     override fun invoke(context: AnkoAsyncContext<BookActivity.mConnectionCallbacks>) {
-        callbacks.activity.mMediaController.sendCommand("UPD_POSITION", null, null)
+        callbacks.activity.mMediaController!!.sendCommand("UPD_POSITION", null, null)
         context.uiThread {
             // Play and pause controls are both refreshed, then the seek bar is set from the
             // current playback position.
             callbacks.activity.playerBuilder.actionPlay(
                 callbacks.activity,
                 callbacks.activity.slidePanel,
-                callbacks.activity.mMediaController
+                callbacks.activity.mMediaController!!
             )
             callbacks.activity.playerBuilder.actionPause(
                 callbacks.activity,
                 callbacks.activity.slidePanel,
-                callbacks.activity.mMediaController
+                callbacks.activity.mMediaController!!
             )
-            callbacks.activity.playerBuilder.updSeekBar(callbacks.activity.mMediaController.metadata, callbacks.activity.slidePanel, callbacks.activity.mMediaController.playbackState.position)
+            callbacks.activity.playerBuilder.updSeekBar(callbacks.activity.mMediaController!!.metadata, callbacks.activity.slidePanel, callbacks.activity.mMediaController!!.playbackState.position)
         }
     }
 }

@@ -380,8 +380,8 @@ class GenreBooks : AppCompatActivity(){
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        val book_id: Long? = adapter.bookId
-        val position: Int? = adapter.position
+        val book_id: Long? = adapter.getBookId()
+        val position: Int? = adapter.getPosition()
         if (!NetworkConn.isNetworkConnected(this@GenreBooks)) {
             val toast = Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT)
             toast.show()
@@ -535,7 +535,7 @@ class GenreBooks : AppCompatActivity(){
             playerServiceBinder = service as MediaPlaybackService.PlayerServiceBinder
             if(playerServiceBinder == null) { return }
             try {
-                val mediaSessionToken = playerServiceBinder!!.getMediaSessionToken()
+                val mediaSessionToken = playerServiceBinder!!.mediaSessionToken
                 mMediaController = MediaControllerCompat(
                         this@GenreBooks, mediaSessionToken
                 )

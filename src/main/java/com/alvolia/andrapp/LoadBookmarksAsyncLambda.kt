@@ -63,7 +63,7 @@ internal class LoadBookmarksAsyncLambda(val activity: BookmarksBookActivity) : L
 
             // The adapter receives this page of bookmarks plus the total count, and clicks are
             // routed back to the activity.
-            activity.adapter = BookmarksAdapter(activity, activity.bookmarks!!.data, { activity.bkmClicked(it) }, activity.bookmarks!!.total, expandable = true)
+            activity.adapter = BookmarksAdapter(activity, activity.bookmarks!!.data, { activity.bkmClicked(it) }, activity.bookmarks!!.total, big_card = true)
 
             // Slide-in wraps alpha-in, which wraps the real adapter. Row changes must go through
             // activity.adapter, not the wrapper.

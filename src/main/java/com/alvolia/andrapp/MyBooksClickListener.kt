@@ -18,7 +18,7 @@ import org.jetbrains.anko.uiThread
 class MyBooksClickListener(
         private val activity: BookActivity,
         private val book: Book,
-        private val myBookSwitcher: Ref.ObjectRef<*>):View.OnClickListener{
+        private val myBookSwitcher: TextView):View.OnClickListener{
     override fun onClick(v: View) {
         // An "unknown" status is treated as offline; nothing else happens on this click.
         if (NetworkConn.netStatus(activity) == "unknown") {
@@ -60,18 +60,18 @@ class MyBooksClickListener(
                                             activity.userApi.delBookToMustListen(book.id)
                                             uiThread {
                                                 UserSyncProcessing(activity).deleteFromMyBooks(book.id)
-                                                (myBookSwitcher.element as TextView).setText(R.string.add_to_my_books)
-                                                (myBookSwitcher.element as TextView).setTextColor(activity.resources.getColor(R.color.blue_link))
+                                                myBookSwitcher.setText(R.string.add_to_my_books)
+                                                myBookSwitcher.setTextColor(activity.resources.getColor(R.color.blue_link))
                                                 // Clearing from_db sends the next click to the add
                                                 // branch instead of removal.
                                                 book.from_db = false
                                                 activity.is_book_downloaded = false
                                                 activity.is_in_download_queue = 0
-                                                it.invalidateOptionsMenu()
+                                                activity.invalidateOptionsMenu()
                                                 activity.buildActivity()
                                                 // The indicator may be absent from the layout, hence
                                                 // the nullable lookup.
-                                                val downloadedIndicator: TextView? = it.findViewById(R.id.downloadedIndicator)
+                                                val downloadedIndicator: TextView? = activity.findViewById(R.id.downloadedIndicator)
                                                 downloadedIndicator?.visibility = View.GONE
                                                 activity.longOpsProgressBar.visibility = View.GONE
 

@@ -14,13 +14,12 @@ class OnboardLerningReference(private val activity: BookActivity): MutableProper
         return activity.onboardLerning
     }
 
-    override fun getName(): String {
-        return "onboardLerning"
-    }
+    override val name: String
+        get() = "onboardLerning"
 
     override fun set(value: Any?) {
-        // Any non-null value that is not OnboardLerning throws ClassCastException here.
-        activity.onboardLerning = value as OnboardLerning?
+        // Any value that is not OnboardLerning, null included, throws here.
+        activity.onboardLerning = value as OnboardLerning
     }
 
     override fun getOwner(): KDeclarationContainer? {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alvolia.andrapp.objects.books.Book
+import com.alvolia.andrapp.objects.books.Track
 import com.alvolia.andrapp.utils.BillingOps
 import com.alvolia.andrapp.utils.NetworkConn
 import kotlin.jvm.internal.Ref
@@ -12,8 +13,8 @@ import kotlin.jvm.internal.Ref
 class PlayBookClickListener(
         private val activity: BookActivity,
         private val book: Book,
-        private val startListenBtn: Ref.ObjectRef<*>,
-        private val tracks: ArrayList<*>):View.OnClickListener {
+        private val startListenBtn: Button,
+        private val tracks: ArrayList<Track>):View.OnClickListener {
 
     override fun onClick(v: View) {
         activity.longOpsProgressBar.visibility = View.VISIBLE
@@ -35,10 +36,10 @@ class PlayBookClickListener(
         }
         // Ads run only when online, initialised and due; otherwise playback starts directly from
         // the listen button.
-        if (NetworkConn.isNetworkConnected(activity) && activity.adsManager.isInit() && activity.adsManager.isNeedPlayBookAds()) {
+        if (NetworkConn.isNetworkConnected(activity) && activity.adsManager.isInit && activity.adsManager.isNeedPlayBookAds()) {
             activity.adsManager.setPlayBookAds(activity.longOpsProgressBar)
         } else {
-            activity.startPlayFromStartListen(startListenBtn.element as Button, tracks)
+            activity.startPlayFromStartListen(startListenBtn, tracks)
         }
 
     }

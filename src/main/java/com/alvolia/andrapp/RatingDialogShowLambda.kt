@@ -18,7 +18,7 @@ import org.jetbrains.anko.uiThread
 class RatingDialogShowLambda(
         private val dialog: MaterialDialog,
         private val activity: BookActivity,
-        private val setRating: Ref.ObjectRef<*>):(MaterialDialog) -> Unit{
+        private val setRating: TextView):(MaterialDialog) -> Unit{
     override fun invoke(it: MaterialDialog) {
         // When offline, the dialog closes and no rating is sent.
         if (!NetworkConn.isNetworkConnected(activity)) {
@@ -38,7 +38,7 @@ class RatingDialogShowLambda(
                     if (ratingResult) {
                         it.cancel()
                         Toast.makeText(activity, R.string.rating_book_send_message, Toast.LENGTH_SHORT).show()
-                        (setRating.element as TextView).setText(activity.getString(R.string.update_book_rating))
+                        setRating.setText(activity.getString(R.string.update_book_rating))
                         // Reload the user's rating after it was sent
                         doAsync {
                             activity.userRate = BooksApi(activity).getBootUserRating(activity.book_id)

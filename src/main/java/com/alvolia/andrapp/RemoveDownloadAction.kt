@@ -23,9 +23,9 @@ class RemoveDownloadAction(private val dialog: MaterialDialog, private val activ
                 activity.is_book_downloaded = false
                 // The preferences entry is keyed by the book id as a string.
                 activity.getSharedPreferences("DownloadedBooks", Context.MODE_PRIVATE).edit().remove(activity.book_id.toString()).apply()
-                dialog.invalidateOptionsMenu()
+                activity.invalidateOptionsMenu()
                 activity.buildActivity()
-                dialog.findViewById<TextView>(R.id.downloadedIndicator)?.visibility = View.GONE
+                activity.findViewById<TextView>(R.id.downloadedIndicator)?.visibility = View.GONE
             }
         }
     }

@@ -72,7 +72,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val cn = componentName
         search.setSearchableInfo(searchManager.getSearchableInfo(cn))
-        search.isIconifiedByDefault = false
+        search.setIconifiedByDefault(false)
         search.isSubmitButtonEnabled = true
         // Opens the field already expanded so the keyboard-ready input shows without a tap.
         search.setIconified(false)
@@ -193,8 +193,8 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         // adapter is assigned only after a successful search, and its bookId and position are read
         // here as the target of the menu action.
-        val bookId = adapter.bookId
-        val position = adapter.position
+        val bookId = adapter.getBookId()
+        val position = adapter.getPosition()
         val context = this
 
         // Every menu action needs the server, so without a network nothing is changed locally

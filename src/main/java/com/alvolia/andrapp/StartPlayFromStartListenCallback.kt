@@ -62,6 +62,6 @@ internal class StartPlayFromStartListenCallback(
             book.longOpsProgressBar.visibility = View.GONE
         }
 
-        ctx.uiThread(StartPlayFromStartListenUi(this))
+        ctx.uiThread(StartListenUiAction(this))
     }
 }

@@ -196,8 +196,8 @@ class SubsListActivity: AppCompatActivity() {
                 // With an active, enabled subscription whose name appears in the server list, the
                 // list narrows to that one SKU, e.g. [a, b, c] with sub.name b becomes [b].
                 // Otherwise the full list is kept.
-                if(skuList != null && (sub != null && !sub.is_disabled())){
-                    if(skuList.contains(sub.name)) {
+                if(skuList != null && (sub != null && !sub.is_disabled)){
+                    if(skuList!!.contains(sub.name)) {
                         skuList = arrayListOf<String>(sub.name)
                     }
                 }

@@ -19,9 +19,8 @@ internal class UpdSeekMediaControllerRef1(activity: BookActivity) : MutablePrope
         (receiver as BookActivity).mMediaController = value as MediaControllerCompat?
     }
 
-    override fun getName(): String {
-        return "mMediaController"
-    }
+    override val name: String
+        get() = "mMediaController"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BookActivity::class.java)

@@ -36,7 +36,7 @@ class BooksAdapter(
      * Billing state and subscription id are read once, when the adapter is built.
      */
     private var is_billing = BillingOps(context!!).check()
-    private var subsName = BillingOps(context!!).subscribeId
+    private var subsName = BillingOps(context!!).getSubscribeId()
     private val BooksData = ArrayList<Book>()
 
     init {

@@ -16,11 +16,11 @@ class ActionPlay10LongOpsReference (private val builder: PlayerBuilder) :
     }
 
     override fun set(value: Any?) {
-        // Throws ClassCastException for any value other than a ProgressBar or null.
-        builder.longOps = value as ProgressBar?
+        // Throws for any value other than a ProgressBar; longOps is lateinit, so null is refused too.
+        builder.longOps = value as ProgressBar
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "longOps"
     }
 

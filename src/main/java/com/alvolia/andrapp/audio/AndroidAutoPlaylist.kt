@@ -325,7 +325,7 @@ class AndroidAutoPlaylist(private val context: Context) {
 
             val books_storage_dir =
                 context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
-                    .getString("books_storage_dir", context.getExternalFilesDir("") + "/books")!!
+                    .getString("books_storage_dir", context.getExternalFilesDir("").toString() + "/books")!!
 
             // Cached covers live at <storage dir>/<book id>/cover.
             val dir = File("$books_storage_dir/" + book.id)
@@ -368,7 +368,7 @@ class AndroidAutoPlaylist(private val context: Context) {
 
             val books_storage_dir =
                 context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
-                    .getString("books_storage_dir", context.getExternalFilesDir("") + "/books")!!
+                    .getString("books_storage_dir", context.getExternalFilesDir("").toString() + "/books")!!
 
             val dir = File("$books_storage_dir/" + book.id)
             val coverFile = File(dir, "cover")

@@ -7,7 +7,7 @@ class AudioFocusChangeRunnable(private val service: MediaPlaybackService) : Runn
      * The focus-change pause flag is cleared before playback is stopped.
      */
     override fun run() {
-        service.setFocusChangePause(false)
+        service.focusChangePause = false
         val controller: MediaControllerCompat = service.mMediaSessionCompat.controller
         controller.transportControls.stop()
     }

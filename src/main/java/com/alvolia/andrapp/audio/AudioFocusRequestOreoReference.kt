@@ -14,7 +14,7 @@ internal class AudioFocusRequestOreoReference(receiver: MediaPlaybackService)
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MediaPlaybackService::class.java)
 
-    override fun getName(): String = "audioFocusRequestOreo"
+    override val name: String get() = "audioFocusRequestOreo"
 
     /**
      * This must match the JVM getter descriptor of the property.
@@ -23,6 +23,6 @@ internal class AudioFocusRequestOreoReference(receiver: MediaPlaybackService)
 
     override fun get(): AudioFocusRequest? = (receiver as MediaPlaybackService).audioFocusRequestOreo
     override fun set(value: Any?) {
-        (receiver as MediaPlaybackService).audioFocusRequestOreo = value as AudioFocusRequest?
+        (receiver as MediaPlaybackService).audioFocusRequestOreo = value as AudioFocusRequest
     }
 }

@@ -34,7 +34,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
     private var okhttpClient: OkHttpClient? = null
 
 
-    override fun addTransferListener(transferListener: TransferListener?) {
+    override fun addTransferListener(transferListener: TransferListener) {
         //unused
     }
 
@@ -60,7 +60,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
         }
         mOpened = true
         if (mTransferListener != null) {
-            mTransferListener.onTransferStart(this, mDataSpec, false)
+            mTransferListener.onTransferStart(this, mDataSpec!!, false)
         }
         return mBytesRemaining
     }
@@ -133,7 +133,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
             mBytesRemaining -= bytesRead.toLong()
         }
         if (mTransferListener != null) {
-            mTransferListener.onBytesTransferred(this, mDataSpec, false, bytesRead)
+            mTransferListener.onBytesTransferred(this, mDataSpec!!, false, bytesRead)
         }
         return bytesRead
     }
@@ -161,7 +161,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
             if (mOpened) {
                 mOpened = false
                 if (mTransferListener != null) {
-                    mTransferListener.onTransferEnd(this, mDataSpec, false)
+                    mTransferListener.onTransferEnd(this, mDataSpec!!, false)
                 }
             }
         }

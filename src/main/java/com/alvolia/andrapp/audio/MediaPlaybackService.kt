@@ -40,12 +40,11 @@ import com.alvolia.andrapp.utils.BillingOps
 import com.alvolia.andrapp.utils.GetSettingsVal
 import com.alvolia.andrapp.utils.NetworkConn
 import com.alvolia.andrapp.utils.SecondsToTime
-import com.alvolia.andrapp.utils.ShakeDetector
+import com.squareup.seismic.ShakeDetector
 import com.crashlytics.android.Crashlytics
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -91,7 +90,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     // sleep timer shake detector
     private var shakeHold = 0
 
-    private var bookmarkAddFails = 0
+    internal var bookmarkAddFails = 0
 
     protected val WAKE_LOCK_TAG = "Alvolia::PlayerWakeLock"
     protected val UPD_USER_SETTINGS = "UPD_USER_SETTINGS"
@@ -102,6 +101,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     protected val GET_PLAYBACK_SPEED = "GET_PLAYBACK_SPEED"
     protected val STOP_SLEEP_TIMER = "STOP_SLEEP_TIMER"
     protected val RELONG_SLEEP_TIMER = "RELONG_SLEEP_TIMER"
+    protected val UPD_POSITION = "UPD_POSITION"
 
     protected var play_track: Long? = null
     protected var track_duration: Long = 0
@@ -117,15 +117,15 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     protected var onPlay = false
     protected var onPause = false
 
-    protected var focusChangePause = false
+    internal var focusChangePause = false
 
     protected var mHandler = Handler()
-    private lateinit var mMediaSessionCompat: MediaSessionCompat
+    internal lateinit var mMediaSessionCompat: MediaSessionCompat
     protected var audioFocusListenerState = false
-    private lateinit var audioFocusRequestOreo: AudioFocusRequest
+    internal lateinit var audioFocusRequestOreo: AudioFocusRequest
 
     private lateinit var exoPlayer: SimpleExoPlayer
-    private lateinit var simpleCacheInstance: SimpleCache
+    internal lateinit var simpleCacheInstance: SimpleCache
 
     private lateinit var sensorMgr: SensorManager
     private lateinit var shakeDetector: ShakeDetector
@@ -417,11 +417,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             .setPrioritizeTimeOverSizeThresholds(priorityTime)
             .createDefaultLoadControl()
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(
+        exoPlayer = SimpleExoPlayer.Builder(
             this,
-            DefaultRenderersFactory(this),
-            DefaultTrackSelector(), exoPlayerLoadControl
-        )
+            DefaultRenderersFactory(this)
+        ).setTrackSelector(DefaultTrackSelector()).setLoadControl(exoPlayerLoadControl).build()
         exoPlayer.addListener(this)
         val params = PlaybackParameters(playbackSpeed)
         exoPlayer.playbackParameters = params
@@ -540,7 +539,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     }
 
     override fun stopService(name: Intent?): Boolean {
-        posLocalUpdater().run()
+        pos_local_updater.run()
         posRemoteUpdater().run()
         stopNotifyes()
         return super.stopService(name)
@@ -708,7 +707,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         if (onPlay && play_track != null && track_playing_duration >= 0) {
             exoPlayer.release()
             initMediaPlayer()
@@ -843,7 +842,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 exoPlayer.seekTo(exoPlayer.duration)
             }
 
-            mHandler.post(posLocalUpdater())
+            mHandler.post(pos_local_updater)
 
             onPause = false
 
@@ -861,7 +860,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 exoPlayer.seekTo(0L)
             }
 
-            mHandler.post(posLocalUpdater())
+            mHandler.post(pos_local_updater)
 
             onPause = false
         }
@@ -914,7 +913,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 val posHelper = UserSavedPositionDBHelper(this@MediaPlaybackService)
                 val userSaved = posHelper.read(pos.getLong("from_position_book_id"))
                 if (userSaved != null) {
-                    seek_on_start = userSaved.position
+                    seek_on_start = userSaved.position.toLong()
                     playTrack = userSaved.track_id.toString()
                 }
             }
@@ -960,7 +959,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     val src = rs.getResource(bundle)
                     exoPlayer.release()
                     initMediaPlayer()
-                    exoPlayer.prepare(src)
+                    exoPlayer.prepare(src!!)
                     val bm = initMediaMetaData(bundle)
                     if (!bm) {
                         val b2 = (getTrackMediaDataBundle(this@MediaPlaybackService).execute(playTrack.toLong())).get()
@@ -994,7 +993,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                         }
                         val userSaved = UserSavedPositionDBHelper(this@MediaPlaybackService).read(book.id)
                         if ((userSaved != null && (userSaved.position > 5)) || (userSaved != null && ((userSaved.track_id != bookTracks[0].id) || bookTracks[0].number != 1))) {
-                            startBundle.putLong("position", userSaved.position)
+                            startBundle.putLong("position", userSaved.position.toLong())
                             mMediaSessionCompat.controller.transportControls.playFromMediaId(
                                 userSaved.track_id.toString(), startBundle
                             )
@@ -1015,7 +1014,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         override fun onSeekTo(pos: Long) {
             super.onSeekTo(pos)
             exoPlayer.seekTo(pos)
-            mHandler.post(posLocalUpdater())
+            mHandler.post(pos_local_updater)
         }
 
         override fun onCommand(command: String, extras: Bundle?, cb: ResultReceiver?) {
@@ -1084,6 +1083,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     val settings = GetSettingsVal(this@MediaPlaybackService)
                     if (settings.getBoolean("sleep_timer_shake")) {
                         shakeDetector.stop()
+                    }
+                }
+                command == UPD_POSITION -> {
+                    // Clients read playbackState.position for their seek bar right after sending this
+                    mMediaSessionCompat.controller.playbackState?.let {
+                        setMediaPlaybackState(it.state, exoPlayer.currentPosition.toInt())
                     }
                 }
                 command == RELONG_SLEEP_TIMER -> {
@@ -1197,9 +1202,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             val book_id = mMediaSessionCompat.controller.metadata.getLong("book_id")
             val current_position = mMediaSessionCompat.controller.playbackState.position / 1000
             val label = mMediaSessionCompat.controller.metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM) + " " + SecondsToTime.secsToTime(current_position)
-            doAsync {
-                AddNewBookmarkTask(this@MediaPlaybackService, label, book_id, track_id, current_position).execute()
-            }
+            doAsync(task = AddNewBookmarkAction(this@MediaPlaybackService, label, book_id, track_id, current_position))
         } catch (e: NullPointerException) {
             if (bookmarkAddFails >= 3) {
                 val message = resources.getString(R.string.wrong_try_later)
@@ -1324,7 +1327,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             } catch (r: RuntimeException) {
             }
 
-            mHandler.postDelayed(posLocalUpdater(), 10000)
+            mHandler.postDelayed(this, 10000)
         }
     }
 
@@ -1336,11 +1339,11 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
     override fun onRepeatModeChanged(repeatMode: Int) {}
 
-    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
-    override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {}
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {}
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
 
     override fun hearShake() {
         sleepTimer?.let {

@@ -25,6 +25,7 @@ import com.alvolia.andrapp.utils.SecondsToTime
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 
 import jp.wasabeef.blurry.Blurry
+import kotlin.jvm.internal.Ref
 
 class PlayerBuilder {
 
@@ -32,7 +33,7 @@ class PlayerBuilder {
      * The no-argument Handler binds to the looper of the constructing thread, so the builder must
      * be created on a thread with a Looper. Timer ticks and receiver callbacks run there.
      */
-    protected var mHandler: Handler = Handler()
+    internal var mHandler: Handler = Handler()
     var sleepTimerRun: sleepTimerFun? = null
     var sleepTimerTime = 0
     /**
@@ -40,11 +41,11 @@ class PlayerBuilder {
      */
     var sleepTimerUpdateCounter: Int = -1
     var bookmarksList: MaterialDialog? = null
-    private lateinit var mediaController: MediaControllerCompat
+    internal lateinit var mediaController: MediaControllerCompat
 
     private var stopped = true
     private var played = false
-    private lateinit var longOps: ProgressBar
+    internal lateinit var longOps: ProgressBar
 
     fun resetPlayed() {
         played = false
@@ -86,7 +87,7 @@ class PlayerBuilder {
                 longOps = playerBig.findViewById(R.id.longOpsBarBigPlayer)
                 longOps.visibility = View.GONE
 
-                playerBig.setOnClickListener(actionPlayOnClick)
+                playerBig.setOnClickListener(ActionPlayClickNoOp)
 
                 val playerBigPlayPause: ImageButton = playerBig.findViewById(R.id.playerBig_play_pause)
                 val playerBigTrackPrev: ImageButton = playerBig.findViewById(R.id.playerBig_track_prev)
@@ -108,9 +109,9 @@ class PlayerBuilder {
                 setupToolbar(playerToolbar, controller.metadata)
                 setupBig(context, playerBig, controller)
 
-                backArrowBtn.setOnClickListener(actionPlayBackClick(slide))
-                playBarPlayPause.setOnClickListener(actionPlayPauseClick(controller))
-                playerBigPlayPause.setOnClickListener(actionPlayBigPauseClick(controller))
+                backArrowBtn.setOnClickListener(ActionPlayCollapseClick(slide))
+                playBarPlayPause.setOnClickListener(ActionPlayPauseClick5(controller))
+                playerBigPlayPause.setOnClickListener(ActionPlayPauseClick6(controller))
                 playerBigTrackPrev.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // longOps is assigned before these listeners are set, so the check only
@@ -121,8 +122,8 @@ class PlayerBuilder {
                         controller.transportControls.skipToPrevious()
                     }
                 })
-                playerBigTrackRew.setOnClickListener(actionPlayRewClick(controller))
-                playerBigTrackFf.setOnClickListener(actionPlayFfClick(controller))
+                playerBigTrackRew.setOnClickListener(ActionPlayRewindClick(controller))
+                playerBigTrackFf.setOnClickListener(ActionPlayFastForwardClick(controller))
                 playerBigTrackNext.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (this@PlayerBuilder::longOps.isInitialized) {
@@ -174,12 +175,12 @@ class PlayerBuilder {
         playBarPlayPause.contentDescription = context.getString(R.string.player_btn_play)
         playerBigPlayPause.setImageResource(R.drawable.ic_play)
         playerBigPlayPause.contentDescription = context.getString(R.string.player_btn_play)
-        playBarPlayPause.setOnClickListener(pauseClick(controller))
-        playerBigPlayPause.setOnClickListener(pauseBigClick(controller))
-        playerBigTrackPrev.setOnClickListener(pausePrevClick(controller))
-        playerBigTrackRew.setOnClickListener(pauseRewClick(controller))
-        playerBigTrackFf.setOnClickListener(pauseFfClick(controller))
-        playerBigTrackNext.setOnClickListener(pauseNextClick(controller))
+        playBarPlayPause.setOnClickListener(ActionPauseClick3(controller))
+        playerBigPlayPause.setOnClickListener(ActionPauseClick4(controller))
+        playerBigTrackPrev.setOnClickListener(ActionPauseClick5(controller))
+        playerBigTrackRew.setOnClickListener(ActionPauseClick6(controller))
+        playerBigTrackFf.setOnClickListener(ActionPauseClick7(controller))
+        playerBigTrackNext.setOnClickListener(ActionPauseClick8(controller))
 
         slide.panelHeight = context.resources.getDimension(R.dimen.player_bar_height).toInt()
         if (slide.panelState.name == "COLLAPSED") {
@@ -290,16 +291,18 @@ class PlayerBuilder {
 
         val sleepTimer: LinearLayout = big.findViewById(R.id.sleepTimer)
         val sleepTimerText: TextView = big.findViewById(R.id.sleepTimerText)
+        val sleepTimerTextRef = Ref.ObjectRef<TextView>().apply { element = sleepTimerText }
 
         val speedSyle: LinearLayout = big.findViewById(R.id.playedSpeed)
         val speedSyleText: TextView = big.findViewById(R.id.playedSpeedText)
+        val speedSyleTextRef = Ref.ObjectRef<TextView>().apply { element = speedSyleText }
 
         val addBookmark: LinearLayout = big.findViewById(R.id.addBookmark)
 
         val allBookmarks: Button = big.findViewById(R.id.allBookmarks)
         allBookmarks.visibility = View.VISIBLE
-        allBookmarks.setOnClickListener(setupBigButtonClick(allBookmarks, this, context, mediaMetadata))
-        addBookmark.setOnClickListener(setupAddBookmarkClick(this, context, mediaMetadata))
+        allBookmarks.setOnClickListener(SetupBigApplyLambda(allBookmarks, this, context, mediaMetadata))
+        addBookmark.setOnClickListener(PlayerBuilderBookmarkClick(this, context, mediaMetadata))
 
         // Data
         try {
@@ -326,17 +329,17 @@ class PlayerBuilder {
 
         // The receivers get mHandler so their replies can update the views on the handler's
         // thread.
-        controller.sendCommand("GET_SLEEP_TIMER_TIME", null, sleepTimerTimeReceiver(this, sleepTimerText, controller, mHandler))
+        controller.sendCommand("GET_SLEEP_TIMER_TIME", null, PlayerBuilderSleepReceiver(this, sleepTimerTextRef, controller, mHandler))
 
-        controller.sendCommand("GET_PLAYBACK_SPEED", null, playbackSpeedReceiver(this, speedSyleText, mHandler))
+        controller.sendCommand("GET_PLAYBACK_SPEED", null, PlayerBuilderSpeedReceiver(this, speedSyleTextRef, mHandler))
 
-        speedSyle.setOnClickListener(playedSpeedClick(context, controller, speedSyleText))
-        sleepTimer.setOnClickListener(sleepTimerClick(this, context, controller, sleepTimerText))
+        speedSyle.setOnClickListener(PlayerBuilderSpeedClick(context, controller, speedSyleTextRef))
+        sleepTimer.setOnClickListener(PlayerBuilderSleepClick(this, context, controller, sleepTimerTextRef))
     }
 
     private fun CoverViewSutup(context: Context, slide: SlidingUpPanelLayout, mediaMetadata: MediaMetadataCompat) {
         val playerBigAlbumArt = slide.findViewById<ImageView>(R.id.playerBig_book_cover)
-        playerBigAlbumArt.setOnClickListener(coverClick(context, mediaMetadata))
+        playerBigAlbumArt.setOnClickListener(CoverViewClickListener(context, mediaMetadata))
     }
 
     /**
@@ -348,19 +351,20 @@ class PlayerBuilder {
         bookmarkBase
                 .message(R.string.bookmark_goto_listening)
                 .negativeButton(R.string.no)
-                .positiveButton(R.string.bookmark_to_basic_player, click = bookmarkShowClick(bookmarkBase, this, bookmark, context))
+                .positiveButton(R.string.bookmark_to_basic_player, click = BookmarkShowLambda(bookmarkBase, this, bookmark, context))
                 .neutralButton(R.string.bookmark_to_small_player, click = {
-                    BookmarkSimplePlayer(context).run(url = bookmark.slug, controller = mediaController, start = true, playedTrue = true)
+                    BookmarkSimplePlayer(context).run(bookmark.slug, mediaController, true, true)
                     it.cancel()
                 })
         bookmarkBase.show()
     }
 
     inner class sleepTimerFun constructor(internal val sleepTimerText: TextView, private val controller: MediaControllerCompat): Runnable {
+        internal val builder: PlayerBuilder get() = this@PlayerBuilder
         override fun run() {
             // re-sync with the service every ten ticks, count down locally otherwise
             if (sleepTimerUpdateCounter == 10 || sleepTimerUpdateCounter == -1) {
-                controller.sendCommand("GET_SLEEP_TIMER_TIME", null, sleepTimerRunReceiver(this, mHandler))
+                controller.sendCommand("GET_SLEEP_TIMER_TIME", null, PlayerBuilderSleepTimerReceiver(this, mHandler))
             }
             if (sleepTimerUpdateCounter != 10) {
                 sleepTimerTime -= 1

@@ -34,7 +34,7 @@ internal class PlayerBuilderSleepClick(private val builder: PlayerBuilder, priva
                     val newtime = Bundle()
                     // Labels must look like "30 mins", which parses to 30. Any other format makes
                     // toInt throw.
-                    newtime.putInt("sleep_times", text.replace(" mins", "").toInt())
+                    newtime.putInt("sleep_times", text.toString().replace(" mins", "").toInt())
                     controller.sendCommand("START_SLEEP_TIMER", newtime, null)
                     // This reuses a running countdown rather than posting a duplicate after a new
                     // duration is chosen.

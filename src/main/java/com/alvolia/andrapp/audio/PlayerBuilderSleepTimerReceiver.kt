@@ -12,7 +12,7 @@ class PlayerBuilderSleepTimerReceiver(private val timer: PlayerBuilder.sleepTime
             // The remaining time arrives as an int "time" and is formatted by SecondsToTime. The
             // counter then goes back to 0.
             val newtime =  resultData.getInt("time")
-            timer.sleepTimerText.text = SecondsToTime.secsToTime(newtime)
+            timer.sleepTimerText.text = SecondsToTime.secsToTime(newtime.toLong())
             timer.builder.sleepTimerTime = newtime
             timer.builder.sleepTimerUpdateCounter = 0
         }

@@ -20,9 +20,9 @@ internal class PlayerBuilderSpeedClick(private val context: Context, private val
                 val speed = Bundle()
                 // Labels must look like "1.5x speed", which parses to 1.5. Any other format makes
                 // toFloat throw.
-                speed.putFloat("speed", text.replace("x speed", "").toFloat())
+                speed.putFloat("speed", text.toString().replace("x speed", "").toFloat())
                 controller.sendCommand("SET_PLAYBACK_SPEED", speed, null)
-                (playedSpeedText.element as TextView).text = text.replace(" speed", "")
+                (playedSpeedText.element as TextView).text = text.toString().replace(" speed", "")
             }
         }
     }

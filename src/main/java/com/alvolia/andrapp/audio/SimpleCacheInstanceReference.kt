@@ -14,7 +14,7 @@ internal class SimpleCacheInstanceReference(receiver: MediaPlaybackService)
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MediaPlaybackService::class.java)
 
-    override fun getName(): String = "simpleCacheInstance"
+    override val name: String get() = "simpleCacheInstance"
 
     /**
      * This must match the JVM getter descriptor of the property.
@@ -23,6 +23,6 @@ internal class SimpleCacheInstanceReference(receiver: MediaPlaybackService)
 
     override fun get(): SimpleCache? = (receiver as MediaPlaybackService).simpleCacheInstance
     override fun set(value: Any?) {
-        (receiver as MediaPlaybackService).simpleCacheInstance = value as SimpleCache?
+        (receiver as MediaPlaybackService).simpleCacheInstance = value as SimpleCache
     }
 }

@@ -28,7 +28,7 @@ internal class UpdLocalAsync(
                             book_id = bookId,
                             track_id = trackId,
                             position = positionNow,
-                            upd_time = date.toString(position.fmt),
+                            updated_at = date.toString(position.fmt),
                             listen_tracks_time = 10
                     )
             )
@@ -38,7 +38,7 @@ internal class UpdLocalAsync(
                             book_id = bookId,
                             track_id = trackId,
                             position = positionNow,
-                            upd_time = date.toString(position.fmt),
+                            updated_at = date.toString(position.fmt),
                             listen_tracks_time = positionDb.listen_tracks_time + 10
                     )
             )

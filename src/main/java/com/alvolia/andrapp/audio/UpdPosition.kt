@@ -48,7 +48,7 @@ class UpdPosition(private val context: Context) {
                     book_id = book_id,
                     track_id = track_id,
                     position = positionNow,
-                    upd_time = date.toString(fmt),
+                    updated_at = date.toString(fmt),
                     listen_tracks_time = positionNow.toLong()
                 )
             )
@@ -62,7 +62,7 @@ class UpdPosition(private val context: Context) {
                     book_id = book_id,
                     track_id = track_id,
                     position = positionNow,
-                    upd_time = date.toString(fmt),
+                    updated_at = date.toString(fmt),
                     listen_tracks_time = calcListenTracksTime
                 )
             )

@@ -9,7 +9,7 @@ import com.alvolia.andrapp.objects.books.TrackStore
 import com.alvolia.andrapp.utils.HashUtils
 import com.alvolia.andrapp.utils.NetworkConn
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory
@@ -32,7 +32,7 @@ class getTrackPlayResource(
     private val rokerate: Boolean = false
 ) {
 
-    fun getResource(extras: Bundle): ExtractorMediaSource? {
+    fun getResource(extras: Bundle): ProgressiveMediaSource? {
         val externalStorage = context.getExternalFilesDir("").toString()
         val preferences = context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
         val dir = preferences.getString("books_storage_dir", "$externalStorage/books")!!
@@ -68,12 +68,12 @@ class getTrackPlayResource(
                         return EncryptedDataSource(cipher, null)
                     }
                 }
-                val factory = ExtractorMediaSource.Factory(encDatasourceFactory)
+                val factory = ProgressiveMediaSource.Factory(encDatasourceFactory)
                 factory.createMediaSource(Uri.parse("$dir${File.separator}${extras.getLong("book_id")}${File.separator}$file_name"))
 
             }else {
                 //without encription
-                val factory = ExtractorMediaSource.Factory(FileDataSourceFactory())
+                val factory = ProgressiveMediaSource.Factory(FileDataSourceFactory())
                 factory.createMediaSource(Uri.parse("$dir${File.separator}${extras.getLong("book_id")}${File.separator}$file_name"))
             }
         } else {
@@ -81,7 +81,7 @@ class getTrackPlayResource(
             val trackS = getTrackStore(extras.getLong("track_id"))
 
 
-            val factory = ExtractorMediaSource.Factory(
+            val factory = ProgressiveMediaSource.Factory(
                 OkHttpDataSourceFactory(
                     OkHttpClient.Builder().retryOnConnectionFailure(true).build(),
                     Util.getUserAgent(context, "AlvoliaPlayer"),
@@ -100,7 +100,7 @@ class getTrackPlayResource(
                     null
                 )
                 val upFactory = CacheDataSourceFactory(simpleCacheInstance, factory2)
-                val factory3 = ExtractorMediaSource.Factory(upFactory)
+                val factory3 = ProgressiveMediaSource.Factory(upFactory)
 
                 // With caching on and a URL available, the cached source is returned and the
                 // uncached factory is not used.

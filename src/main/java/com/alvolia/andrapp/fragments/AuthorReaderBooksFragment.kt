@@ -40,7 +40,7 @@ class AuthorReaderBooksFragment: Fragment() {
     var loading = false
     lateinit var viewManager: LinearLayoutManager
     var page = 1
-    var last_page: Long = 5
+    var last_page: Int = 5
     private var per_page = 10
     private var type = ""
     private var obj_id: Long = 0

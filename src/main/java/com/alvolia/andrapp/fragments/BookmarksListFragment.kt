@@ -260,8 +260,8 @@ class BookmarksListFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val sharedPreferences = mContext.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = mContext.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         val edit = sharedPreferences.edit()
-        edit.remove("main_books_list_position").apply()
+        edit.remove("bookmarks_books_list_position").apply()
     }
 }

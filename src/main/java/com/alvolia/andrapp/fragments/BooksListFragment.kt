@@ -454,8 +454,8 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
             return super.onContextItemSelected(item)
         }
 
-        val book_id = adapter.bookId
-        val position = adapter.position
+        val book_id = adapter.getBookId()
+        val position = adapter.getPosition()
 
         if (!NetworkConn.isNetworkConnected(mContext)) {
             val toast = Toast.makeText(mContext, R.string.no_network, Toast.LENGTH_SHORT)

@@ -225,7 +225,7 @@ class BooksListRecommends : Fragment() {
         // is being requested.
         var map = mutableMapOf(
             "for_subscribers" to "1",
-            "billed" to BillingOps(mContext).booksReqBilledParam,
+            "billed" to BillingOps(mContext).getBooksReqBilledParam(),
             "page" to page.toString(),
             "per_page" to per_page.toString(),
             "sort" to sort.sortMode!!,
@@ -280,8 +280,8 @@ class BooksListRecommends : Fragment() {
         if (this::adapter.isInitialized.not()) return super.onContextItemSelected(item)
 
         // The adapter records which book and row the menu was opened on.
-        val bookId = adapter.bookId
-        val menuBookPosition = adapter.position
+        val bookId = adapter.getBookId()
+        val menuBookPosition = adapter.getPosition()
 
         if (!NetworkConn.isNetworkConnected(mContext)) {
             Toast.makeText(mContext, R.string.no_network, Toast.LENGTH_SHORT).show()
@@ -498,7 +498,7 @@ class BooksListRecommends : Fragment() {
 
         unregisterForContextMenu(bookRecyclerView)
 
-        mContext.getSharedPreferences("UserSettings", 0)
-            .edit().remove("main_books_list_position").apply()
+        mContext.getSharedPreferences("AppStates", 0)
+            .edit().remove("recommends_books_list_position").apply()
     }
 }

@@ -512,8 +512,8 @@ class ForSubscribersBooksFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterForContextMenu(bookRecyclerView)
-        mContext.getSharedPreferences("UserSettings", MODE_PRIVATE)
-            .edit().remove("main_books_list_position").apply()
+        mContext.getSharedPreferences("AppStates", MODE_PRIVATE)
+            .edit().remove("subs_books_list_position").apply()
 
     }
 }

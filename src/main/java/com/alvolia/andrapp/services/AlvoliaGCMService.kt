@@ -46,8 +46,8 @@ class AlvoliaGCMService: FirebaseMessagingService() {
         val filter = IntentFilter()
         filter.addAction(receiver.ADD_TO_MY_BOOKS_FROM_NOTIFY)
         // Not exported, so only broadcasts from this app arrive. This is why the add-to-books
-        // intent sets the package.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // intent sets the package. The flag exists from API 33; before it the plain form is used.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
         // Set only after registration, so onDestroy unregisters only a receiver that was actually
         // registered.
         receiver_state = true

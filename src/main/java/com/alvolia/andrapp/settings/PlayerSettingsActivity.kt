@@ -100,7 +100,7 @@ class PlayerSettingsActivity : AppCompatActivity() {
             MaterialDialog(this)
                 .title(res = R.string.sett_fast_rewind_title)
                 .listItemsSingleChoice(items = resources.getStringArray(R.array.ff_time).toMutableList()) { materialDialog, i, s ->
-                    this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putInt("fast_rewind", s.replace(" secs", "").toInt()).apply()
+                    this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putInt("fast_rewind", s.toString().replace(" secs", "").toInt()).apply()
                     fastFwText.text = s
                     Toast.makeText(this, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
                 }

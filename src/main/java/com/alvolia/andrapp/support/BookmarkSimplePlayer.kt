@@ -15,10 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.alvolia.andrapp.BasicActivity
 import com.alvolia.andrapp.BookActivity
 import com.alvolia.andrapp.BookmarksBookActivity

@@ -125,13 +125,13 @@ class BillingOps(private val context: Context) {
                 }
 
                 editor.putString("expire", billing.expire)
-                editor.putBoolean("is_hold", billing.is_hold())
-                editor.putBoolean("is_disabled", billing.is_disabled())
+                editor.putBoolean("is_hold", billing.is_hold)
+                editor.putBoolean("is_disabled", billing.is_disabled)
                 editor.putString("user_subs", billing.name)
                 editor.apply()
 
                 // Active only for a plan other than "free" that is not on hold.
-                true && billing.name != "free" && !billing.is_hold()
+                true && billing.name != "free" && !billing.is_hold
 
             }.get(10, TimeUnit.SECONDS)
         } catch(e:RuntimeException) {

@@ -31,7 +31,7 @@ class UnzipInterceptor : Interceptor {
         // compressed body.
         val headers: Headers = response.headers().newBuilder().build()
         return response.newBuilder().headers(headers)
-            .body(RealResponseBody(response.headers(), Okio.buffer(source)))
+            .body(RealResponseBody(response.header("Content-Type"), response.body()!!.contentLength(), Okio.buffer(source)))
             .build();
     }
 }

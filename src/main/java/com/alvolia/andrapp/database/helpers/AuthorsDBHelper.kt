@@ -53,9 +53,11 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
             // reopens it.
             when (db.isOpen){
                 true -> db.close()
+                else -> {}
             }
             when (cursor != null){
                 true -> cursor!!.close()
+                else -> {}
             }
         }
     }
@@ -129,6 +131,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
             cursor = readDB.rawQuery(selectQuery, null)
             when (cursor != null && cursor.moveToFirst()) {
                 true -> resAuthor = buildModel(cursor!!)
+                else -> {}
             }
         }catch (ex: SQLiteException){
             // table missing: create it and retry
@@ -141,9 +144,11 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
         } finally {
             when (readDB.isOpen){
                 true -> readDB.close()
+                else -> {}
             }
             when (cursor != null){
                 true -> cursor!!.close()
+                else -> {}
             }
         }
         return resAuthor
@@ -173,6 +178,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
                                 offset++
                             }
                         }
+                        else -> {}
                     }
                 }catch (ex: SQLiteException){
                     // table missing: create it and retry
@@ -189,9 +195,11 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
         } finally {
             when (readDB.isOpen){
                 true -> readDB.close()
+                else -> {}
             }
             when (cursor != null){
                 true -> cursor!!.close()
+                else -> {}
             }
         }
         return availableBooks
