@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.fragment.app.Fragment
+import java.lang.ref.Reference
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -46,7 +47,8 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
 
 /**
  * Runs [task] on a background thread. An exception goes to [exceptionHandler] when one is given,
- * else it is logged.
+ * else it is logged. The receiver is held while its task runs (a task started from another task
+ * has that task's context as receiver, which nothing else holds).
  */
 fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
@@ -55,6 +57,8 @@ fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsy
             context.task()
         } catch (t: Throwable) {
             if (exceptionHandler != null) exceptionHandler(t) else Log.e("doAsync", "Background task failed", t)
+        } finally {
+            Reference.reachabilityFence(this)
         }
     }
 }
@@ -71,6 +75,8 @@ fun <T, R> T.doAsyncResult(exceptionHandler: ((Throwable) -> Unit)? = null, task
         } catch (t: Throwable) {
             exceptionHandler?.invoke(t)
             throw t
+        } finally {
+            Reference.reachabilityFence(this)
         }
     }
 }

@@ -41,7 +41,7 @@ class NewsActivity : AppCompatActivity() {
                     val web = findViewById<WebView>(R.id.newsContent)
                     web.loadData(news["content"], "text/html", null)
                     web.setBackgroundColor(web.resources.getColor(R.color.colorMain))
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     startActivity(Intent(this@NewsActivity, BasicActivity::class.java))
                     finish()
                 } catch (e: NullPointerException) {

@@ -100,7 +100,7 @@ class UserProfileEditActivity : AppCompatActivity() {
                 try {
                     fullName.editText!!.setText(user!!.full_name)
                     nickName.editText!!.setText(user!!.name)
-                } catch (e : KotlinNullPointerException) {
+                } catch (e : NullPointerException) {
                     val toast = Toast.makeText(this@UserProfileEditActivity, R.string.wrong_try_later, Toast.LENGTH_SHORT)
                     toast.show()
                 }

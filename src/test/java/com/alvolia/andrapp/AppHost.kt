@@ -1,0 +1,108 @@
+package com.alvolia.andrapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerInitializer
+import com.alvolia.andrapp.api.UserApi
+import com.alvolia.andrapp.audio.MediaPlaybackService
+import com.alvolia.stubserver.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * What the device and the network do for the app here, shared by the start (AppStart) and the
+ * tests: the backend replacement on this machine, the main looper run while background work goes
+ * on, the activities the app starts, and what a screen shows.
+ */
+object AppHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * What a device does when the app's process starts (Robolectric parses the manifest's content
+     * providers but starts none: WorkManager's initializer is declared there; nor does it create a
+     * bound service), then the backend
+     * replacement on a free local port with the app's setting pointed at it.
+     */
+    fun start(): StubServer {
+        try {
+            WorkManager.getInstance(app)
+        } catch (e: IllegalStateException) {
+            Robolectric.setupContentProvider(WorkManagerInitializer::class.java, "${app.packageName}.workmanager-init")
+        }
+        // The player service the screens bind to, created as BIND_AUTO_CREATE would create it.
+        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MediaPlaybackService::class.java), service.onBind(Intent(app, MediaPlaybackService::class.java)))
+        val server = StubServer(0).start()
+        app.getSharedPreferences("RemoteConfigData", Context.MODE_PRIVATE).edit()
+            .putString("api_domain", server.url).commit()
+        return server
+    }
+
+    /** Signs in through the app's own API class, which stores the token as the app does. */
+    fun signIn(email: String = "listener@example.com", password: String = "listen123") {
+        check(UserApi(app).auth(email, password)) { "sign-in of $email failed" }
+    }
+
+    /** Runs the main looper until [done] holds or [timeoutMs] passes; background threads go on meanwhile. */
+    fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+
+    /** The next activity the app asked to start, if any. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Creates and shows the activity an intent names, as Android would. */
+    fun launch(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** The texts a screen shows, in layout order. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        activity.supportTitle()?.let { out.add(it) }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    private fun Activity.supportTitle(): String? =
+        (this as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title?.toString()
+
+    /** Writes a picture of the screen (native graphics) and returns its file. */
+    fun snapshot(activity: Activity, file: File): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
