@@ -1151,9 +1151,9 @@ class BookActivity : AppCompatActivity() {
 
             val action = intent.action
 
-            if (action == UPDATE_BOOK_STATE){
-                // Only updates for the book on screen trigger a rebuild. Download state changes
-                // just refresh the indicators.
+            if (action == UPDATE_BOOK_STATE || action == UPDATE_DOWNLOAD_STATE){
+                // Only updates for the book on screen trigger a rebuild. The download service
+                // sends the book id with UPDATE_DOWNLOAD_STATE, which also refreshes the indicators.
                 val updated_book = intent.getLongExtra("updated_book_id", 0)
                 if (updated_book == book_id){
                     buildActivity()

@@ -28,6 +28,7 @@ internal class BookmarksBookActivityOnContextItemSelectedEditModal1(
                 Toast.LENGTH_SHORT
             ).show()
             it.cancel()
+            return
         }
 
         activity.longOpsBar.visibility = View.VISIBLE

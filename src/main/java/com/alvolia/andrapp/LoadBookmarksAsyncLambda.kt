@@ -23,6 +23,8 @@ internal class LoadBookmarksAsyncLambda(val activity: BookmarksBookActivity) : L
         activity.bookmarks = UserApi(activity).getBookmarks(mapOf("for_book" to activity.book_id.toString()))
 
         receiver.uiThread {
+            activity.swipeToRefresh.isRefreshing = false
+            activity.longOpsBar.visibility = View.GONE
             // A null from either request counts as failure. An empty bookmark list is handled
             // separately below.
             if (activity.bookmarks == null || activity.book == null) {

@@ -699,6 +699,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     val posHelper = UserSavedPositionDBHelper(this)
                     posHelper.delete(mMediaSessionCompat.controller.metadata.getLong("book_id"))
                 }
+                exoPlayer.stop(true) // back to 0, so the stop's position update does not save the finished book again
                 mMediaSessionCompat.controller.transportControls.stop()
                 val listenDataHelper = ListenedBooksDBHelper(this)
                 listenDataHelper.setListened(mMediaSessionCompat.controller.metadata.getLong("book_id"))
@@ -855,8 +856,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
             if (exoPlayer.currentPosition - rewoundSteps >= 0L) {
                 exoPlayer.seekTo(exoPlayer.currentPosition - rewoundSteps)
-            }
-            if (exoPlayer.currentPosition - rewoundSteps < 0L) {
+            } else if (exoPlayer.currentPosition - rewoundSteps < 0L) {
                 exoPlayer.seekTo(0L)
             }
 

@@ -176,7 +176,7 @@ class BookmarksListFragment : Fragment() {
     }
 
     fun buildBooksRequestMap(): MutableMap<String, String> {
-        return mutableMapOf("group_by_books" to "1")
+        return mutableMapOf("group_by_books" to "1", "page" to page.toString())
     }
 
     fun bkmClicked(bookmark_book: BookmarksBook) {

@@ -140,6 +140,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
             userApi.bkmCountUpd(wlr)
             onlyTracksByBooks()
             fullSyncPositions()
+            syncGenres()
         }
 
         syncNotifStates()
