@@ -8,11 +8,9 @@ import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
-import android.content.pm.ServiceInfo
 import android.media.session.ISessionCallback
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.os.Bundle
 import android.os.IBinder
 import android.os.Process
 import android.support.v4.media.session.MediaControllerCompat
@@ -416,18 +414,11 @@ class BackgroundJobsTest {
     }
 
     /**
-     * FirebaseApp as a device has it from the app's google-services config and the merged
-     * manifest's component registrars (test code only; not merged here).
+     * FirebaseApp as a device has it from the app's google-services config (test code only; the
+     * manifest declares Firebase's component registrars).
      */
     private fun initFirebase() {
         clearFirebase()
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName
-            name = "com.google.firebase.components.ComponentDiscoveryService"
-            metaData = Bundle().apply {
-                putString("com.google.firebase.components:com.google.firebase.iid.Registrar", "com.google.firebase.components.ComponentRegistrar")
-            }
-        })
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
             .setApiKey("AIzaStubKeyForTests000000000000000000000").setProjectId("alvolia-test").setGcmSenderId("1234567890").build())
     }

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.IBinder
@@ -226,15 +225,8 @@ class SettingsJobsTest {
         assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast())
     }
 
-    /** FirebaseApp as a device has it from the app's google-services config (test code only; not merged here). */
+    /** FirebaseApp as a device has it from the app's google-services config (test code only). */
     private fun initFirebase() {
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName
-            name = "com.google.firebase.components.ComponentDiscoveryService"
-            metaData = Bundle().apply {
-                putString("com.google.firebase.components:com.google.firebase.iid.Registrar", "com.google.firebase.components.ComponentRegistrar")
-            }
-        })
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
             .setApiKey("AIzaStubKeyForTests000000000000000000000").setProjectId("alvolia-test").setGcmSenderId("1234567890").build())
     }
