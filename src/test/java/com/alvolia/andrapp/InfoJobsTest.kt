@@ -326,9 +326,9 @@ class InfoJobsTest {
             val spot = spotlight(a) ?: return seen
             val heading = texts(spot).first()
             seen += heading
-            tap(spot, byHeading.getValue(heading)())
-            AppHost.waitFor(0)
-            assertTrue("the hint $heading stays", spot.parent == null)
+            // the target is looked up again for a second tap where the page was still laying out
+            assertTrue("the hint $heading stays", AppHost.waitFor(5000) {
+                spot.parent == null || run { tap(spot, byHeading.getValue(heading)()); false } })
         }
     }
 
@@ -356,6 +356,7 @@ class InfoJobsTest {
         prefs("spotlight_view_preferences").edit().putBoolean("comment_book4", true).commit()
         val a = AppHost.launch(BookActivity::class.java, Intent().putExtra("book_id", 101L))
         assertTrue(AppHost.waitFor(20000) { spotlight(a) != null })
+        assertTrue(AppHost.waitFor(20000) { a.book != null && a.bookContent.visibility == View.VISIBLE })
         val order = tapThrough(a, mapOf(
             R.string.onb_book_add_tmb_title to { a.findViewById<View>(R.id.bookActivity_add_remove_mybooks) },
             R.string.onb_comment_book_title to { a.findViewById<View>(R.id.book_comments) },
