@@ -17,13 +17,7 @@ class BookmarksApi(private val context: Context) {
      */
     fun add(title: String, description: String, book_id: Long, track_id: Long, position: Long, wlr: Boolean = true): Bookmark? {
         val url = "$api_domain/api/v1/me/bookmarks"
-        val post_data = mapOf(
-            "title" to title,
-            "description" to description,
-            "book_id" to book_id.toString(),
-            "track_id" to track_id.toString(),
-            "position" to position.toString()
-        )
+        val post_data = bookmarkData(title, description, book_id, track_id, position)
         val response = apiRequest.sendReq(url, "POST", post_data, use_cache = false, wlr = wlr)
         if(response.length < 5) return null
         return gson.fromJson(response, Bookmark::class.java)
@@ -35,13 +29,7 @@ class BookmarksApi(private val context: Context) {
      */
     fun edit(bookmark_id: Long, title: String, description: String, book_id: Long, track_id: Long, position: Long, wlr: Boolean = true): Bookmark? {
         val url = "$api_domain/api/v1/me/bookmarks/$bookmark_id"
-        val post_data = mapOf(
-            "title" to title,
-            "description" to description,
-            "book_id" to book_id.toString(),
-            "track_id" to track_id.toString(),
-            "position" to position.toString()
-        )
+        val post_data = bookmarkData(title, description, book_id, track_id, position)
         val response = apiRequest.sendReq(url, "PUT", post_data, use_cache = false, wlr = wlr)
         if(response.length < 5) return null
         return gson.fromJson(response, Bookmark::class.java)
@@ -61,4 +49,13 @@ class BookmarksApi(private val context: Context) {
         if(response.length < 5) return null
         return gson.fromJson(response, Bookmark::class.java)
     }
+
+    /** The form body of a bookmark, as add and edit send it. */
+    private fun bookmarkData(title: String, description: String, book_id: Long, track_id: Long, position: Long) = mapOf(
+        "title" to title,
+        "description" to description,
+        "book_id" to book_id.toString(),
+        "track_id" to track_id.toString(),
+        "position" to position.toString()
+    )
 }

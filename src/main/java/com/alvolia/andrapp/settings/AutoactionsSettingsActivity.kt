@@ -53,16 +53,20 @@ class AutoactionsSettingsActivity : AppCompatActivity() {
         return true
     }
 
-    private fun switchSetting(switchId: Int, key: String, current: Boolean) {
-        val settingBtn = findViewById<Switch>(switchId)
-        settingBtn.isChecked = current
-        val settingListener = View.OnClickListener {
-            // A Switch toggles itself before calling the click listener, so isChecked is already
-            // the new state here.
-            this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putBoolean(key, settingBtn.isChecked).apply()
-            Toast.makeText(this, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
-        }
-        settingBtn.setOnClickListener(settingListener)
-    }
+}
 
+/**
+ * One switch row of the settings screens: the switch shows the stored value, and a tap stores the
+ * new state under the given "UserSettings" key.
+ */
+internal fun AppCompatActivity.switchSetting(switchId: Int, key: String, current: Boolean) {
+    val settingBtn = findViewById<Switch>(switchId)
+    settingBtn.isChecked = current
+    val settingListener = View.OnClickListener {
+        // A Switch toggles itself before calling the click listener, so isChecked is already
+        // the new state here.
+        this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putBoolean(key, settingBtn.isChecked).apply()
+        Toast.makeText(this, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
+    }
+    settingBtn.setOnClickListener(settingListener)
 }

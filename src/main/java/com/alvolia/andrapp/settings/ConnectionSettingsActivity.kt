@@ -66,18 +66,6 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         return true
     }
 
-    private fun switchSetting(switchId: Int, key: String, current: Boolean) {
-        val settingBtn = findViewById<Switch>(switchId)
-        settingBtn.isChecked = current
-        val settingListener = View.OnClickListener {
-            // A Switch toggles itself before calling the click listener, so isChecked is already
-            // the new state here.
-            this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putBoolean(key, settingBtn.isChecked).apply()
-            Toast.makeText(this, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
-        }
-        settingBtn.setOnClickListener(settingListener)
-    }
-
     /**
      * One quality row: the text shows the stored name, and the dialog stores the chosen name under
      * the given key.
