@@ -1,5 +1,6 @@
-// Stand-in for the Appodeal ads SDK (not served): initialising works, but no ad ever loads;
-// asking for or caching an ad ends in the failed-to-load callbacks, and show() shows nothing.
+// Stand-in for the Appodeal ads SDK (not served): initialising works; an interstitial, when shown,
+// is reported shown and then closed (nothing is drawn); no other ad ever loads: asking for or
+// caching one ends in the failed-to-load callbacks.
 package com.appodeal.ads
 
 import android.app.Activity
@@ -78,8 +79,14 @@ object Appodeal {
 
     @JvmStatic
     fun show(activity: Activity?, adTypes: Int, placement: String): Boolean {
-        failToLoad(adTypes)
-        return false
+        if ((adTypes and INTERSTITIAL) == 0) return show(activity, adTypes)
+        // Later on the main thread, to the callbacks set at that time, as the ad's screen opens
+        // and closes.
+        Handler(Looper.getMainLooper()).post {
+            interstitialCallbacks?.onInterstitialShown()
+            interstitialCallbacks?.onInterstitialClosed()
+        }
+        return true
     }
 
     @JvmStatic
@@ -128,7 +135,6 @@ object Appodeal {
      */
     private fun failToLoad(adTypes: Int) {
         Handler(Looper.getMainLooper()).post {
-            if ((adTypes and INTERSTITIAL) != 0) interstitialCallbacks?.onInterstitialFailedToLoad()
             if ((adTypes and (BANNER or BANNER_VIEW)) != 0) bannerCallbacks?.onBannerFailedToLoad()
             if ((adTypes and REWARDED_VIDEO) != 0) rewardedVideoCallbacks?.onRewardedVideoFailedToLoad()
             if ((adTypes and NATIVE) != 0) nativeCallbacks?.onNativeFailedToLoad()

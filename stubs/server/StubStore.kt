@@ -363,13 +363,17 @@ class StubStore(val dataDir: File) {
         fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
         fun b64(b: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
 
-        /** A w x h RGB PNG: a solid colour with a darker 2-pixel frame. */
+        /**
+         * A w x h RGB PNG: a colour with a darker 2-pixel frame, and a fine grain (each channel off
+         * by up to 7, from a generator seeded by the colour) that keeps it the size of a real image.
+         */
         fun png(w: Int, h: Int, rgb: Int): ByteArray {
             val raw = ByteArrayOutputStream()
+            val grain = java.util.Random(rgb.toLong())
             for (y in 0 until h) {
                 raw.write(0)
                 for (x in 0 until w) {
-                    val c = if (x < 2 || y < 2 || x >= w - 2 || y >= h - 2) (rgb shr 1) and 0x7f7f7f else rgb
+                    val c = (if (x < 2 || y < 2 || x >= w - 2 || y >= h - 2) (rgb shr 1) and 0x7f7f7f else rgb) xor (grain.nextInt() and 0x070707)
                     raw.write(c shr 16 and 255); raw.write(c shr 8 and 255); raw.write(c and 255)
                 }
             }

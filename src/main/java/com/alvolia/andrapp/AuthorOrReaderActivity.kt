@@ -313,12 +313,12 @@ class AuthorOrReaderActivity : AppCompatActivity() {
         //ГОТОВИМ ИНФУ В ЗАВИСИМОСТИ ОТ ТОГО ЧТО ПРИШЛО
         if(intent.getStringExtra("type").equals("author") ) {
             AuthorOrReaderType = "author"
-            toolbar.setTitle(R.string.author_detail_activity_title)
+            supportActionBar!!.setTitle(R.string.author_detail_activity_title)
             buildAuthor()
         }
         if(intent.getStringExtra("type").equals("reader") ) {
             AuthorOrReaderType = "reader"
-            toolbar.setTitle(R.string.declaim_detailt_activity_title)
+            supportActionBar!!.setTitle(R.string.declaim_detailt_activity_title)
             buildReader()
         }
     }

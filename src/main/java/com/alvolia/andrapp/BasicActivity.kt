@@ -339,6 +339,12 @@ class BasicActivity : AppCompatActivity() {
         }
     }
 
+    // singleTask: a link opened while this screen lives arrives here, and onResume reads it.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
     override fun onResume() {
         super.onResume()
 

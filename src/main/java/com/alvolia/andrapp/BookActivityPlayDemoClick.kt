@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.view.View
 import android.widget.Toast
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
+import com.alvolia.andrapp.support.RemoteConfigFB
 import com.alvolia.andrapp.utils.NetworkConn
 
 internal class BookActivityPlayDemoClick(val activity: BookActivity, val playDemoBtn: CircularProgressButton) : View.OnClickListener {
@@ -27,7 +28,7 @@ internal class BookActivityPlayDemoClick(val activity: BookActivity, val playDem
                 playDemoBtn.startAnimation()
                 playDemoBtn.startAnimation()
                 // The sample file is named by book_id.
-                it.setDataSource("https://audiobooks.example/storage/audio/samples/" + activity.book_id + ".mp3")
+                it.setDataSource(RemoteConfigFB(activity).getString("api_domain", "https://audiobooks.example") + "/storage/audio/samples/" + activity.book_id + ".mp3")
                 it.setOnPreparedListener(BookActivityPlayDemoPrepared(this))
                 it.prepareAsync()
                 it.setOnCompletionListener(BookActivityPlayDemoCompletion(this))

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.alvolia.andrapp.support.RemoteConfigFB
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
@@ -21,7 +22,7 @@ class ImageViewerActivity : AppCompatActivity() {
             this.finish()
         }
 
-        val url = "https://library.example/api/v1/book/$book_id/cover/fullsize"
+        val url = RemoteConfigFB(this).getString("api_domain", "https://library.example") + "/api/v1/book/$book_id/cover/fullsize"
         val title = intent.getStringExtra("book_title");
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)

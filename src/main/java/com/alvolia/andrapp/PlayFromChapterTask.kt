@@ -39,8 +39,10 @@ internal class PlayFromChapterTask(private val bookActivity: BookActivity, priva
     // With no network and no offline copy, nothing plays and the user is told why.
     if (!NetworkConn.isNetworkConnected(bookActivity) && !bookActivity.is_book_downloaded) {
       val text = bookActivity.getString(R.string.no_connection_no_book_offline_message)
-      Toast.makeText(bookActivity, text, Toast.LENGTH_SHORT).show()
-      bookActivity.longOpsProgressBar.visibility = View.GONE
+      p1.uiThread {
+        Toast.makeText(bookActivity, text, Toast.LENGTH_SHORT).show()
+        bookActivity.longOpsProgressBar.visibility = View.GONE
+      }
     }
 
     // The progress bar is hidden on the UI thread on every path.

@@ -223,9 +223,8 @@ class SplashActivity : AppCompatActivity() {
                                     doAsync {
                                         BillingOps(this@SplashActivity).fullCheck()
                                         uiThread {
-                                            // The book_id and news_id branches do not exclude each
-                                            // other. With news_id but no book_id, NewsActivity is
-                                            // started and then BasicActivity.
+                                            // With news_id but no book_id, NewsActivity is started
+                                            // instead of BasicActivity.
                                             if (this@SplashActivity.intent.hasExtra("book_id")) {
                                                 val intent = Intent(this@SplashActivity, BookActivity::class.java)
                                                 val book_id = this@SplashActivity.intent.getStringExtra("book_id")!!
@@ -242,7 +241,7 @@ class SplashActivity : AppCompatActivity() {
                                                 startActivity(intent)
                                                 finish()
                                             }
-                                            if (!this@SplashActivity.intent.hasExtra("book_id")) {
+                                            if (!this@SplashActivity.intent.hasExtra("book_id") && !this@SplashActivity.intent.hasExtra("news_id")) {
                                                 val intent = Intent(this@SplashActivity, BasicActivity::class.java)
                                                 startActivity(intent)
                                                 finish()

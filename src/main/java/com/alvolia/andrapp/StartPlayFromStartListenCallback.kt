@@ -57,9 +57,11 @@ internal class StartPlayFromStartListenCallback(
         // Negation of the check above, with the network queried again.
         if (!NetworkConn.isNetworkConnected(book) && !book.is_book_downloaded) {
             val msg = book.getString(R.string.no_connection_no_book_offline_message)
-            val toast = Toast.makeText(book, msg, Toast.LENGTH_SHORT)
-            toast.show()
-            book.longOpsProgressBar.visibility = View.GONE
+            ctx.uiThread {
+                val toast = Toast.makeText(book, msg, Toast.LENGTH_SHORT)
+                toast.show()
+                book.longOpsProgressBar.visibility = View.GONE
+            }
         }
 
         ctx.uiThread(StartListenUiAction(this))

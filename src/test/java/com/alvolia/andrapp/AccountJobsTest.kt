@@ -155,9 +155,9 @@ class AccountJobsTest {
         val book = launchedScreens(splash(Intent().putExtra("book_id", "104"))).single()
         assertEquals("BookActivity", book.screen)
         assertEquals(104L, book.getLongExtra("book_id", 0))
-        // news_id without book_id opens the news and then the main screen
+        // news_id without book_id opens the news alone
         val news = launchedScreens(splash(Intent().putExtra("news_id", "2")))
-        assertEquals(listOf("NewsActivity", "BasicActivity"), news.map { it.screen })
+        assertEquals(listOf("NewsActivity"), news.map { it.screen })
         assertEquals("2", news[0].getStringExtra("news_id"))
     }
 
@@ -457,7 +457,7 @@ class AccountJobsTest {
 
     @Test
     fun installReferrerCodeIsSentWithRegistration() {
-        splash()
+        // the store's broadcast at install, before any screen of the app has run
         referrer("utm_source=google-play&utm_campaign=friends&utm_term=LISTEN01")
         AppHost.waitFor(200)
         assertEquals("LISTEN01", cache().getString("referer_code", null))
@@ -496,8 +496,7 @@ class AccountJobsTest {
         assertEquals("Clara Moss", ReadersDBHelper(app).read(21)!!.name)
         UserSavedPositionDBHelper(app).read(101)!!.let { assertEquals(10102L, it.track_id); assertEquals(2, it.position) }
         assertEquals("listener", UserDBHelper(app).read()!!.name)
-        // listened ids come with the background sync that UserSyncWorker runs
-        UserSyncProcessing(app, false).bgSync()
+        // and the user's listened books
         assertTrue(AppHost.waitFor(30000) { ListenedBooksDBHelper(app).checkListened(107) })
     }
 
@@ -521,8 +520,10 @@ class AccountJobsTest {
             // what the previous account left on this device
             UserDBHelper(app).insert(UserModel(1001, "listener", "Lena Listener", "listener@example.com", "", "2024-01-01 00:00:00"))
             UserSavedPositionDBHelper(app).insert(UserSavedPositionModel(101, 10102, 2, "2024-01-12 21:00:00", 0))
+            ListenedBooksDBHelper(app).setListened(107)
             settings.edit().putLong("last_listen_book", 101).commit()
         }
+        assertFalse(ListenedBooksDBHelper(app).checkListened(107))
         assertEquals(listOf(102L), BooksBDHelper(app).readAll().map { it.id })
         assertEquals("sam", UserDBHelper(app).read()!!.name)
         assertNull(UserSavedPositionDBHelper(app).read(101))

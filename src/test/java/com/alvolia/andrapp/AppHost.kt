@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,9 +18,16 @@ import androidx.work.impl.WorkManagerInitializer
 import com.alvolia.andrapp.api.UserApi
 import com.alvolia.andrapp.audio.MediaPlaybackService
 import com.alvolia.stubserver.StubServer
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -31,8 +40,8 @@ object AppHost {
 
     /**
      * What a device does when the app's process starts (Robolectric parses the manifest's content
-     * providers but starts none: WorkManager's initializer is declared there; nor does it create a
-     * bound service), then the backend
+     * providers but starts none: WorkManager's and Firebase's initializers are declared there; nor
+     * does it create a bound service), what it has (a Wi-Fi network, free storage), then the backend
      * replacement on a free local port with the app's setting pointed at it.
      */
     fun start(): StubServer {
@@ -41,6 +50,15 @@ object AppHost {
         } catch (e: IllegalStateException) {
             Robolectric.setupContentProvider(WorkManagerInitializer::class.java, "${app.packageName}.workmanager-init")
         }
+        // A new process's Firebase: its instances and instance-id store live in statics, bound to
+        // the Application that made them; the init provider reads the app's google-services values.
+        FirebaseApp.clearInstancesForTest()
+        ReflectionHelpers.setStaticField(FirebaseMessaging::class.java, "zzb", null)
+        ReflectionHelpers.setStaticField(FirebaseInstanceId::class.java, "zzb", null)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+        network(wifi = true)
+        // 4 GB free in 4 KB blocks, on every path
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
         // The player service the screens bind to, created as BIND_AUTO_CREATE would create it.
         val service = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -49,6 +67,14 @@ object AppHost {
         app.getSharedPreferences("RemoteConfigData", Context.MODE_PRIVATE).edit()
             .putString("api_domain", server.url).commit()
         return server
+    }
+
+    /** Wi-Fi, or a mobile connection (Robolectric's network infos carry no type name; a device's do). */
+    fun network(wifi: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+            .also { ReflectionHelpers.setField(it, "mTypeName", if (wifi) "WIFI" else "MOBILE") })
     }
 
     /** Signs in through the app's own API class, which stores the token as the app does. */

@@ -37,10 +37,7 @@ import com.alvolia.andrapp.utils.BillingOps
 import com.alvolia.andrapp.utils.HashUtils
 import com.alvolia.stubserver.StubServer
 import com.alvolia.stubserver.Subscription
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +53,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -83,7 +79,6 @@ class BackgroundJobsTest {
 
     @After
     fun tearDown() {
-        clearFirebase()
         SystemKeyRouting.session = null
         SystemKeyRouting.keys.clear()
         server.stop()
@@ -286,7 +281,6 @@ class BackgroundJobsTest {
     /** Topics once per install, the basic one only while pushes are on; Firebase's servers give no token here. */
     @Test
     fun mainScreenSubscribesTheTopicsOnce() {
-        initFirebase()
         AppHost.signIn()
         prefs("UserSettings").edit().putBoolean("push_notifications", false).commit()
         AppHost.launch(BasicActivity::class.java)
@@ -406,22 +400,6 @@ class BackgroundJobsTest {
     private fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
     private fun opened(n: Notification): Intent = shadowOf(n.contentIntent).savedIntent
 
-    /** A new process's Firebase: its instances and its instance-id store live in statics, bound to the Application that made them. */
-    private fun clearFirebase() {
-        FirebaseApp.clearInstancesForTest()
-        ReflectionHelpers.setStaticField(FirebaseMessaging::class.java, "zzb", null)
-        ReflectionHelpers.setStaticField(FirebaseInstanceId::class.java, "zzb", null)
-    }
-
-    /**
-     * FirebaseApp as a device has it from the app's google-services config (test code only; the
-     * manifest declares Firebase's component registrars).
-     */
-    private fun initFirebase() {
-        clearFirebase()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-            .setApiKey("AIzaStubKeyForTests000000000000000000000").setProjectId("alvolia-test").setGcmSenderId("1234567890").build())
-    }
 }
 
 /**

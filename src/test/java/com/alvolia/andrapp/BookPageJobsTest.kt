@@ -6,11 +6,11 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.media.session.MediaController
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -46,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.lang.reflect.Proxy
@@ -63,7 +62,6 @@ class BookPageJobsTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        wifi()
         // What the app's first start does (SplashActivity.DBU on a new install), then the login
         // screen's sign-in: auth, billing check, sync of My Books (101, 104 for the seeded user).
         JWTDBHelper(app).writableDatabase.let { DBUpdates.run(app, it, 0, DBContract.DB_VERSION); it.close() }
@@ -86,13 +84,6 @@ class BookPageJobsTest {
     private fun subscribe(plan: String) {
         me.subscription = Subscription(plan, "2099-01-01 00:00:00", false, false)
         check(BillingOps(app).fullCheck())
-    }
-
-    /** A device's Wi-Fi connection (Robolectric's default network has no type name). */
-    private fun wifi() {
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        NetworkInfo::class.java.getDeclaredField("mTypeName").apply { isAccessible = true }.set(info, "WIFI")
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(info)
     }
 
     private fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
@@ -174,7 +165,7 @@ class BookPageJobsTest {
 
     @Test
     fun c2_demoButtonPlaysTheSampleAndStops() {
-        val sample = DataSource.toDataSource("https://audiobooks.example/storage/audio/samples/102.mp3")
+        val sample = DataSource.toDataSource("${server.url}/storage/audio/samples/102.mp3")
         ShadowMediaPlayer.addMediaInfo(sample, ShadowMediaPlayer.MediaInfo(2000, 0))
         val a = open(102)
         val demo = a.findViewById<View>(R.id.playDemoBTN)
@@ -286,6 +277,8 @@ class BookPageJobsTest {
         val viewer = AppHost.launch(intent) as ImageViewerActivity
         assertFalse(viewer.isFinishing)
         assertEquals("The Salt Road", viewer.supportActionBar!!.title)
+        // the server's full-size cover
+        assertTrue(AppHost.waitFor(10000) { viewer.findViewById<ImageView>(R.id.mBigImage).drawable != null })
     }
 
     @Test
@@ -439,8 +432,8 @@ class BookPageJobsTest {
 
     @Test
     fun demoErrorAndShortCommentsAreRefused() {
-        // The sample's host cannot be reached: the player reports an error as a device would.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://audiobooks.example/storage/audio/samples/105.mp3"),
+        // The sample cannot be played: the player reports an error as a device would.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.url}/storage/audio/samples/105.mp3"),
             ShadowMediaPlayer.MediaInfo(2000, -1))
         val a = open(105)
         a.findViewById<View>(R.id.playDemoBTN).performClick()

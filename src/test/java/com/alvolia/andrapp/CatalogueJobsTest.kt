@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -83,13 +82,13 @@ class CatalogueJobsTest {
         val list = loaded<BooksListFragment>(main) { it.books }
         // free user: billed=limited, so the patron edition (108) is left out; newest first
         assertEquals(15, list.books!!.size)
-        assertEquals(19L, list.total_books)
+        assertEquals(20L, list.total_books)
         assertEquals("Orbit of Glass", list.books!![0].title)
         assertFalse(list.books!!.any { it.id == 108L })
 
         val rv = list.bookRecyclerView
         rv.scrollToPosition(rv.adapter!!.itemCount - 1)
-        assertTrue(AppHost.waitFor(20000) { frame(); list.books!!.size == 19 })
+        assertTrue(AppHost.waitFor(20000) { frame(); list.books!!.size == 20 })
         assertEquals("Old Tale 01", list.books!!.last().title)
 
         addBook(300, "Fresh Arrival", "2024-12-01")
@@ -217,15 +216,12 @@ class CatalogueJobsTest {
         assertTrue(saved.all.isEmpty())
         val cleared = AppHost.launch(AppHost.nextStarted()!!) as BasicActivity
         val full = loaded<BooksListFragment>(cleared) { it.books }
-        assertEquals(7, full.books!!.size)
+        assertEquals(8, full.books!!.size)
         assertEquals("Orbit of Glass", full.books!![0].title)
         assertFalse(toolbarItem(cleared, R.id.clear_filter).isVisible)
     }
 
     @Test fun b7_search_listsMatches_andShowsTheEmptyState() {
-        // a device names its network (Robolectric's has no name, which the app reads as "unknown" and then hides search)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo!!
-        NetworkInfo::class.java.getDeclaredField("mTypeName").apply { isAccessible = true }.set(network, "MOBILE")
         val main = AppHost.launch(BasicActivity::class.java)
         assertTrue(AppHost.waitFor(5000) { toolbarItem(main, R.id.search_menu).isVisible })
         shadowOf(main).clickMenuItem(R.id.search_menu)
@@ -278,6 +274,7 @@ class CatalogueJobsTest {
         val profile = AppHost.launch(intent) as AuthorOrReaderActivity
         val pager = profile.findViewById<ViewPager>(R.id.pagerMain)
         assertTrue(AppHost.waitFor(20000) { pager.adapter != null })
+        assertEquals("Author", profile.supportActionBar!!.title)
         assertEquals("Biography", pager.adapter!!.getPageTitle(0))
         assertEquals("All books (5)", pager.adapter!!.getPageTitle(1))
         val bio = loaded<AuthorReaderBioFragment>(profile) { it.view }
@@ -341,7 +338,7 @@ class CatalogueJobsTest {
         val paid = AppHost.launch(BasicActivity::class.java)
         val all = loaded<BooksListFragment>(paid) { it.books }
         assertEquals("The Salt Road (Patron Edition)", all.books!![0].title)
-        assertEquals(8, all.books!!.size)
+        assertEquals(9, all.books!!.size)
         contextMenu(row(all.bookRecyclerView, 1), "Add to my books")
         assertTrue(AppHost.waitFor(20000) { BooksBDHelper(app).count() == 4 })
         assertTrue(106L in listener.mustListen)
@@ -353,8 +350,26 @@ class CatalogueJobsTest {
         assertTrue(list.books!!.any { it.id == 107L })
         list.requireView().findViewById<SwitchCompat>(R.id.hide_listened).performClick()
         assertTrue(AppHost.waitFor(20000) { list.books!!.none { it.id == 107L } })
-        assertEquals(6, list.books!!.size)
+        assertEquals(7, list.books!!.size)
         assertTrue(app.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("hide_listened", false))
+        // switched off, the list is loaded again with them
+        list.requireView().findViewById<SwitchCompat>(R.id.hide_listened).performClick()
+        assertTrue(AppHost.waitFor(20000) { list.books!!.any { it.id == 107L } })
+    }
+
+    @Test fun pagerLongPressMenu_actsOnlyInTheListThatShowedIt() {
+        val main = AppHost.launch(BasicActivity::class.java)
+        val all = loaded<BooksListFragment>(main) { it.books }
+        // a long-press in All books (106) whose menu is closed without a choice
+        assertTrue(row(all.bookRecyclerView, 0).performLongClick())
+        ShadowDialog.getLatestDialog().dismiss()
+        main.findViewById<ViewPager>(R.id.pagerMain).currentItem = 1
+        val recommends = loaded<BooksListRecommends>(main) { it.books }
+        val chosen = recommends.books!![0].id
+        contextMenu(row(recommends.bookRecyclerView, 0), "Mark as listened")
+        assertTrue(AppHost.waitFor(20000) { chosen in listener.listened })
+        AppHost.waitFor(1000)
+        assertFalse(106L in listener.listened)
     }
 
     @Test fun offlineAndMaintenance_listsSayNoNetwork_andTheMainScreenWarns() {

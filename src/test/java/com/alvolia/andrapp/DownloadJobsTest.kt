@@ -1,10 +1,7 @@
 package com.alvolia.andrapp
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -259,22 +255,12 @@ class DownloadJobsTest {
 internal object Downloads {
     private val app get() = AppHost.app
 
-    /** The backend replacement, then what the splash screen and the sign-in screen do first (the database, the token), on Wi-Fi. */
+    /** The backend replacement, then what the splash screen and the sign-in screen do first (the database, the token). */
     fun start(): StubServer {
         val server = AppHost.start()
         JWTDBHelper(app).writableDatabase.let { DBUpdates.run(app, it, 0, DBContract.DB_VERSION); it.close() }
         AppHost.signIn()
-        freeSpace(1 shl 20)
-        network(wifi = true)
         return server
-    }
-
-    /** Wi-Fi, or a mobile connection (Robolectric's network infos carry no type name; a device's do). */
-    fun network(wifi: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
-            .also { ReflectionHelpers.setField(it, "mTypeName", if (wifi) "WIFI" else "MOBILE") })
     }
 
     /** Free space on the books' storage, in 4 KB blocks (1 shl 20: 4 GB). */

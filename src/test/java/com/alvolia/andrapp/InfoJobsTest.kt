@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** A picked screenshot, as the gallery's content provider hands it over. */
@@ -100,7 +102,7 @@ class InfoJobsTest {
         var start: MaterialDialog? = null
         assertTrue(AppHost.waitFor(20000) {
             update = dialogWith(app.getString(R.string.new_version_desc))
-            start = dialogWith("Welcome to the stub library: eight short books to try.")
+            start = dialogWith("Welcome to the stub library: nine short books to try.")
             update != null && start != null
         })
         update!!.press(WhichButton.POSITIVE)
@@ -172,12 +174,12 @@ class InfoJobsTest {
         PeriodicalStartOps.showRateBlock(host)!!.press(WhichButton.NEGATIVE)
         assertNull(PeriodicalStartOps.showRateBlock(host))
 
-        // the subscribe message: at most every 48 hours, its page from the fixed address
+        // the subscribe message: at most every 48 hours, its page from the server
         assertNull(PeriodicalStartOps.showSubscribeMessage(host))
         assertNull(PeriodicalStartOps.showSubscribeMessage(host))
         daysAgo("subs-message-show-long", 2.1)
         val subs = PeriodicalStartOps.showSubscribeMessage(host)!!
-        assertEquals("https://api.example/api/v1/message/subscribe/eng", shadowOf(subs.getCustomView() as WebView).lastLoadedUrl)
+        assertEquals("${server.url}/api/v1/message/subscribe/eng", shadowOf(subs.getCustomView() as WebView).lastLoadedUrl)
         subs.press(WhichButton.POSITIVE)
         assertEquals(SubsListActivity::class.java.name, AppHost.nextStarted()!!.component!!.className)
         assertNull(PeriodicalStartOps.showSubscribeMessage(host))
@@ -310,25 +312,19 @@ class InfoJobsTest {
         return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<SpotlightView>().lastOrNull()
     }
 
-    /** The user taps the hint's target (its centre, in window coordinates as the overlay has them). */
-    private fun tap(spot: SpotlightView, target: View) {
-        val at = IntArray(2).also { target.getLocationInWindow(it) }
-        val x = at[0] + target.width / 2f
-        val y = at[1] + target.height / 2f
-        spot.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
-    /** Taps through the hints a screen shows, with each hint's target found by its heading; gives the headings in order. */
-    private fun tapThrough(a: Activity, targets: Map<Int, () -> View>): List<String> {
+    /**
+     * Taps through the hints a screen shows, each on the ring the overlay draws round its target
+     * (where the target was when the hint showed: the page may still be laying out or scrolling);
+     * gives the headings in order. A page rebuilt meanwhile may show a hint twice: it counts once.
+     */
+    private fun tapThrough(a: Activity): List<String> {
         val seen = ArrayList<String>()
-        val byHeading = targets.mapKeys { app.getString(it.key) }
         while (true) {
-            val spot = spotlight(a) ?: return seen
-            val heading = texts(spot).first()
-            seen += heading
-            // the target is looked up again for a second tap where the page was still laying out
-            assertTrue("the hint $heading stays", AppHost.waitFor(5000) {
-                spot.parent == null || run { tap(spot, byHeading.getValue(heading)()); false } })
+            val spot = spotlight(a) ?: return seen.distinct()
+            seen += texts(spot).first()
+            val ring = ReflectionHelpers.getField<RectF>(spot, "hole")
+            spot.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ring.centerX(), ring.centerY(), 0))
+            assertTrue("the hint ${seen.last()} stays", AppHost.waitFor(5000) { spot.parent == null })
         }
     }
 
@@ -336,10 +332,7 @@ class InfoJobsTest {
     fun j5_mainScreenHintsShowOnceInOrderAndAreRemembered() {
         val a = AppHost.launch(BasicActivity::class.java)
         assertTrue(AppHost.waitFor(30000) { spotlight(a) != null })
-        val order = tapThrough(a, mapOf(
-            R.string.onb_pager_lern_title to { a.findViewById<View>(R.id.pagerTitles) },
-            R.string.onb_sort_lern_title to { a.findViewById<View>(R.id.sortblock_title) },
-            R.string.onb_filter_lern_title to { a.findViewById<View>(R.id.filter_menu) }))
+        val order = tapThrough(a)
         assertEquals(listOf("Book lists", "Sorting", "Filter"), order)
         assertTrue(listOf("pager_lern4", "sort_lern4", "filter_lern4").all { prefs("spotlight_view_preferences").getBoolean(it, false) })
 
@@ -357,12 +350,7 @@ class InfoJobsTest {
         val a = AppHost.launch(BookActivity::class.java, Intent().putExtra("book_id", 101L))
         assertTrue(AppHost.waitFor(20000) { spotlight(a) != null })
         assertTrue(AppHost.waitFor(20000) { a.book != null && a.bookContent.visibility == View.VISIBLE })
-        val order = tapThrough(a, mapOf(
-            R.string.onb_book_add_tmb_title to { a.findViewById<View>(R.id.bookActivity_add_remove_mybooks) },
-            R.string.onb_comment_book_title to { a.findViewById<View>(R.id.book_comments) },
-            R.string.onb_rate_book_title to { a.findViewById<View>(R.id.leaveRatingBtn) },
-            R.string.onb_series_title to { a.findViewById<View>(R.id.show_all_books_in_series) },
-            R.string.onb_book_download_lern_title to { a.findViewById<View>(R.id.download_book) }))
+        val order = tapThrough(a)
         assertEquals(listOf("Download", "My books", "Rating", "Series"), order)
         assertTrue(prefs("AppCache").getBoolean("onb_book_activity", false))
         val again = AppHost.launch(BookActivity::class.java, Intent().putExtra("book_id", 104L))

@@ -265,6 +265,16 @@ class MyBooksJobsTest {
         assertEquals(102L, next!!.getLongExtra("book_id", 0))
     }
 
+    @Test fun sharedBookmarkLinkReachesTheMainScreenAlreadyOpen() {
+        deviceAudio()
+        sync()
+        val main = Robolectric.buildActivity(BasicActivity::class.java).setup()
+        val link = openLink("https://audio-library.example/bookmarks/q7w2e5rt")
+        // singleTask: Android pauses the open main screen, hands it the link's intent and resumes it
+        main.pause().newIntent(link).resume()
+        assertTrue(AppHost.waitFor(10000) { shown("Harbour bells") })
+    }
+
     // ---- the rules and error paths these rest on ----
 
     private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -316,7 +326,7 @@ class MyBooksJobsTest {
     }
 
     @Test fun bookmarksTabPagesThroughTheServersListAndTellsWhenEmptyOrOffline() {
-        // 16 books with bookmarks of mine; the server pages them by 15
+        // 17 books with bookmarks of mine; the server pages them by 15
         val model = store.books[104L]!!
         for (id in 901L..908L) {
             val t = TrackRec(id * 100 + 1, id, 1, "Part one", model.createdAt, model.updatedAt).also { store.tracks[it.id] = it }
@@ -328,9 +338,9 @@ class MyBooksJobsTest {
         val tab = bookmarksTab(myBooks())
         assertTrue(AppHost.waitFor(10000) { tab.bookmarks_books != null })
         tab.recyclerView.scrollBy(0, 100000)   // to the end of the list: the next page
-        assertTrue(AppHost.waitFor(10000) { tab.bookmarks_books!!.size >= 16 && !tab.loading })
-        assertEquals(16, tab.bookmarks_books!!.map { it.book_id }.distinct().size)
-        assertEquals(16, tab.adapter.itemCount)
+        assertTrue(AppHost.waitFor(10000) { tab.bookmarks_books!!.size >= 17 && !tab.loading })
+        assertEquals(17, tab.bookmarks_books!!.map { it.book_id }.distinct().size)
+        assertEquals(17, tab.adapter.itemCount)
 
         store.bookmarks.values.removeIf { it.userId == 1001L }
         val none = bookmarksTab(myBooks())

@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
 import com.alvolia.andrapp.audio.MediaPlaybackService
+import com.alvolia.andrapp.database.helpers.BooksBDHelper
 import com.alvolia.andrapp.database.helpers.JWTDBHelper
 import com.alvolia.andrapp.database.helpers.ListenedBooksDBHelper
 import com.alvolia.andrapp.database.helpers.TracksDBHelper
@@ -51,6 +52,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -160,6 +163,7 @@ class PlaybackJobsTest {
         assertTrue(play(60000, step = 1000) { a.shown(R.id.sleepTimerText).startsWith("0:00:1") })
         assertEquals(playing, a.state())
         assertTrue(play(step = 1000) { a.state() == PlaybackStateCompat.STATE_STOPPED })
+        assertEquals(1f, service().exo().volume)   // the fade-out ends with the timer
         assertFalse(ListenedBooksDBHelper(app).checkListened(104))
         assertEquals(0, askService(a, "GET_SLEEP_TIMER_TIME").first)
     }
@@ -231,6 +235,10 @@ class PlaybackJobsTest {
         assertTrue(play { car.playbackState?.state == playing && car.metadata?.getLong("track_id") == 10102L })
         car.transportControls.playFromSearch("elm lane", null)
         assertTrue(play { car.playbackState?.state == playing && car.metadata?.getLong("track_id") == 10401L })
+
+        // an empty library: the server's book 19 is offered
+        BooksBDHelper(app).clear()
+        assertEquals(listOf("book_19"), children(browser, browser.root).map { it.mediaId })
     }
 
     // ---- rules and error paths
@@ -247,6 +255,7 @@ class PlaybackJobsTest {
         for ((id, count, audio) in listOf(Triple(104, 4, cipher.doFinal(mp3)), Triple(101, 3, mp3))) {
             val dir = File(app.getExternalFilesDir("").toString() + "/books/$id").apply { mkdirs() }
             for (n in 1..count) File(dir, HashUtils.sha1("$id" + (id * 100 + n) + n)).writeBytes(audio)
+            File(dir, "cover").writeBytes(URL("${server.url}/storage/covers/book/$id.png").readBytes())
             if (id == 104) File(dir, "enc").writeText("")
             prefs("DownloadedBooks").edit().putBoolean("$id", true).commit()
         }
@@ -272,12 +281,31 @@ class PlaybackJobsTest {
         assertEquals(SubsListActivity::class.java.name, AppHost.nextStarted()?.component?.className)
         assertNull(b.state())
 
-        // not downloaded and no network: nothing plays
+        // not downloaded and no network: nothing plays, and the page says why, from the button or a chapter
         val a = book(104)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        a.tap(R.id.bookActivity_start_continue_list)
-        play(2000) { false }
+        for (tap in listOf({ a.tap(R.id.bookActivity_start_continue_list) }, { a.chapter(2).findViewById<View>(R.id.chapter_status_play).performClick() })) {
+            ShadowToast.reset()
+            tap()
+            assertTrue(play(5000) { ShadowToast.getTextOfLatestToast() == a.getString(R.string.no_connection_no_book_offline_message) })
+            assertEquals(View.GONE, a.longOpsProgressBar.visibility)
+        }
         assertNull(a.state())
+    }
+
+    @Test fun freeUsersPlayAfterFivePlaysShowsTheInterstitialThenPlays() {
+        prefs("AppCache").edit().putInt("play_ads_counter", 5).commit()   // five counted plays before
+        val page = Robolectric.buildActivity(BookActivity::class.java, Intent(app, BookActivity::class.java).putExtra("book_id", 104L)).setup()
+        val a = page.get()
+        assertTrue(AppHost.waitFor(15000) { a.findViewById<LinearLayout>(R.id.BookChapters).childCount > 0 })
+        a.tap(R.id.bookActivity_start_continue_list)
+        assertTrue(play(5000) { a.longOpsProgressBar.visibility == View.GONE })
+        assertEquals(0, prefs("AppCache").getInt("play_ads_counter", -1))
+        assertNull(a.state())
+        // the ad's screen has closed over the page, which resumes; the next tap plays
+        page.pause().resume()
+        a.tap(R.id.bookActivity_start_continue_list)
+        assertTrue(play { a.state() == playing })
     }
 
     @Test fun bookmarkFromTheNotificationAndTheFreeLimit() {

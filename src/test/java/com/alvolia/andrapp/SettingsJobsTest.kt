@@ -45,8 +45,6 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.gms.ads.InterstitialAd
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -73,10 +70,7 @@ class SettingsJobsTest {
     private val settings get() = app.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
 
     @Before fun setUp() { server = Downloads.start() }
-    @After fun tearDown() {
-        FirebaseApp.clearInstancesForTest()
-        server.stop()
-    }
+    @After fun tearDown() = server.stop()
 
     private fun <T : Activity> open(cls: Class<T>): T = AppHost.launch(cls)
     private fun Activity.tap(id: Int) = assertTrue(findViewById<View>(id).performClick())
@@ -185,7 +179,6 @@ class SettingsJobsTest {
         // the books were kept in an earlier folder; this device has one storage volume
         val old = File(app.filesDir, "books")
         settings.edit().putString("books_storage_dir", old.path).commit()
-        ShadowStatFs.registerStats(old, 1 shl 20, 1 shl 20, 1 shl 20)
         Downloads.subscribe(server)
         queue(106)
         Downloads.runToEnd()
@@ -203,7 +196,6 @@ class SettingsJobsTest {
 
     @Test
     fun notificationSwitchesReachTheServerAndTheTopic() {
-        initFirebase()
         val me = server.store.users[1001]!!
         val a = open(NotificationSettingsActivity::class.java)
         assertTrue(a.checked(R.id.pushNotif) && a.checked(R.id.emailNotif))
@@ -225,18 +217,12 @@ class SettingsJobsTest {
         assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast())
     }
 
-    /** FirebaseApp as a device has it from the app's google-services config (test code only). */
-    private fun initFirebase() {
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-            .setApiKey("AIzaStubKeyForTests000000000000000000000").setProjectId("alvolia-test").setGcmSenderId("1234567890").build())
-    }
-
     // G5 ------------------------------------------------------------------------------------------
 
     @Test
     fun connectionSettingsDriveTheDownloads() {
         Downloads.subscribe(server)
-        Downloads.network(wifi = false)
+        AppHost.network(wifi = false)
         queue(106)
         // on a mobile connection nothing is downloaded while "only on Wi-Fi" is on (the default)
         Downloads.runToEnd()
@@ -264,9 +250,9 @@ class SettingsJobsTest {
         a.tap(R.id.onlineMobileQuality)
         dialog().tapItem("low")
         a.tap(R.id.playOnlyDownloadedBooks)
-        Downloads.network(wifi = false)
+        AppHost.network(wifi = false)
         assertTrue(streamed(104, 10401, 1).first.mediaItem.playbackProperties!!.uri.path!!.endsWith("/10401/low.mp3"))
-        Downloads.network(wifi = true)
+        AppHost.network(wifi = true)
         assertTrue(streamed(104, 10401, 1).first.mediaItem.playbackProperties!!.uri.path!!.endsWith("/10401/high.mp3"))
 
         // a book that is not downloaded says it will not play, and its start button is off

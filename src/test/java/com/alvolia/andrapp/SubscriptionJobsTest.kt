@@ -113,8 +113,8 @@ class SubscriptionJobsTest {
         assertEquals(listOf("lite", "lite", "com.alvolia.andrapp.lite"),
             listOf(R.id.subs_list_title, R.id.cost_sub, R.id.desc_sub).map { row.findViewById<TextView>(it).text.toString() })
         assertEquals(listOf("com.alvolia.andrapp.lite", "com.alvolia.andrapp.premium"), skus(a))
-        // the other offers, as the Remote Config defaults have them
-        assertEquals(listOf(true, true, true), offers(a))
+        // the other offers, as the Remote Config defaults have them; the poll's screen is empty, its row hidden
+        assertEquals(listOf(true, true, false), offers(a))
 
         a.subsContent.getChildAt(1).performClick()
         val next = AppHost.nextStarted()!!

@@ -1169,6 +1169,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 10 -> if (exoPlayer.playWhenReady) exoPlayer.volume = 0.3f
                 0 -> {
                     mMediaSessionCompat.controller.transportControls.stop()
+                    // The fade-out is over: the next playback is at full volume again.
+                    exoPlayer.volume = 1f
                     sleepTimerTime = null
                     sleepTimer = null
                 }

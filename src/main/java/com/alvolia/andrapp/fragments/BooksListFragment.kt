@@ -119,19 +119,19 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
                 hide_listened = true
                 mContext.getSharedPreferences("UserSettings",
                         Context.MODE_PRIVATE).edit().putBoolean("hide_listened",true).apply()
-                // Must be cleared before loadBooksList, which otherwise returns without loading.
-                loaded_books_list = false
-                // Drop the HTTP cache so the list is fetched again
-                File(mContext.cacheDir.toString() + "/okhttp").deleteRecursively()
-                loadBooksList()
-                val sort_block_text:TextView = sortBlock!!.findViewById(R.id.sortblock_sorttype)!!
-                sort_block_text!!.text = SortByBooksList(mContext).sortText
-                showBlocks()
             }else{
                 hide_listened = false
                 mContext.getSharedPreferences("UserSettings",
                         Context.MODE_PRIVATE).edit().putBoolean("hide_listened",false).apply()
             }
+            // Must be cleared before loadBooksList, which otherwise returns without loading.
+            loaded_books_list = false
+            // Drop the HTTP cache so the list is fetched again
+            File(mContext.cacheDir.toString() + "/okhttp").deleteRecursively()
+            loadBooksList()
+            val sort_block_text:TextView = sortBlock!!.findViewById(R.id.sortblock_sorttype)!!
+            sort_block_text!!.text = SortByBooksList(mContext).sortText
+            showBlocks()
         }
 
         registerForContextMenu(bookRecyclerView)
@@ -449,6 +449,8 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
+        // Every page of the pager gets the choice; only the page on show opened the menu.
+        if (!userVisibleHint) return super.onContextItemSelected(item)
         // A context menu can open before the first successful load, when no adapter exists yet.
         if(!this::adapter.isInitialized){
             return super.onContextItemSelected(item)

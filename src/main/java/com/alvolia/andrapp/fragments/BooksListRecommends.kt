@@ -276,6 +276,8 @@ class BooksListRecommends : Fragment() {
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
+        // Every page of the pager gets the choice; only the page on show opened the menu.
+        if (!userVisibleHint) return super.onContextItemSelected(item)
         // The context menu can open before the first load has created the adapter.
         if (this::adapter.isInitialized.not()) return super.onContextItemSelected(item)
 

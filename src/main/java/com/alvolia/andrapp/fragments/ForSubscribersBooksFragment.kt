@@ -307,6 +307,8 @@ class ForSubscribersBooksFragment : Fragment() {
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
+        // Every page of the pager gets the choice; only the page on show opened the menu.
+        if (!userVisibleHint) return super.onContextItemSelected(item)
         // adapter exists only after the first successful load. Before that, menu actions fall
         // through untouched.
         if (!this::adapter.isInitialized) {

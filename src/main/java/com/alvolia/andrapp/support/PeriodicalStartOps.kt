@@ -107,7 +107,7 @@ object PeriodicalStartOps {
                 .inflate(R.layout.subsribe_webview_message, null) as WebView
             val locale = Locale.getDefault()
             // iso3Language gives the three-letter ISO 639 code, e.g. "eng" for English.
-            view.loadUrl("https://api.example/api/v1/message/subscribe/${locale.getISO3Language()}")
+            view.loadUrl(RemoteConfigFB(c).getString("api_domain", "https://api.example") + "/api/v1/message/subscribe/${locale.getISO3Language()}")
 
             msgDialog = MaterialDialog(c).show {
                 customView(view = view, dialogWrapContent = false)

@@ -96,8 +96,8 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
         }
         if (userModel != null && user != null) {
             // A different account from the stored one: before any sync, the last-listened book is
-            // forgotten and the books, tracks, positions and user row are wiped, so the previous
-            // account's data is not merged in.
+            // forgotten and the books, tracks, positions, listened marks and user row are wiped, so
+            // the previous account's data is not merged in.
             if (userModel.id != user!!.id) {
                 context
                     .getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
@@ -141,6 +141,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
             onlyTracksByBooks()
             fullSyncPositions()
             syncGenres()
+            ListenedBooksDBHelper(context).update(wlr)
         }
 
         syncNotifStates()
@@ -609,6 +610,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
         BooksBDHelper(context).clear()
         UserSavedPositionDBHelper(context).clear()
         UserDBHelper(context).clear()
+        ListenedBooksDBHelper(context).clear()
     }
 
     private fun syncNotifStates() {

@@ -59,6 +59,19 @@ class ListenedBooksDBHelper(private val context: Context): SQLiteOpenHelper(cont
         }
     }
 
+    fun clear(): Boolean {
+        // A missing table is created instead, so it is empty either way.
+        val db = writableDatabase
+        try {
+            db.execSQL("DELETE FROM ${DBContract.ListenedBooks.TABLE_NAME}")
+        } catch (ex: SQLiteException) {
+            db.execSQL(SQL_CREATE_ENTRY)
+        } finally {
+            db.close()
+        }
+        return true
+    }
+
     @Throws(SQLiteConstraintException::class)
     fun update(wlr: Boolean = true) {
         val listened_books: ArrayList<Long>? = UserApi(context).getListenedBooksId(wlr)
