@@ -5,10 +5,12 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.IBinder
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -67,6 +69,17 @@ object AppHost {
         app.getSharedPreferences("RemoteConfigData", Context.MODE_PRIVATE).edit()
             .putString("api_domain", server.url).commit()
         return server
+    }
+
+    /** The running player service (start() created it), reached as the screens reach it: through its binder. */
+    fun playerService(): MediaPlaybackService {
+        var binder: IBinder? = null
+        app.bindService(Intent(app, MediaPlaybackService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) { binder = service }
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
+        check(waitFor(5000) { binder != null }) { "the player service was not bound" }
+        return ReflectionHelpers.getField(binder, "this\$0")
     }
 
     /** Wi-Fi, or a mobile connection (Robolectric's network infos carry no type name; a device's do). */

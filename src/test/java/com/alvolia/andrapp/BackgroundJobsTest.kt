@@ -7,11 +7,9 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
-import android.content.ServiceConnection
 import android.media.session.ISessionCallback
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.os.IBinder
 import android.os.Process
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -312,7 +310,7 @@ class BackgroundJobsTest {
     @Test
     fun mediaButtonReachesThePlaybackService() {
         AppHost.signIn()
-        val service = playerService()
+        val service = AppHost.playerService()
         SystemKeyRouting.session = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }
             .get(service.mMediaSessionCompat.mediaSession as MediaSession) as ISessionCallback
         val controller = MediaControllerCompat(app, service.sessionToken!!)
@@ -373,17 +371,6 @@ class BackgroundJobsTest {
         assertTrue(tracks.isNotEmpty())
         return tracks.map { File(dir, HashUtils.sha1("$id${it.id}${it.number}")) }
             .onEach { if (files) { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(6000)) } }
-    }
-
-    /** The running player service (AppHost created it), reached as the screens reach it: through its binder. */
-    private fun playerService(): MediaPlaybackService {
-        var binder: IBinder? = null
-        app.bindService(Intent(app, MediaPlaybackService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, service: IBinder?) { binder = service }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(AppHost.waitFor(5000) { binder != null })
-        return binder!!.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(binder) as MediaPlaybackService
     }
 
     private fun drainStartedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()

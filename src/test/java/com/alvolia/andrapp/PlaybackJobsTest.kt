@@ -6,13 +6,11 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.ResultReceiver
 import android.support.v4.media.MediaBrowserCompat
@@ -380,16 +378,7 @@ class PlaybackJobsTest {
         return reply!!
     }
 
-    /** The player service as the screens bind it. */
-    private fun service(): MediaPlaybackService {
-        var binder: IBinder? = null
-        app.bindService(Intent(app, MediaPlaybackService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(n: ComponentName?, b: IBinder?) { binder = b }
-            override fun onServiceDisconnected(n: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        AppHost.waitFor { binder != null }
-        return binder!!.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(binder) as MediaPlaybackService
-    }
+    private fun service() = AppHost.playerService()
 
     private fun MediaPlaybackService.exo() =
         MediaPlaybackService::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(this) as SimpleExoPlayer

@@ -2,13 +2,10 @@ package com.alvolia.andrapp
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.media.AudioManager
 import android.os.Bundle
-import android.os.IBinder
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
@@ -26,7 +23,6 @@ import com.alvolia.andrapp.Downloads.downloaded
 import com.alvolia.andrapp.Downloads.queue
 import com.alvolia.andrapp.Downloads.queued
 import com.alvolia.andrapp.Downloads.trackFile
-import com.alvolia.andrapp.audio.MediaPlaybackService
 import com.alvolia.andrapp.audio.getTrackPlayResource
 import com.alvolia.andrapp.settings.AutoactionsSettingsActivity
 import com.alvolia.andrapp.settings.ConnectionSettingsActivity
@@ -268,7 +264,7 @@ class SettingsJobsTest {
     @Config(shadows = [PlaybackDevice.SessionService::class, PlaybackDevice.Controller::class])
     fun autoActionsDecideHeadsetPlayAndDucking() {
         PlaybackDevice.addMp3Decoder()
-        val player = service()
+        val player = AppHost.playerService()
         val exo = ReflectionHelpers.getField<SimpleExoPlayer>(player, "exoPlayer")
         val book = AppHost.launch(BookActivity::class.java, Intent().putExtra("book_id", 104L))
         assertTrue(AppHost.waitFor(15000) { book.findViewById<LinearLayout>(R.id.BookChapters).childCount > 0 })
@@ -314,16 +310,5 @@ class SettingsJobsTest {
             Thread.sleep(5)
         }
         return done()
-    }
-
-    /** The player service as the screens bind it. */
-    private fun service(): MediaPlaybackService {
-        var binder: IBinder? = null
-        app.bindService(Intent(app, MediaPlaybackService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(n: ComponentName?, b: IBinder?) { binder = b }
-            override fun onServiceDisconnected(n: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        AppHost.waitFor { binder != null }
-        return ReflectionHelpers.getField(binder, "this$0")
     }
 }
