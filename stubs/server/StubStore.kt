@@ -18,6 +18,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Random
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import javax.crypto.Mac
@@ -369,7 +370,7 @@ class StubStore(val dataDir: File) {
          */
         fun png(w: Int, h: Int, rgb: Int): ByteArray {
             val raw = ByteArrayOutputStream()
-            val grain = java.util.Random(rgb.toLong())
+            val grain = Random(rgb.toLong())
             for (y in 0 until h) {
                 raw.write(0)
                 for (x in 0 until w) {
