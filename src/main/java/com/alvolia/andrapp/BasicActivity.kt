@@ -349,6 +349,8 @@ class BasicActivity : AppCompatActivity() {
         super.onResume()
 
         if (intent.hasExtra("open_bookmark") && intent.getBooleanExtra("open_bookmark", false)) {
+            // The request is handled once, so later resumes keep the player made here.
+            intent.removeExtra("open_bookmark")
             if (NetworkConn.isNetworkConnected(this@BasicActivity)) {
                 if (intent.hasExtra("bookmark_slug")) {
                     bookmarkSimplePlayer = BookmarkSimplePlayer(this@BasicActivity)

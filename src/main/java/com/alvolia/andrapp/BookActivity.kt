@@ -690,8 +690,9 @@ class BookActivity : AppCompatActivity() {
         val position: UserSavedPositionModel? = this.position
 
         // && binds tighter than ||, so a missing position alone means "start". Otherwise the
-        // position must be at most 5 s into track number 1, which is also the first listed track.
-        if (position == null || position.position <= 5 && position.track_id == tracks.get(0).id && tracks.get(0).number == 1) {
+        // position must be at most 5 s into track number 1, which is also the first listed track;
+        // with no tracks listed it counts as "continue".
+        if (position == null || position.position <= 5 && position.track_id == tracks.getOrNull(0)?.id && tracks.get(0).number == 1) {
             this.findViewById<Button>(R.id.bookActivity_start_continue_list).text = getString(R.string.start_listening)
             this.listenFullProgress.visibility = View.GONE
         } else {

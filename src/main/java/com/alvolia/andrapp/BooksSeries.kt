@@ -344,20 +344,22 @@ class BooksSeries : AppCompatActivity() {
                         // second request for the same page.
                         loading = true
                         var booksData:Books? = null
+                        // page is advanced on the UI thread before the request and read by
+                        // buildBooksRequestMap. If offline or the response is null, it is stepped
+                        // back and loading cleared, so the next scroll asks for the same page.
+                        page++
+                        val nextPage = page
 
                         doAsync {
-                            // page is advanced before the request and read by
-                            // buildBooksRequestMap. If offline or the response is null, loading
-                            // stays true and no further page is requested until the list is loaded
-                            // again.
-                            page++
-
                             if (NetworkConn.isNetworkConnected(this@BooksSeries)) {
                                 val api = BooksSeriesApi(this@BooksSeries)
                                 booksData = api.getSeriesBooks(series_id, buildBooksRequestMap())
                             }
 
                             uiThread {
+                                // A reload meanwhile has reset page, and this page belongs to the
+                                // list it replaced.
+                                if (page != nextPage) return@uiThread
                                 booksData?.let {
                                     // Array addition builds a new array holding the old books
                                     // followed by the new page.
@@ -366,6 +368,10 @@ class BooksSeries : AppCompatActivity() {
                                     last_page = it.last_page
                                     adapter!!.addData(it.data)
                                     bookRecyclerView.adapter!!.notifyDataSetChanged()
+                                    loading = false
+                                }
+                                if (booksData == null) {
+                                    page--
                                     loading = false
                                 }
                             }
@@ -570,7 +576,8 @@ class BooksSeries : AppCompatActivity() {
             mMediaController = null
         }
 
-        unbindService(serviceConnection)
+        // Not bound when onCreate closed the screen before binding.
+        if (::serviceConnection.isInitialized) unbindService(serviceConnection)
 
     }
 

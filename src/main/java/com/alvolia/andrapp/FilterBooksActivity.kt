@@ -151,13 +151,14 @@ class FilterBooksActivity : AppCompatActivity() {
                 // the listener reads.
                 genresDialogListView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
                 genresDialogListView.adapter = genresAdapter
-                // Each tap rebuilds the selection from scratch out of all checked rows and saves
-                // it at once. The positive and negative buttons do not add a separate save step.
+                // Each tap rebuilds the selection out of all checked rows, keeping the selected
+                // items that the filter text hides, and saves it at once. The positive and
+                // negative buttons do not add a separate save step.
                 genresDialogListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                    selectedGenres = mutableListOf()
+                    selectedGenres = selectedGenres.filter { it in genresList && genresAdapter.getPosition(it) < 0 }.toMutableList()
                     val sorting = getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit()
                     val checked: SparseBooleanArray = genresDialogListView.checkedItemPositions
-                    val indexes = mutableListOf<Int>()
+                    val indexes = selectedGenres.map { genresList.indexOf(it) }.toMutableList()
                     // checkedItemPositions can keep entries for rows that were unchecked again,
                     // with a false value, so each entry's state is tested instead of counting
                     // every key as selected.
@@ -208,8 +209,12 @@ class FilterBooksActivity : AppCompatActivity() {
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         // Filtering runs asynchronously and then replaces the rows the adapter
-                        // shows. Checked positions in the list are not remapped.
-                        genresAdapter.filter.filter(s)
+                        // shows. The checks are then set again by name from the current
+                        // selection, so checked positions follow the rows now shown.
+                        genresAdapter.filter.filter(s) {
+                            genresDialogListView.clearChoices()
+                            for (i in 0 until genresAdapter.count) genresDialogListView.setItemChecked(i, genresAdapter.getItem(i) in selectedGenres)
+                        }
                     }
                 })
 
@@ -224,10 +229,10 @@ class FilterBooksActivity : AppCompatActivity() {
                 authorsDialogListView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
                 authorsDialogListView.adapter = authorsAdapter
                 authorsDialogListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                    selectedAuthors = mutableListOf()
+                    selectedAuthors = selectedAuthors.filter { it in authorsList && authorsAdapter.getPosition(it) < 0 }.toMutableList()
                     val sorting = getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit()
                     val checked: SparseBooleanArray = authorsDialogListView.checkedItemPositions
-                    val indexes = mutableListOf<Int>()
+                    val indexes = selectedAuthors.map { authorsList.indexOf(it) }.toMutableList()
                     for (index in 0 until checked.size()) {
                         try {
                             val state: Boolean = checked.valueAt(index)
@@ -264,7 +269,10 @@ class FilterBooksActivity : AppCompatActivity() {
                     }
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        authorsAdapter.filter.filter(s)
+                        authorsAdapter.filter.filter(s) {
+                            authorsDialogListView.clearChoices()
+                            for (i in 0 until authorsAdapter.count) authorsDialogListView.setItemChecked(i, authorsAdapter.getItem(i) in selectedAuthors)
+                        }
                     }
                 })
 
@@ -279,10 +287,10 @@ class FilterBooksActivity : AppCompatActivity() {
                 readersDialogListView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
                 readersDialogListView.adapter = readersAdapter
                 readersDialogListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                    selectedReaders = mutableListOf()
+                    selectedReaders = selectedReaders.filter { it in readersList && readersAdapter.getPosition(it) < 0 }.toMutableList()
                     val sorting = getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit()
                     val checked: SparseBooleanArray = readersDialogListView.checkedItemPositions
-                    val indexes = mutableListOf<Int>()
+                    val indexes = selectedReaders.map { readersList.indexOf(it) }.toMutableList()
                     for (index in 0 until checked.size()) {
                         try {
                             val state: Boolean = checked.valueAt(index)
@@ -319,37 +327,35 @@ class FilterBooksActivity : AppCompatActivity() {
                     }
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        readersAdapter.filter.filter(s)
+                        readersAdapter.filter.filter(s) {
+                            readersDialogListView.clearChoices()
+                            for (i in 0 until readersAdapter.count) readersDialogListView.setItemChecked(i, readersAdapter.getItem(i) in selectedReaders)
+                        }
                     }
                 })
 
-                // Restore the saved checked positions before showing each dialog
+                // Restore the saved selection before showing each dialog
                 genresArea.setOnClickListener {
-                    // The stored positions come from the values read once in onCreate, not from
-                    // what later taps saved. They are positions in the full list and are applied
-                    // on every open.
+                    // Rows are checked by name from the current selection, which later taps keep
+                    // up to date, so an unchecked item stays unchecked and a filter still entered
+                    // gets the checks of the rows it shows.
                     if (sortByGenresIds != null && sortByGenresIds.isNotEmpty()) {
                         val genresDialogListView = genresDialog.view.findViewById<ListView>(R.id.listview)
-                        val checkedIndexes = sortByGenresIds.split(", ")
-                        // setItemChecked only adds checks. Rows that are already checked stay
-                        // checked.
-                        checkedIndexes.map { index -> genresDialogListView.setItemChecked(index.toInt(), true) }
+                        for (i in 0 until genresAdapter.count) genresDialogListView.setItemChecked(i, genresAdapter.getItem(i) in selectedGenres)
                     }
                     genresDialog.show()
                 }
                 authorsArea.setOnClickListener {
                     if (sortByAuthorsIds != null && sortByAuthorsIds.isNotEmpty()) {
                         val authorsDialogListView = authorsDialog.view.findViewById<ListView>(R.id.listview)
-                        val checkedIndexes = sortByAuthorsIds.split(", ")
-                        checkedIndexes.map { index -> authorsDialogListView.setItemChecked(index.toInt(), true) }
+                        for (i in 0 until authorsAdapter.count) authorsDialogListView.setItemChecked(i, authorsAdapter.getItem(i) in selectedAuthors)
                     }
                     authorsDialog.show()
                 }
                 readersArea.setOnClickListener {
                     if (sortByReadersIds != null && sortByReadersIds.isNotEmpty()) {
                         val readersDialogListView = readersDialog.view.findViewById<ListView>(R.id.listview)
-                        val checkedIndexes = sortByReadersIds.split(", ")
-                        checkedIndexes.map { index -> readersDialogListView.setItemChecked(index.toInt(), true) }
+                        for (i in 0 until readersAdapter.count) readersDialogListView.setItemChecked(i, readersAdapter.getItem(i) in selectedReaders)
                     }
                     readersDialog.show()
                 }

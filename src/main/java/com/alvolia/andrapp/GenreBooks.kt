@@ -342,19 +342,23 @@ class GenreBooks : AppCompatActivity(){
 
                 // Loads the next page once the last item is on screen. Example: 3 children shown
                 // from position 17 with 20 items gives 20 >= 20. The loading flag blocks repeat
-                // requests, and it is cleared only when a page arrives.
+                // requests, and it is cleared when a page arrives or the request fails.
                 if (!loading && (childCount + firstVisible >= itemCount) && (itemCount <= total_books) && (page < last_page)) {
                     loading = true
                     var resp: Books? = null
+                    // page is raised on the UI thread before buildBooksRequestMap reads it, so
+                    // after page 1 the request asks for page 2.
+                    page++
+                    val nextPage = page
                     doAsync {
-                        // page is raised before buildBooksRequestMap reads it, so after page 1 the
-                        // request asks for page 2.
-                        page++
                         if (NetworkConn.isNetworkConnected(this@GenreBooks)) {
                             resp = BooksApi(this@GenreBooks).getBooks(buildBooksRequestMap())
                         }
 
                         uiThread {
+                            // A reload meanwhile has reset page, and this page belongs to the list
+                            // it replaced.
+                            if (page != nextPage) return@uiThread
                             if(resp !== null) {
                                 // The array and the adapter both get the new page. The wrapping
                                 // animation adapter is the one notified.
@@ -364,6 +368,10 @@ class GenreBooks : AppCompatActivity(){
 
                                 adapter.addData(resp!!.data)
                                 bookRecyclerView.adapter!!.notifyDataSetChanged()
+                                loading = false
+                            } else {
+                                // Offline or failed: the same page is asked for on the next scroll.
+                                page--
                                 loading = false
                             }
                         }

@@ -51,7 +51,8 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var googleSignInClient : GoogleSignInClient
     /**
      * Set on the first sign-in result and never reset, so each instance of this screen handles at
-     * most one Google result.
+     * most one failed Google result: the interactive sign-in that a failure starts again is not
+     * restarted a second time. Successful results are always handled.
      */
     private var signInProcessed = false
 
@@ -158,13 +159,21 @@ class LoginActivity : AppCompatActivity() {
                         // Kept so onDestroy can cancel it if the activity goes away mid-login.
                         dialogs.add(progressDialog)
                     }
+                    // A failure on the background threads never reaches the catches below, so it
+                    // closes the spinner and shows their message here.
+                    val showConnectionError: (Throwable) -> Unit = {
+                        runOnUiThread {
+                            progressDialog?.cancel()
+                            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show()
+                        }
+                    }
                     try{
-                        doAsync {
+                        doAsync(showConnectionError) {
                             THREAD_RESULT = userApi.auth(email, password)
                             uiThread {
                                 if(THREAD_RESULT){
                                     progressDialog?.message(R.string.synchronization)
-                                    doAsync {
+                                    doAsync(showConnectionError) {
                                         // Billing check, then sync, in that order, both off the UI
                                         // thread. BasicActivity opens only after both return.
                                         BillingOps(this@LoginActivity).fullCheck()
@@ -269,7 +278,7 @@ class LoginActivity : AppCompatActivity() {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         // Shown again before the guard, so even an ignored result restores the button.
         btnGoogle.visibility = View.VISIBLE
-        if(signInProcessed)
+        if(signInProcessed && !completedTask.isSuccessful)
             return
         signInProcessed = true
         try {
@@ -294,7 +303,12 @@ class LoginActivity : AppCompatActivity() {
                                     }
                                     dialogs.add(progressDialog)
                                 }
-                                doAsync {
+                                doAsync({
+                                    runOnUiThread {
+                                        progressDialog?.cancel()
+                                        Toast.makeText(this@LoginActivity, R.string.connection_error, Toast.LENGTH_SHORT).show()
+                                    }
+                                }) {
                                     BillingOps(this@LoginActivity).fullCheck()
                                     UserSyncProcessing(this@LoginActivity).sync()
                                     progressDialog?.cancel()
@@ -328,7 +342,7 @@ class LoginActivity : AppCompatActivity() {
                 "AppCache",
                 Context.MODE_PRIVATE
             )
-            val apikey = sp.getString("jwt", "")
+            val apikey = sp.getString("jwt", "")!!
             // A saved jwt counts as present only above 15 characters. The default "" never passes.
             if(apikey.length > 15){
                 startActivity(Intent(this, BasicActivity::class.java))

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.MobileAds
 class SettingsActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var mInterstitialAd: InterstitialAd
+    private var interstitialShown = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,14 +37,16 @@ class SettingsActivity : AppCompatActivity() {
             mInterstitialAd = InterstitialAd(this).apply {
                 adUnitId = "ca-app-pub-0000000000000000/0000000000"
                 adListener = object: AdListener() {
-                    // The interstitial is shown as soon as it loads, without any user action.
+                    // The first interstitial is shown as soon as it loads, without any user
+                    // action.
                     override fun onAdLoaded() {
-                        mInterstitialAd.show()
+                        if (!interstitialShown) mInterstitialAd.show()
                     }
 
                     override fun onAdOpened() {
-                        // The next ad is requested as soon as one opens. When it arrives,
-                        // onAdLoaded shows it again.
+                        // The next ad is requested as soon as one opens. It stays loaded and is
+                        // not shown on this screen.
+                        interstitialShown = true
                         mInterstitialAd.loadAd(AdRequest.Builder().build())
                     }
                 }

@@ -212,15 +212,27 @@ class SplashActivity : AppCompatActivity() {
                     // Set on the background thread and read in uiThread, which runs after
                     // checkToken returns.
                     var loaded = false
+                    // A failure on the background threads never reaches the catches below, so it
+                    // takes their offline path here.
+                    val goOffline: (Throwable) -> Unit = {
+                        runOnUiThread {
+                            doAsync {
+                                BillingOps(this@SplashActivity).fullCheck()
+                                UserSyncProcessing(this@SplashActivity).sync()
+                            }
+                            startActivity(Intent(this@SplashActivity, BasicActivity::class.java))
+                            this@SplashActivity.finish()
+                        }
+                    }
                     try {
-                        doAsync {
+                        doAsync(goOffline) {
                             loaded = UserApi(this@SplashActivity).checkToken()
                             uiThread {
                                 if (loaded) {
                                     doAsync {
                                         UserSyncProcessing(this@SplashActivity).sync()
                                     }
-                                    doAsync {
+                                    doAsync(goOffline) {
                                         BillingOps(this@SplashActivity).fullCheck()
                                         uiThread {
                                             // With news_id but no book_id, NewsActivity is started
@@ -255,21 +267,26 @@ class SplashActivity : AppCompatActivity() {
                                     if(jwt.length < 5) {
                                         startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                                         this@SplashActivity.finish()
+                                        return@uiThread
                                     }
                                     try {
                                         if (JWT(jwt).isExpired(2505600)) { //check with 29 days gap for safety
                                             startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                                             this@SplashActivity.finish()
+                                            return@uiThread
                                         }
                                     } catch (e: RuntimeException) {
                                         startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                                         this@SplashActivity.finish()
+                                        return@uiThread
                                     } catch (e: StackOverflowError) {
                                         startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                                         this@SplashActivity.finish()
+                                        return@uiThread
                                     } catch (e: ExecutionException) {
                                         startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                                         this@SplashActivity.finish()
+                                        return@uiThread
                                     }
                                     val intent = Intent(this@SplashActivity, BasicActivity::class.java)
                                     startActivity(intent)
@@ -346,7 +363,9 @@ class SplashActivity : AppCompatActivity() {
                             startActivity(intent)
                             finish()
                         }catch (e : NumberFormatException){
-                            val book_id = url[url.size - 1].split("--")[0].toLong()
+                            // An id that is not a number leaves the link unopened, and launch()
+                            // starts the app as usual.
+                            val book_id = url[url.size - 1].split("--")[0].toLongOrNull() ?: return
                             val intent = Intent(this, BookActivity::class.java)
                             intent.putExtra("book_id", book_id)
                             startActivity(intent)
@@ -363,7 +382,9 @@ class SplashActivity : AppCompatActivity() {
                             startActivity(intent)
                             finish()
                         }catch (e : NumberFormatException){
-                            val author_id = url[url.size - 1].split("--")[0].toLong()
+                            // An id that is not a number leaves the link unopened, and launch()
+                            // starts the app as usual.
+                            val author_id = url[url.size - 1].split("--")[0].toLongOrNull() ?: return
                             val intent = Intent(this, AuthorOrReaderActivity::class.java)
                             intent.putExtra("type", "author")
                             intent.putExtra("id", author_id)
@@ -381,7 +402,9 @@ class SplashActivity : AppCompatActivity() {
                             startActivity(intent)
                             finish()
                         }catch (e : NumberFormatException){
-                            val reader_id = url[url.size - 1].split("--")[0].toLong()
+                            // An id that is not a number leaves the link unopened, and launch()
+                            // starts the app as usual.
+                            val reader_id = url[url.size - 1].split("--")[0].toLongOrNull() ?: return
                             val intent = Intent(this, AuthorOrReaderActivity::class.java)
                             intent.putExtra("type", "reader")
                             intent.putExtra("id", reader_id)
@@ -398,7 +421,9 @@ class SplashActivity : AppCompatActivity() {
                             startActivity(intent)
                             finish()
                         }catch (e: NumberFormatException) {
-                            val series_id = url[url.size - 1].split("--")[0].toLong()
+                            // An id that is not a number leaves the link unopened, and launch()
+                            // starts the app as usual.
+                            val series_id = url[url.size - 1].split("--")[0].toLongOrNull() ?: return
                             val intent = Intent(this, BooksSeries::class.java)
                             intent.putExtra("series_id", series_id)
                             startActivity(intent)

@@ -12,15 +12,20 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.alvolia.andrapp.api.UserApi
 import com.alvolia.andrapp.database.helpers.AuthorsDBHelper
 import com.alvolia.andrapp.database.helpers.BooksBDHelper
+import com.alvolia.andrapp.database.helpers.GenresDBHelper
 import com.alvolia.andrapp.database.helpers.JWTDBHelper
 import com.alvolia.andrapp.database.helpers.ListenedBooksDBHelper
 import com.alvolia.andrapp.database.helpers.ReadersDBHelper
 import com.alvolia.andrapp.database.helpers.TracksDBHelper
 import com.alvolia.andrapp.database.helpers.UserDBHelper
+import com.alvolia.andrapp.database.helpers.UserOptionsDBHelper
 import com.alvolia.andrapp.database.helpers.UserSavedPositionDBHelper
+import com.alvolia.andrapp.database.models.BookModel
 import com.alvolia.andrapp.database.models.UserModel
+import com.alvolia.andrapp.database.models.UserOptionsModel
 import com.alvolia.andrapp.database.models.UserSavedPositionModel
 import com.alvolia.andrapp.database.ops.DBContract
 import com.alvolia.andrapp.support.UserProfileEditActivity
@@ -45,7 +50,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 
 /** Jobs A1–A10: start-up, sign-in, registration, password reset, profile, referral and sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +126,23 @@ class AccountJobsTest {
         assertTrue(names("PRAGMA table_info(books)", 1).containsAll(listOf("author_name", "reader_name", "for_subscribers", "series_id")))
     }
 
+    @Test
+    fun tablesMissingFromTheFileAreMadeOnFirstUse() {
+        // the file made by one helper alone, before the start-up's migrations ran
+        UserDBHelper(app).read()
+        assertTrue(AuthorsDBHelper(app).readAll().isEmpty())
+        assertTrue(ReadersDBHelper(app).readAll().isEmpty())
+        assertTrue(GenresDBHelper(app).readAll().isEmpty())
+        assertTrue(ListenedBooksDBHelper(app).readAll().isEmpty())
+        assertTrue(UserOptionsDBHelper(app).insert(UserOptionsModel(1001, 1, 1, 0, "high", "high", "low", 0)))
+        assertNotNull(UserOptionsDBHelper(app).read(1001))
+        // and a book keeps its 18+ mark
+        BooksBDHelper(app).count()
+        BooksBDHelper(app).insert(BookModel(106, 13, "", 23, "", "Orbit of Glass", "orbit-of-glass", "", "", 0, 0.0, 1,
+            "2023-07-01 10:00:00", 2, series_name = "", series_num = 0.0, series_id = 0, genres_ids = "3", comments_count = 0))
+        assertEquals(1, BooksBDHelper(app).read(106)!!.plus_18)
+    }
+
     /** Column [col] of a query on the app's database, read through one of its helpers. */
     private fun names(sql: String, col: Int): Set<String> = JWTDBHelper(app).readableDatabase.use { db ->
         db.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(col) else null }.toSet() }
@@ -150,6 +174,15 @@ class AccountJobsTest {
         cache().edit().putString("jwt", old).commit()
         assertEquals("BasicActivity", launchedScreens(splash()).single().screen)
         assertTrue(jwt() != old && server.store.verifyToken(jwt())!!.second > System.currentTimeMillis() / 1000)
+        // one past the leeway, met by a request in use: one refresh call renews it first
+        val stale = tokenSignedAt(System.currentTimeMillis() - 40 * 86_400_000L)
+        cache().edit().putString("jwt", stale).commit()
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try { assertEquals("listener", UserApi(app).getMe()!!.name) } finally { System.setOut(out) }
+        assertEquals(1, log.toString().lines().count { "/auth/refresh" in it })
+        assertTrue(jwt() != stale && server.store.verifyToken(jwt())!!.second > System.currentTimeMillis() / 1000)
 
         AppHost.signIn()
         val book = launchedScreens(splash(Intent().putExtra("book_id", "104"))).single()
@@ -208,6 +241,9 @@ class AccountJobsTest {
             assertEquals(expected, (listOf(opened.screen) + extras).joinToString(" "))
         }
         assertFalse(cache().contains("allow_bkm_player"))
+        // a link with no number for its id starts the app as usual
+        for (path in listOf("/book/the-salt-road", "/author/mira-holt"))
+            assertEquals("LoginActivity", launchedScreens(splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://audio-library.example$path")))).single().screen)
     }
 
     // A3 ------------------------------------------------------------------------------------------
@@ -253,10 +289,7 @@ class AccountJobsTest {
         val login = AppHost.launch(LoginActivity::class.java)
         click(login, R.id.GoogleLoginBTN)
         val picker = shadowOf(login).nextStartedActivityForResult
-        // the account as the served library itself reads one back (its JSON form), handed back in the result's extra
-        val account = GoogleSignInAccount.zaa("""{"id":"g-1","tokenId":"google-id-token-1","email":"ann@gmail.example",
-            "expirationTime":"${System.currentTimeMillis() / 1000 + 3600}","obfuscatedIdentifier":"g-1","grantedScopes":[]}""")
-        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", googleAccount()))
         assertTrue(AppHost.waitFor(20000) { login.isFinishing })
         assertEquals("BasicActivity", nextScreen()!!.screen)
         val signedIn = server.store.verifyToken(jwt())!!.first
@@ -272,11 +305,20 @@ class AccountJobsTest {
         val picker = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.GoogleLoginBTN).visibility)
-        assertEquals(picker.intent.component, shadowOf(login).nextStartedActivityForResult.intent.component)
+        val again = shadowOf(login).nextStartedActivityForResult
+        assertEquals(picker.intent.component, again.intent.component)
         AppHost.waitFor(300)
         assertEquals("", jwt())
         assertFalse(login.isFinishing)
+        // an account chosen when asked again signs in
+        shadowOf(login).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", googleAccount()))
+        assertTrue(AppHost.waitFor(20000) { login.isFinishing })
+        assertEquals("BasicActivity", nextScreen()!!.screen)
     }
+
+    /** A Google account as the served library itself reads one back (its JSON form), for the result's extra. */
+    private fun googleAccount() = GoogleSignInAccount.zaa("""{"id":"g-1","tokenId":"google-id-token-1","email":"ann@gmail.example",
+        "expirationTime":"${System.currentTimeMillis() / 1000 + 3600}","obfuscatedIdentifier":"g-1","grantedScopes":[]}""")
 
     // A5 ------------------------------------------------------------------------------------------
 
@@ -475,7 +517,7 @@ class AccountJobsTest {
         assertFalse(cache().contains("referer_code"))
 
         cache().edit().putString("referer_code", "SUBSCR02").commit()
-        assertTrue(com.alvolia.andrapp.api.UserApi(app).gauth("google-id-token-2"))
+        assertTrue(UserApi(app).gauth("google-id-token-2"))
         assertEquals(1002L, server.store.verifyToken(jwt())!!.first.referredBy)
         assertFalse(cache().contains("referer_code"))
     }
@@ -528,5 +570,13 @@ class AccountJobsTest {
         assertEquals("sam", UserDBHelper(app).read()!!.name)
         assertNull(UserSavedPositionDBHelper(app).read(101))
         assertFalse(settings.contains("last_listen_book"))
+    }
+
+    @Test
+    fun syncWithoutTheUsersReplyEnds() {
+        signInAndSync()
+        app.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putLong("last_listen_book", 101).commit()
+        cache().edit().putString("jwt", "").commit()   // the server gives no user back
+        assertTrue(UserSyncProcessing(app).sync())
     }
 }

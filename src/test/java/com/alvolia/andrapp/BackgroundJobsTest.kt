@@ -204,6 +204,12 @@ class BackgroundJobsTest {
         n = shown()!!
         assertEquals(BasicActivity::class.java.name, opened(n).component!!.className)
         assertEquals("Long text", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+
+        // a push of no known type still shows, and opens the main screen
+        deliver("title" to "Hello", "message" to "Plain")
+        n = shown()!!
+        assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(BasicActivity::class.java.name, opened(n).component!!.className)
     }
 
     /** Pushes turned off are dropped; the images come from their URLs, and one that fails leaves the push as it is. */

@@ -26,10 +26,13 @@ import com.alvolia.andrapp.database.helpers.JWTDBHelper
 import com.alvolia.andrapp.database.helpers.ListenedBooksDBHelper
 import com.alvolia.andrapp.database.helpers.ReadersDBHelper
 import com.alvolia.andrapp.database.helpers.TracksDBHelper
+import com.alvolia.andrapp.database.helpers.UserSavedPositionDBHelper
+import com.alvolia.andrapp.database.models.UserSavedPositionModel
 import com.alvolia.andrapp.database.ops.DBContract
 import com.alvolia.andrapp.database.ops.DBUpdates
 import com.alvolia.andrapp.support.UserSyncProcessing
 import com.alvolia.andrapp.utils.BillingOps
+import com.alvolia.stubserver.BookRec
 import com.alvolia.stubserver.CommentRec
 import com.alvolia.stubserver.StubServer
 import com.alvolia.stubserver.Subscription
@@ -428,6 +431,17 @@ class BookPageJobsTest {
         a.findViewById<View>(R.id.bookActivity_add_remove_mybooks).performClick()
         assertEquals(a.getString(R.string.no_network), toast())
         assertTrue(104L in me.mustListen)
+    }
+
+    @Test
+    fun aSavedPlaceInABookWithNoChaptersYetShowsContinue() {
+        synchronized(server.store) {
+            val b = server.store.books[101]!!
+            server.store.books[300] = BookRec(300, "Coming Soon", "coming-soon", "", b.authorIds, b.readerIds, b.genreIds, 0, 0.0,
+                false, false, false, true, "2024-12-01", "2024-12-01 10:00:00", "2024-12-01 10:00:00", mutableSetOf(), emptyList())
+        }
+        UserSavedPositionDBHelper(app).insert(UserSavedPositionModel(300, 30001, 3, "2024-12-02 10:00:00", 0))
+        assertEquals(app.getString(R.string.continue_listening), text(open(300), R.id.bookActivity_start_continue_list))
     }
 
     @Test

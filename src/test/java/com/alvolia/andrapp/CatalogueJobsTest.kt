@@ -8,13 +8,16 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -22,8 +25,12 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.alvolia.andrapp.adapters.BookSeriesAdapter
+import com.alvolia.andrapp.adapters.MyBooksAdapter
+import com.alvolia.andrapp.adapters.ReadersAdapter
 import com.alvolia.andrapp.database.helpers.BooksBDHelper
 import com.alvolia.andrapp.database.helpers.GenresDBHelper
+import com.alvolia.andrapp.database.models.BookModel
 import com.alvolia.andrapp.fragments.AuthorReaderBioFragment
 import com.alvolia.andrapp.fragments.AuthorReaderBooksFragment
 import com.alvolia.andrapp.fragments.AuthorsListFragment
@@ -33,6 +40,8 @@ import com.alvolia.andrapp.fragments.BooksListFragment
 import com.alvolia.andrapp.fragments.BooksListRecommends
 import com.alvolia.andrapp.fragments.ForSubscribersBooksFragment
 import com.alvolia.andrapp.fragments.ReadersListFragment
+import com.alvolia.andrapp.objects.readers.Reader
+import com.alvolia.andrapp.objects.series.SingleSeries
 import com.alvolia.andrapp.support.UserProfileEditActivity
 import com.alvolia.andrapp.support.UserSyncProcessing
 import com.alvolia.andrapp.utils.BillingOps
@@ -87,7 +96,7 @@ class CatalogueJobsTest {
         assertFalse(list.books!!.any { it.id == 108L })
 
         val rv = list.bookRecyclerView
-        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+        scrollToTheEndOfflineThenOnline(rv)
         assertTrue(AppHost.waitFor(20000) { frame(); list.books!!.size == 20 })
         assertEquals("Old Tale 01", list.books!!.last().title)
 
@@ -221,6 +230,24 @@ class CatalogueJobsTest {
         assertFalse(toolbarItem(cleared, R.id.clear_filter).isVisible)
     }
 
+    @Test fun b6_filterDialog_keepsAnUntickedRowUnticked_andTicksRowsByNameWhileFiltered() {
+        val saved = app.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE)
+        saved.edit().putString("readers_sort", "Ben Ortiz, Clara Moss").putString("readers_sort_indexes", "0, 1").commit()
+        val filter = AppHost.launch(FilterBooksActivity::class.java)
+        assertTrue(AppHost.waitFor(20000) { filter.readersList.size == 3 })
+        choose(filter, R.id.readers_area, "Ben Ortiz")
+        assertEquals("Clara Moss", saved.getString("readers_sort", null))
+        // opened again and narrowed to Yuki: the one row shown is Yuki's, and Clara, hidden, stays chosen
+        filter.findViewById<View>(R.id.readers_area).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val list = dialog.view.findViewById<ListView>(R.id.listview)
+        dialog.view.findViewById<EditText>(R.id.filterEdit).setText("Yuki")
+        assertTrue(AppHost.waitFor(5000) { list.adapter.count == 1 })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, list.adapter.getItemId(0))
+        assertEquals("Clara Moss, Yuki Sato", saved.getString("readers_sort", null))
+        assertEquals("1, 2", saved.getString("readers_sort_indexes", null))
+    }
+
     @Test fun b7_search_listsMatches_andShowsTheEmptyState() {
         val main = AppHost.launch(BasicActivity::class.java)
         assertTrue(AppHost.waitFor(5000) { toolbarItem(main, R.id.search_menu).isVisible })
@@ -254,7 +281,7 @@ class CatalogueJobsTest {
         val authors = loaded<AuthorsListFragment>(main) { it.authors }
         assertEquals(15, authors.authors!!.size)
         assertEquals("Arthur Pell", authors.authors!![0].name)
-        authors.AuthorsList.scrollToPosition(authors.AuthorsList.adapter!!.itemCount - 1)
+        scrollToTheEndOfflineThenOnline(authors.AuthorsList)
         assertTrue(AppHost.waitFor(20000) { frame(); authors.authors!!.size == 18 })
         row(authors.AuthorsList, 0).performClick()
         var open = AppHost.nextStarted()!!
@@ -395,10 +422,41 @@ class CatalogueJobsTest {
             .first().requireView().findViewById<TextView>(R.id.notifTextView).text.toString())
     }
 
+    @Test fun listCards_reusedForAnotherItem_showThatItem_andListsWithoutATotalHaveNoLoaderRow() {
+        val main = AppHost.launch(BasicActivity::class.java)
+        val rv = RecyclerView(main).apply { layoutManager = LinearLayoutManager(main) }
+        val series = BookSeriesAdapter(main, arrayOf(SingleSeries(31, "Tides", null),
+            SingleSeries(32, "Weeks", "${server.url}/storage/covers/series/32.png")), {}, 2)
+        val seriesCard = series.onCreateViewHolder(rv, 0)
+        series.onBindViewHolder(seriesCard, 0)
+        series.onBindViewHolder(seriesCard, 1)
+        assertEquals(View.VISIBLE, seriesCard.itemView.findViewById<View>(R.id.book_series_cover).visibility)
+
+        // a reader with no photo shows initials, whatever the spaces in the name
+        val readers = ReadersAdapter(main, arrayOf(Reader(500, "Anna  Lee", "", "https://x/noimage.png", 0.0, 0, "", "", false),
+            Reader(501, " Bo", "", "https://x/noimage.png", 0.0, 0, "", "", false)), {})
+        assertEquals(2, readers.itemCount)
+        val readerCard = readers.onCreateViewHolder(rv, readers.getItemViewType(0))
+        readers.onBindViewHolder(readerCard, 0)
+        assertEquals("A", readerCard.itemView.findViewById<TextView>(R.id.textWithPhoto).text.toString())
+        readers.onBindViewHolder(readerCard, 1)
+        assertEquals("B", readerCard.itemView.findViewById<TextView>(R.id.textWithPhoto).text.toString())
+
+        // my books: a book not yet rated shows an empty bar
+        fun book(id: Long, rating: Double) = BookModel(id, 11, "Mira Holt", 21, "Clara Moss", "Book $id", "book-$id", "", "",
+            60, rating, 0, "2024-01-01 10:00:00", 1, series_name = "", series_num = 0.0, series_id = 0, genres_ids = "1", comments_count = 0)
+        val mine = MyBooksAdapter(main, arrayOf(book(1, 4.0), book(2, 0.0)), {}, mutableMapOf<String, Any>())
+        val bookCard = mine.onCreateViewHolder(rv, 0)
+        mine.onBindViewHolder(bookCard, 0)
+        mine.onBindViewHolder(bookCard, 1)
+        assertEquals(0f, bookCard.itemView.findViewById<RatingBar>(R.id.book_rating).rating)
+    }
+
     @Test fun catalogueScreens_closeWithoutTheirTarget() {
         fun closes(intent: Intent) = open(intent).let { a -> AppHost.waitFor(20000) { a.isFinishing } }
         assertTrue(closes(Intent(app, BooksSeries::class.java)))
         assertTrue(closes(Intent(app, BooksSeries::class.java).putExtra("series_id", 0L)))
+        Robolectric.buildActivity(BooksSeries::class.java).create().destroy()   // and goes away cleanly
         assertTrue(closes(Intent(app, BooksSeries::class.java).putExtra("series_id", 99L)))
         assertTrue(closes(Intent(app, GenreBooks::class.java).putExtra("genre_name", "X")))
         // a genre the phone has not stored yet
@@ -458,6 +516,17 @@ class CatalogueJobsTest {
         list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
         frame()
         return items
+    }
+
+    /** Scrolls to the end of [rv] offline, where nothing comes, then back online to the top and to the end again. */
+    private fun scrollToTheEndOfflineThenOnline(rv: RecyclerView) {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+        AppHost.waitFor(2000) { frame(); false }
+        AppHost.network(true)
+        rv.scrollToPosition(0)
+        frame()
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
     }
 
     private fun pullToRefresh(layout: SwipeRefreshLayout) {

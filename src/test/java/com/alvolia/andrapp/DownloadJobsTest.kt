@@ -239,6 +239,17 @@ class DownloadJobsTest {
     }
 
     @Test
+    fun aCoverThatDoesNotComeLeavesTheBookDownloadedWithoutIt() {
+        subscribe()
+        queue(101)
+        BooksBDHelper(app).writableDatabase.use { it.execSQL("UPDATE ${DBContract.BookEntry.TABLE_NAME} SET ${DBContract.BookEntry.COLUMN_COVER} = ? WHERE id = 101",
+            arrayOf("${server.url}/storage/covers/book/999.png")) }
+        Downloads.runToEnd()
+        assertTrue(downloaded(101))
+        assertFalse(File(booksDir(), "101/cover").exists())
+    }
+
+    @Test
     fun tooLittleSpaceStopsBeforeAnyTrack() {
         subscribe()
         queue(105)

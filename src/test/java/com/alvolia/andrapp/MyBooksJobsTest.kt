@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.TaskStackBuilder
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.media.session.MediaController
@@ -39,6 +40,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +55,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.util.DataSource
 
 /** My books and bookmarks (JOBS.md E1–E4) against the backend replacement. */
@@ -273,6 +276,19 @@ class MyBooksJobsTest {
         // singleTask: Android pauses the open main screen, hands it the link's intent and resumes it
         main.pause().newIntent(link).resume()
         assertTrue(AppHost.waitFor(10000) { shown("Harbour bells") })
+        // back from another screen: the clip's player is the one already open
+        fun player(): Any? = ReflectionHelpers.getField(main.get(), "bookmarkSimplePlayer")
+        val open = player()
+        main.pause().resume()
+        assertSame(open, player())
+        // played, paused, then closed: the clip's player is let go
+        val dialog = dialogWith("Harbour bells")!!
+        dialog.view.findViewById<ImageView>(R.id.play_pause).performClick()
+        val clip: MediaPlayer = ReflectionHelpers.getField(open, "player")
+        assertTrue(AppHost.waitFor(2000) { shadowOf(clip).state == ShadowMediaPlayer.State.STARTED })
+        dialog.view.findViewById<ImageView>(R.id.play_pause).performClick()
+        dialog.tap(WhichButton.NEGATIVE)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).state)
     }
 
     // ---- the rules and error paths these rest on ----

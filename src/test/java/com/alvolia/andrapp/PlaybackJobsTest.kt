@@ -9,6 +9,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -41,6 +42,7 @@ import com.alvolia.stubserver.AudioFile
 import com.alvolia.stubserver.BookmarkRec
 import com.alvolia.stubserver.StubServer
 import com.alvolia.stubserver.Subscription
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.SimpleExoPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.time.Duration
 import javax.crypto.Cipher
@@ -162,8 +165,37 @@ class PlaybackJobsTest {
         assertEquals(playing, a.state())
         assertTrue(play(step = 1000) { a.state() == PlaybackStateCompat.STATE_STOPPED })
         assertEquals(1f, service().exo().volume)   // the fade-out ends with the timer
+        assertTrue(sensors.listeners.isEmpty())   // and so does listening for shakes
         assertFalse(ListenedBooksDBHelper(app).checkListened(104))
         assertEquals(0, askService(a, "GET_SLEEP_TIMER_TIME").first)
+
+        // a new timer after the stop runs, at one second a second
+        a.tap(R.id.bookActivity_start_continue_list)
+        assertTrue(play { a.state() == playing })
+        a.tap(R.id.sleepTimer)
+        dialog().tapItem("5 mins")
+        assertTrue(play(step = 1000) { a.shown(R.id.sleepTimerText).startsWith("0:04:5") })
+        val left = askService(a, "GET_SLEEP_TIMER_TIME").second!!.getInt("time")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(askService(a, "GET_SLEEP_TIMER_TIME").second!!.getInt("time") in (left - 11)..(left - 9))
+    }
+
+    @Test fun playbackOutlastsAPlayerErrorAndAShortFocusLoss() {
+        longAudio()
+        val a = book(104)
+        a.tap(R.id.bookActivity_start_continue_list)
+        assertTrue(play { a.state() == playing && a.position() >= 1000 })
+        // the player fails: the service reloads the chapter and plays on
+        val failed = service().exo()
+        service().onPlayerError(ExoPlaybackException.createForSource(IOException("reset")))
+        assertTrue(play { service().exo() !== failed && service().exo().playWhenReady && a.state() == playing })
+        // another app takes the focus; I play again within the 30 seconds, and it plays on after them
+        service().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertTrue(play { a.state() == PlaybackStateCompat.STATE_PAUSED })
+        a.tap(R.id.playerBar_play_pause)
+        assertTrue(play { a.state() == playing })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
+        assertEquals(playing, a.state())
     }
 
     @Test fun chosenSpeedIsAppliedAndReportedBack() {

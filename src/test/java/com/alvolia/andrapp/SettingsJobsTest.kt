@@ -31,6 +31,7 @@ import com.alvolia.andrapp.settings.PlayerSettingsActivity
 import com.alvolia.andrapp.settings.StorageSettingsActivity
 import com.alvolia.andrapp.utils.DownloadBooksInfo
 import com.alvolia.andrapp.utils.HashUtils
+import com.alvolia.andrapp.utils.StorageChoiser
 import com.alvolia.stubserver.AudioFile
 import com.alvolia.stubserver.StubServer
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -186,6 +188,19 @@ class SettingsJobsTest {
         assertEquals(booksDir().path, settings.getString("books_storage_dir", null))
         assertTrue(settings.getBoolean("storage_on_sdcard", false))
         assertTrue(File(booksDir(), "106/cover").exists() && DownloadBooksInfo.isBookDownloaded(app, 106))
+    }
+
+    @Test
+    fun storageOnAPhoneWithoutACard_isNotCalledTheCard_andTheSwitchWorksBeforeAnyDownload() {
+        StorageChoiser(app).autoSetStorage()   // what the main screen does on the first start
+        assertEquals(booksDir().canonicalPath, settings.getString("books_storage_dir", null))
+        assertFalse(settings.getBoolean("storage_on_sdcard", true))
+        // a folder that was never made: the wait ends and the device may sleep again
+        settings.edit().putString("books_storage_dir", File(app.filesDir, "books").path).commit()
+        val a = open(StorageSettingsActivity::class.java)
+        a.tap(R.id.storeOnSD)
+        assertTrue(AppHost.waitFor(10000) { !ShadowDialog.getLatestDialog().isShowing && !ShadowPowerManager.getLatestWakeLock().isHeld })
+        assertEquals(booksDir().path, settings.getString("books_storage_dir", null))
     }
 
     // G4 ------------------------------------------------------------------------------------------

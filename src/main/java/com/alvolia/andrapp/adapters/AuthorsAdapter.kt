@@ -52,12 +52,12 @@ class AuthorsAdapter(private val context: Context , private val data: Array<Auth
         holder.bind(author, clickListener)
 
         // A photo URL containing noimage.png shows initials instead: a name of "Ab Cd" shows "AC",
-        // and a one-word name shows one letter. substring(0, 1) needs a non-empty first word.
+        // and a one-word name shows one letter.
         if(author.photo.contains("noimage.png")){
             val name = author.name.split(" ")
-            var textWithPhoto = name[0].substring(0, 1)
+            var textWithPhoto = name[0].take(1)
             if (name.size>1){
-                textWithPhoto +=name[1].substring(0, 1)
+                textWithPhoto +=name[1].take(1)
             }
             holder.profileImage.visibility = View.GONE
             holder.textWithPhoto.visibility = View.VISIBLE

@@ -65,6 +65,7 @@ class BookGenresAdapter(private val context: Context , private val data: Array<G
                     // The created options are not applied to the request
                     RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                     builder.into(holder.book_genres_cover)
+                    holder.book_genres_cover.visibility = View.VISIBLE
                     // The genre name serves as the accessible label only when a cover is loaded.
                     holder.book_genres_cover.contentDescription = genre.name
                 }
@@ -93,8 +94,8 @@ class BookGenresAdapter(private val context: Context , private val data: Array<G
     override fun getItemCount(): Int {
 
         // Any mismatch between total and the loaded count, higher or lower, adds a loader row. For
-        // example, 10 loaded of 30 gives 11 rows, and 30 of 30 gives 30.
-        return total?.let { if(it != GenresData.size.toLong()) GenresData.size.plus(1) else GenresData.size } ?: GenresData.size.plus(1)
+        // example, 10 loaded of 30 gives 11 rows, and 30 of 30 gives 30. No total adds no row.
+        return total?.let { if(it != GenresData.size.toLong()) GenresData.size.plus(1) else GenresData.size } ?: GenresData.size
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -81,6 +81,7 @@ class BookSeriesAdapter (
                         .apply(RequestOptions().placeholder(this.circularProgressDrawable).centerInside())
                     RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                     builder.into(holder.book_series_cover)
+                    holder.book_series_cover.visibility = View.VISIBLE
                 } catch (e: IllegalArgumentException) {
                     holder.book_series_cover.visibility = View.GONE
                 }
@@ -91,9 +92,9 @@ class BookSeriesAdapter (
     }
     // One extra row for the loader until the known total has been loaded
     override fun getItemCount(): Int {
-        // The loader row drops only when the count equals total exactly. For example, total 40
-        // with 30 loaded gives 31 rows, and with 40 loaded gives 40 rows.
-        return if (this.total != null && this.total == this.SeriesData.size.toLong()) {
+        // The loader row drops when there is no total or the count equals it exactly. For example,
+        // total 40 with 30 loaded gives 31 rows, and with 40 loaded gives 40 rows.
+        return if (this.total == null || this.total == this.SeriesData.size.toLong()) {
             this.SeriesData.size
         } else {
             this.SeriesData.size + 1

@@ -127,10 +127,11 @@ class BookmarksAdapter(
                                 BookmarksApi(dialog.context).delete(bookmark.id)
                                 uiThread {
                                     File(dialog.context.cacheDir.toString() + "/okhttp").deleteRecursively()
-                                    // Uses the position captured at bind time.
+                                    // Removes this bookmark wherever it now sits, as an earlier
+                                    // delete may have shifted it since bind time.
                                     // notifyDataSetChanged rebinds every row, so the other rows'
                                     // handlers get their new positions.
-                                    BookmarksData.removeAt(position);
+                                    BookmarksData.remove(bookmark);
                                     // Setting total to the loaded count removes the loader row
                                     // after a delete.
                                     total = BookmarksData.size.toLong()
@@ -207,19 +208,18 @@ class BookmarksAdapter(
     }
 
     /**
-     * With total null one extra row is always counted; with total set, the extra row appears only
-     * while total exceeds the loaded count. For example, total 25 with 20 loaded gives 21 rows,
-     * and row 20 is the loader.
+     * With total null no extra row is counted; with total set, the extra row appears only while
+     * total exceeds the loaded count. For example, total 25 with 20 loaded gives 21 rows, and row
+     * 20 is the loader.
      */
     override fun getItemCount() = if (total != null) {
         if (total!!.compareTo(BookmarksData.size) <= 0) {
             BookmarksData.size
         } else BookmarksData.size + 1
-    } else BookmarksData.size + 1
+    } else BookmarksData.size
 
     override fun getItemViewType(position: Int): Int {
-        // Type 2 needs a known total. With total null the extra row at index size gets type 0, and
-        // onBindViewHolder leaves it unbound because of its position < size check.
+        // Type 2 needs a known total; with total null there is no row at index size.
         return if (position == BookmarksData.size && total != null) {
             2
         } else {

@@ -139,9 +139,9 @@ class CommentsAdapter(private val context: Context, private val data: Array<Comm
 
 	override fun getItemCount(): Int
 	{
-		// One extra row is reserved for the loader unless a total is known and already reached.
-		// With total 20 and 20 loaded, the count is 20; with total null, it is size + 1.
-		return if (total != null && total <= CommentsData.size) CommentsData.size else CommentsData.size + 1
+		// One extra row is reserved for the loader while a known total is not yet reached.
+		// With total 20 and 20 loaded, the count is 20; with total null, it is size.
+		return if (total == null || total <= CommentsData.size) CommentsData.size else CommentsData.size + 1
 	}
 
 	override fun getItemViewType(position: Int): Int

@@ -167,11 +167,10 @@ class MyBooksAdapter(
             }
 
             val rating = holder.bookRating
-            // A zero or negative rating leaves the bar's current value unchanged, and the bar is
-            // shown either way.
+            // A zero or negative rating shows an empty bar, and the bar is shown either way.
             if (currentBook.rating > 0) {
                 rating.rating = currentBook.rating.toFloat()
-            }
+            } else rating.rating = 0f
             rating.visibility = View.VISIBLE
 
 

@@ -89,10 +89,10 @@ class ReadersAdapter(
             // "Anna Petrova" gives "AP". The photo and text views are toggled both ways because a
             // recycled holder may have shown the other state.
             if (reader.photo.contains("noimage.png")) {
-                var author_name_photo = reader.name.split(" ")[0].substring(0, 1)
+                var author_name_photo = reader.name.split(" ")[0].take(1)
                 if (reader.name.split(" ").size > 1) {
                     author_name_photo =
-                        author_name_photo + reader.name.split(" ")[1].substring(0, 1)
+                        author_name_photo + reader.name.split(" ")[1].take(1)
                 }
                 holder.profileImage.visibility = View.GONE
                 holder.textWithPhoto.visibility = View.VISIBLE
@@ -134,8 +134,8 @@ class ReadersAdapter(
 
     override fun getItemCount(): Int {
         // With total 50 and 20 loaded, this gives 21 rows. With total 20 and 20 loaded, it gives
-        // 20. With no total, there is always one extra row.
-        if (total == null || total > ReadersData.size) {
+        // 20. With no total, there is no extra row.
+        if (total != null && total > ReadersData.size) {
             return ReadersData.size + 1
         }
         return ReadersData.size

@@ -105,9 +105,9 @@ class SimpleBooksAdapter(
     }
 
     override fun getItemCount(): Int {
-        // The footer row is dropped only when total exactly equals the book count. For example,
-        // total 30 with 30 books gives 30 rows, while no total gives size + 1.
-        if (total != null && total == BooksData.size.toLong()) {
+        // The footer row is dropped when there is no total or it equals the book count. For
+        // example, total 30 with 30 books gives 30 rows, and no total gives size.
+        if (total == null || total == BooksData.size.toLong()) {
             return BooksData.size
         }
         return BooksData.size + 1

@@ -135,7 +135,7 @@ class RequestProcessing(private val context: Context) {
         // days. The longer check must come first. A malformed token is caught here and sent
         // unchanged.
         try {
-            if (token.length > 5 && JWT(token).isExpired(2505600L)) {
+            if (customReq == null && token.length > 5 && JWT(token).isExpired(2505600L)) {
                 token = renewJWT()
             } else if (token.length > 5 && JWT(token).isExpired(564000L) && fail_counter < 3) {
                 // This makes request() save the token that comes back in the Authorization header.

@@ -258,8 +258,8 @@ class UserApi(context: Context) {
                     "install_uuid" to install_uuid
             )
             resp = apiRequest.sendReq(url, "POST", par, false, wlr = wlr)
-            // The reply is parsed with no length check, and the method returns true whether or not
-            // anything was sent. With a null gcm_key nothing is sent or stored.
+            // An empty reply returns false. With a null gcm_key nothing is sent or stored.
+            if (resp.length < 2) return false
             val uuid: UUID = gson.fromJson(resp, UUID::class.java)
             var saved_preferences = context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
             saved_preferences.edit().putString("install_uuid", uuid.uuid).apply()

@@ -337,7 +337,7 @@ class AndroidAutoPlaylist(private val context: Context) {
             } else {
                 // The download runs on its own thread, but join() blocks the caller until it ends.
                 // On each caught exception the request is tried exactly once more. If the retry
-                // throws, the thread ends and null is returned.
+                // throws, the handler below ends the thread quietly and null is returned.
                 val threadRefreshTracks = Thread(Runnable {
 
                     try {
@@ -355,6 +355,7 @@ class AndroidAutoPlaylist(private val context: Context) {
                     }
                 })
 
+                threadRefreshTracks.setUncaughtExceptionHandler { _, _ -> }
                 threadRefreshTracks.start()
                 threadRefreshTracks.join()
 
@@ -383,6 +384,7 @@ class AndroidAutoPlaylist(private val context: Context) {
                     return imgBTMP
                 } catch (e: SocketTimeoutException) {
                 } catch (e: UnknownHostException) {
+                } catch (e: ExecutionException) {
                 }
             }
 

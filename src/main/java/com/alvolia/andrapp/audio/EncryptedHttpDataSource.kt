@@ -78,10 +78,11 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
     }
 
     /**
-     * Each call builds a new client. It uses a 150 MiB response cache under cacheDir/audio and
-     * keeps up to 30 idle connections for 120 s.
+     * Builds the client once per open. It uses a 150 MiB response cache under cacheDir/audio and
+     * keeps up to 30 idle connections for 120 s; close() releases it.
      */
     private fun createClient() {
+        if (okhttpClient != null) return
         okhttpClient = OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -158,6 +159,8 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
             throw EncryptedFileDataSourceException(e)
         } finally {
             mInputStream = null
+            okhttpClient?.cache()?.close()
+            okhttpClient = null
             if (mOpened) {
                 mOpened = false
                 if (mTransferListener != null) {
@@ -170,14 +173,9 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
     class StreamingCipherInputStream(inp: InputStream, c: Cipher) : CipherInputStream(inp, c) {
 
         /**
-         * This is the raw stream's available() at construction, never refreshed, or 0 if that call
-         * throws.
+         * A network stream's size is not known here, so this is Integer.MAX_VALUE, the unknown size.
          */
-        private var mBytesAvailable: Int = try {
-            inp.available()
-        } catch (e: IOException) {
-            0
-        }
+        private var mBytesAvailable: Int = Integer.MAX_VALUE
 
         @Throws(IOException::class)
         fun forceSkip(bytesToSkip: Long): Long {

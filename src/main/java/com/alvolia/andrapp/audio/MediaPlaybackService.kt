@@ -159,6 +159,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
                     mHandler.postDelayed(object : Runnable {
                         override fun run() {
+                            if (exoPlayer.playWhenReady) return
                             focusChangePause = false
                             mMediaSessionCompat.controller.transportControls.stop()
                         }
@@ -525,6 +526,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
         disableReceiver()
 
+        mHandler.removeCallbacksAndMessages(null)
+        shakeDetector.stop()
+
         mMediaSessionCompat.release()
 
         exoPlayer.release()
@@ -769,8 +773,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             if (onPause) {
                 exoPlayer.seekTo(exoPlayer.currentPosition - 3000)
                 onPause = false
-                onPlay = true
             }
+            onPlay = true
             exoPlayer.playWhenReady = true
 
             if (exoPlayer.playWhenReady) {
@@ -798,6 +802,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             mHandler.post(pos_remote_updater)
 
             sleepTimerTime = null
+            sleepTimerState = false
+            shakeDetector.stop()
+            exoPlayer.volume = 1f
             exoPlayer.playWhenReady = false
             exoPlayer.stop()
 
@@ -970,7 +977,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 play_track = playTrack.toLong()
 
             }
-            if ((pos != null) && (pos.getBoolean("android_auto", false))) {
+            if ((pos != null) && (pos.getBoolean("android_auto", false) || pos.containsKey("position"))) {
                 if (seek_on_start > 0L) {
                     mMediaSessionCompat.controller.transportControls.seekTo((seek_on_start - 5) * 1000L)
                     mMediaSessionCompat.controller.transportControls.play()
@@ -1080,6 +1087,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     sleepTimer = null
                     sleepTimerState = false
                     sleepTimerTime = null
+                    exoPlayer.volume = 1f
                     val settings = GetSettingsVal(this@MediaPlaybackService)
                     if (settings.getBoolean("sleep_timer_shake")) {
                         shakeDetector.stop()
@@ -1144,7 +1152,6 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     }
                 }
             } catch (r: RuntimeException) {
-                posRemoteUpdater().run()
             }
 
         }
@@ -1169,10 +1176,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 10 -> if (exoPlayer.playWhenReady) exoPlayer.volume = 0.3f
                 0 -> {
                     mMediaSessionCompat.controller.transportControls.stop()
-                    // The fade-out is over: the next playback is at full volume again.
-                    exoPlayer.volume = 1f
                     sleepTimerTime = null
                     sleepTimer = null
+                    return
                 }
             }
 
@@ -1329,6 +1335,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             } catch (r: RuntimeException) {
             }
 
+            mHandler.removeCallbacks(this)
             mHandler.postDelayed(this, 10000)
         }
     }

@@ -236,7 +236,6 @@ class PlayerBuilder {
                 }
             }
         } catch (e: RuntimeException) {
-            updSeekBar(mediaMetadata, slide, position)
         }
     }
 

@@ -110,15 +110,15 @@ class AuthorReaderBioFragment : Fragment() {
 
     /**
      * Takes the first letter of the first two space-separated words, e.g. "ab cd ef" gives "ac".
-     * An empty name or a leading or double space yields an empty part and substring throws.
+     * An empty name or a leading or double space yields an empty part, which adds no letter.
      */
     private fun buildPhotoLikeText(name: String): String {
         var returnLettersArray: String?
 
         val nameParts = name.split(" ")
-        returnLettersArray = nameParts[0].substring(0, 1)
+        returnLettersArray = nameParts[0].take(1)
         if (nameParts.size > 1) {
-            returnLettersArray = returnLettersArray.plus(nameParts[1].substring(0, 1))
+            returnLettersArray = returnLettersArray.plus(nameParts[1].take(1))
         }
 
         return returnLettersArray!!

@@ -130,13 +130,13 @@ class AuthorReaderBooksFragment: Fragment() {
     }
 
     /**
-     * Initials from the first two words, e.g. "Anna Petrova" gives "AP". The first word must be
-     * non-empty, and a double space makes the second word empty, so substring throws.
+     * Initials from the first two words, e.g. "Anna Petrova" gives "AP". An empty word, from an
+     * empty name or a leading or double space, adds no letter.
      */
     private fun buildPhotoLikeText(name: String): String {
         val name_arr = name.split(" ")
-        var like_name = name_arr[0].substring(0, 1)
-        if (name_arr.count() > 1) like_name += name_arr[1].substring(0, 1)
+        var like_name = name_arr[0].take(1)
+        if (name_arr.count() > 1) like_name += name_arr[1].take(1)
         return like_name
     }
 
@@ -234,13 +234,17 @@ class AuthorReaderBooksFragment: Fragment() {
                 uiThread {
                     if (books_data != null) {
                         // The new page is appended to the held array, and a fresh adapter gets the
-                        // whole combined list. loading is cleared only when a page arrives.
+                        // whole combined list.
                         books = books!! + books_data!!.data
                         total_books = books_data!!.total
                         last_page = books_data!!.last_page
 
                         val adapter = SimpleBooksAdapter(container!!.context, books!!, ::bookClicked, total_books)
                         BooksList.swapAdapter(adapter, false)
+                        loading = false
+                    } else {
+                        // Offline or failed: the same page is asked for on the next scroll.
+                        page--
                         loading = false
                     }
                 }

@@ -164,14 +164,18 @@ class AuthorsListFragment: Fragment() {
 					if (page < last_page) {
 						loading = true
 						var authorsData: Authors? = null
+						// Incremented on the UI thread before the request so buildRequestMap asks
+						// for the next page rather than the one already shown.
+						page++
+						val nextPage = page
 						doAsync {
-							// Incremented before the request so buildRequestMap asks for the next
-							// page rather than the one already shown.
-							page++
 							if (NetworkConn.isNetworkConnected(container!!.context)) {
 								authorsData = AuthorsApi(container!!.context).getAuthors(buildRequestMap())
 							}
 							uiThread {
+								// A refresh meanwhile has reset page, and this page belongs to the
+								// list it replaced.
+								if (page != nextPage) return@uiThread
 								if (authorsData != null) {
 									// Appended so authors keeps the same contents as the adapter.
 									authors = authors!! + authorsData!!.data
@@ -180,6 +184,11 @@ class AuthorsListFragment: Fragment() {
 
 									adapter.addData(authorsData!!.data)
 									AuthorsList.adapter!!.notifyDataSetChanged()
+									loading = false
+								} else {
+									// Offline or failed: the same page is asked for on the next
+									// scroll.
+									page--
 									loading = false
 								}
 							}

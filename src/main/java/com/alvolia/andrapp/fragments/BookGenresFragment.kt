@@ -193,11 +193,12 @@ class BookGenresFragment : Fragment() {
                 if (!loading && (visibleItemCount + pastVisiblesItems) >= totalItemCount && totalItemCount <= total_genres && page < last_page) {
                     loading = true
                     var seriesData : Genres? = null
+                    // Incremented on the UI thread before buildRequestMap so the request carries
+                    // the next page number.
+                    page++
+                    val nextPage = page
 
                     doAsync {
-                        // Incremented before buildRequestMap so the request carries the next page
-                        // number.
-                        page++
                         val apiSeries = GenresApi(container!!.context)
 
                         if (NetworkConn.isNetworkConnected(container!!.context)) {
@@ -205,6 +206,9 @@ class BookGenresFragment : Fragment() {
                         }
 
                         uiThread {
+                            // A refresh meanwhile has reset page, and this page belongs to the list
+                            // it replaced.
+                            if (page != nextPage) return@uiThread
                             if (seriesData != null) {
                                 // The scroll listener is only attached after a successful first
                                 // load, so genres is already set here; appending keeps it in step
@@ -215,6 +219,10 @@ class BookGenresFragment : Fragment() {
                                 adapter.addData(seriesData!!.data)
                                 bookRecyclerView.adapter!!.notifyDataSetChanged()
 
+                                loading = false
+                            } else {
+                                // Offline or failed: the same page is asked for on the next scroll.
+                                page--
                                 loading = false
                             }
                         }

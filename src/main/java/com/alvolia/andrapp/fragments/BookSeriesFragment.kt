@@ -195,16 +195,20 @@ class BookSeriesFragment : Fragment() {
                     && page < last_page
                 ) {
                     loading = true
+                    // Advanced on the UI thread before buildRequestMap runs so the request asks for
+                    // the next page; a null response steps it back and clears loading.
+                    page += 1
+                    val nextPage = page
 
                     doAsync {
-                        // Advanced before buildRequestMap runs so the request asks for the next
-                        // page; a null response leaves page advanced and loading true.
-                        page += 1
                         var series_data: Series? = null
                         if (NetworkConn.isNetworkConnected(container!!.context)) {
                             series_data = BooksSeriesApi(container!!.context).getAllSeries(buildRequestMap())
                         }
                         uiThread {
+                            // A refresh meanwhile has reset page, and this page belongs to the list
+                            // it replaced.
+                            if (page != nextPage) return@uiThread
                             if (series_data != null) {
                                 series += series_data!!.data
                                 total_series = series_data!!.total
@@ -216,6 +220,9 @@ class BookSeriesFragment : Fragment() {
                                 // RecyclerView, not the inner adapter.
                                 bookRecyclerView.adapter!!.notifyDataSetChanged()
 
+                                loading = false
+                            } else {
+                                page -= 1
                                 loading = false
                             }
                         }

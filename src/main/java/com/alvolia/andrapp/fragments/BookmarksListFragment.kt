@@ -210,14 +210,18 @@ class BookmarksListFragment : Fragment() {
                     loading = true
 
                     var bkmData: BookmarksBooks? = null
+                    page++
+                    val nextPage = page
                     doAsync {
-                        page++
                         val api = UserApi(mContext)
-                        // Offline, bkmData stays null and loading stays true, which blocks later
-                        // pages.
+                        // Offline, bkmData stays null; the page is then stepped back and loading
+                        // cleared, so the next scroll asks for it again.
                         if (NetworkConn.isNetworkConnected(mContext))
                             bkmData = api.getBookmarksGroupBooks(buildBooksRequestMap())
                         uiThread {
+                            // A refresh meanwhile has reset page, and this page belongs to the list
+                            // it replaced.
+                            if (page != nextPage) return@uiThread
                             if ((bkmData != null)) {
                                 bookmarks_books = bookmarks_books!! + bkmData!!.data!!
                                 total_bkms = bkmData!!.total!!
@@ -226,6 +230,9 @@ class BookmarksListFragment : Fragment() {
                                 // Notifies the outer animation wrapper that is set as the
                                 // RecyclerView's adapter.
                                 recyclerView.adapter!!.notifyDataSetChanged()
+                                loading = false
+                            } else {
+                                page--
                                 loading = false
                             }
                         }

@@ -407,13 +407,14 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
                         if(totalItemCount <= total_books){
                             if(page < last_page) {
                                 // Set before the background work so later scroll events in the
-                                // meantime start no second request. It is cleared only when a page
-                                // arrives.
+                                // meantime start no second request. It is cleared when a page
+                                // arrives or the request fails.
                                 loading = true
+                                // Incremented on the UI thread, where a reload resets it, before
+                                // the map is built, because buildBooksRequestMap reads page.
+                                page++
+                                val nextPage = page
                                 doAsync {
-                                    // Incremented before the map is built, because
-                                    // buildBooksRequestMap reads page.
-                                    page++
                                     var used_books:Books? = null
                                     if (NetworkConn.isNetworkConnected(mContext)) {
                                         val booksApi = BooksApi(mContext)
@@ -424,6 +425,9 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
                                         used_books = booksApi.getBooks(buildBooksRequestMap(genres,authors,readers))
                                     }
                                     uiThread {
+                                        // A refresh, sort or filter change meanwhile has reset
+                                        // page, and this page belongs to the list it replaced.
+                                        if (page != nextPage) return@uiThread
                                         used_books?.let {
                                             // The fragment's array and the adapter's data are
                                             // appended separately and must stay in step.
@@ -434,6 +438,12 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
                                             adapter.addData(it.data)
                                             bookRecyclerView.adapter!!.notifyDataSetChanged()
 
+                                            loading = false
+                                        }
+                                        // Offline or failed: the same page is asked for on the
+                                        // next scroll.
+                                        if (used_books == null) {
+                                            page--
                                             loading = false
                                         }
                                     }

@@ -410,12 +410,12 @@ class BooksListRecommends : Fragment() {
                         loading = true
 
                         var booksData: Books? = null
+                        // The page counter must be increased, here on the UI thread, before
+                        // buildBooksRequestMap runs, because that map reads page.
+                        page++
+                        val nextPage = page
 
                         doAsync {
-                            // The page counter must be increased before buildBooksRequestMap runs,
-                            // because that map reads page.
-                            page++
-
                             // load it
                             val booksApi = BooksApi(mContext)
                             // get new list
@@ -428,6 +428,9 @@ class BooksListRecommends : Fragment() {
                             }
 
                             uiThread {
+                                // A refresh meanwhile has reset page, and this page belongs to the
+                                // list it replaced.
+                                if (page != nextPage) return@uiThread
                                 booksData?.run {
                                     // books is non-null here: this listener is only attached after
                                     // the first load has set it.
@@ -443,6 +446,12 @@ class BooksListRecommends : Fragment() {
                                     // inner BooksAdapter, which is not what the RecyclerView
                                     // holds.
                                     bookRecyclerView.adapter!!.notifyDataSetChanged()
+                                    loading = false
+                                }
+                                // Offline or no data: the same page is asked for on the next
+                                // scroll.
+                                if (booksData == null) {
+                                    page--
                                     loading = false
                                 }
                             }

@@ -349,8 +349,8 @@ class ForSubscribersBooksFragment : Fragment() {
                             val toast =
                                 Toast.makeText(mContext, R.string.added_in_my_books, Toast.LENGTH_SHORT)
                             toast.show()
-                            val loader = requireView().findViewById<ProgressBar>(R.id.longOpsBar)
-                            loader.visibility = View.GONE
+                            val loader = view?.findViewById<ProgressBar>(R.id.longOpsBar)
+                            loader?.visibility = View.GONE
                         }
                     }
                 }
@@ -368,8 +368,8 @@ class ForSubscribersBooksFragment : Fragment() {
                             adapter.setBookListened(book_id)
                             bookRecyclerView.adapter!!.notifyItemChanged(book_pos)
 
-                            val loader = requireView().findViewById<ProgressBar>(R.id.longOpsBar)
-                            loader.visibility = View.GONE
+                            val loader = view?.findViewById<ProgressBar>(R.id.longOpsBar)
+                            loader?.visibility = View.GONE
                         }
                     }
                 }
@@ -384,8 +384,8 @@ class ForSubscribersBooksFragment : Fragment() {
                             adapter.unsetBookListened(book_id)
                             bookRecyclerView.adapter!!.notifyItemChanged(book_pos)
 
-                            val loader = requireView().findViewById<ProgressBar>(R.id.longOpsBar)
-                            loader.visibility = View.GONE
+                            val loader = view?.findViewById<ProgressBar>(R.id.longOpsBar)
+                            loader?.visibility = View.GONE
                         }
                     }
                 }
@@ -432,10 +432,11 @@ class ForSubscribersBooksFragment : Fragment() {
                 if (!loading && visibleItemCount + pastVisibleItems >= totalItemCount && totalItemCount <= total_books && page < last_page) {
                     loading = true
                     var books: Books? = null
+                    // The page is advanced on the UI thread before the request map is built, so
+                    // buildBooksRequestMap sends the next page number.
+                    page++
+                    val nextPage = page
                     doAsync {
-                        // The page is advanced on the background thread before the request map is
-                        // built, so buildBooksRequestMap sends the next page number.
-                        page++
                         val booksApi = BooksApi(mContext)
 
 
@@ -448,8 +449,11 @@ class ForSubscribersBooksFragment : Fragment() {
 
 
                         uiThread {
-                            // loading is cleared only when a page arrives. After a failed or
-                            // offline fetch it stays true and the listener requests nothing more.
+                            // A refresh or sort change meanwhile has reset page, and this page
+                            // belongs to the list it replaced.
+                            if (page != nextPage) return@uiThread
+                            // After a failed or offline fetch the page is stepped back and loading
+                            // cleared, so the next scroll asks for it again.
                             if (books != null) {
                                 // plus builds a new array holding the old books followed by the
                                 // new page.
@@ -458,6 +462,9 @@ class ForSubscribersBooksFragment : Fragment() {
                                 last_page = books!!.last_page
                                 adapter.addData(books!!.data)
                                 bookRecyclerView.adapter!!.notifyDataSetChanged()
+                                loading = false
+                            } else {
+                                page--
                                 loading = false
                             }
 

@@ -236,7 +236,7 @@ class MyBooksListFragment : Fragment() {
                             ListenedBooksDBHelper(container!!.context).setListened(bookId)
                             adapter.setBookListened(bookId)
                             BookRecyclerView.adapter!!.notifyItemChanged(position)
-                            requireView().findViewById<ProgressBar>(R.id.longOpsBar).visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.longOpsBar)?.visibility = View.GONE
                         }
                     }
                 }
@@ -248,7 +248,7 @@ class MyBooksListFragment : Fragment() {
                             ListenedBooksDBHelper(container!!.context).unsetListened(bookId)
                             adapter.unsetBookListened(bookId)
                             BookRecyclerView.adapter!!.notifyItemChanged(position)
-                            requireView().findViewById<ProgressBar>(R.id.longOpsBar).visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.longOpsBar)?.visibility = View.GONE
                         }
                     }
                 }
@@ -272,8 +272,9 @@ class MyBooksListFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        // This matches registerForContextMenu in onCreateView.
-        unregisterForContextMenu(BookRecyclerView)
+        // This matches registerForContextMenu in onCreateView, which did not run without a
+        // container.
+        if (this::BookRecyclerView.isInitialized) unregisterForContextMenu(BookRecyclerView)
         super.onDestroy()
     }
 

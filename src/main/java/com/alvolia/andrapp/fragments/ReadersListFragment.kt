@@ -189,11 +189,11 @@ class ReadersListFragment : Fragment() {
                 // request for the same page.
                 loading = true
                 var readersData: Readers? = null
+                // The page is advanced on the UI thread before buildRequestMap runs, so the
+                // request asks for the next page rather than the one already shown.
+                page += 1
+                val nextPage = page
                 doAsync {
-                    // The page is advanced before buildRequestMap runs, so the request asks for
-                    // the next page rather than the one already shown.
-                    page += 1
-
                     val context = container!!.context
 
                     if (NetworkConn.isNetworkConnected(context)) {
@@ -202,6 +202,9 @@ class ReadersListFragment : Fragment() {
                     }
 
                     uiThread {
+                        // A refresh meanwhile has reset page, and this page belongs to the list
+                        // it replaced.
+                        if (page != nextPage) return@uiThread
                         readersData?.let {
                             // New rows are appended, so earlier pages stay in the list.
                             readers = readers!! + it.data
@@ -214,6 +217,11 @@ class ReadersListFragment : Fragment() {
                             // the outer animation wrapper set on the RecyclerView.
                             adapter.addData(it.data)
                             ReadersList.adapter!!.notifyDataSetChanged()
+                            loading = false
+                        }
+                        // Offline or failed: the same page is asked for on the next scroll.
+                        if (readersData == null) {
+                            page -= 1
                             loading = false
                         }
                     }

@@ -89,7 +89,8 @@ class AlvoliaGCMService: FirebaseMessagingService() {
      * Otherwise !! or toLong throws.
      */
     private fun payload(data: Map<String, String>) {
-        var resultIntent: Intent? = null
+        // A missing or unknown payload_type opens the main screen.
+        var resultIntent: Intent = Intent(this, BasicActivity::class.java)
         // Set only for "book" payloads. It alone decides whether the add-to-my-books button
         // appears.
         var book_id: Long? = null

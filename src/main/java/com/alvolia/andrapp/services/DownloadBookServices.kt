@@ -186,6 +186,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         if (BooksForDownload.size > 0) {
             if (lockFile.exists()) {
                 allStop()
+                return
             }
         } else {
             allStop()
@@ -236,6 +237,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
             if(out_dir.canRead() == false || out_dir.canWrite() == false) {
                 notReadWriteStorage(book)
                 stopSelf()
+                return
             }
         }
 
@@ -298,6 +300,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                     result = downloadTrack(track)
                 }catch (e: RuntimeException) {
                     //результат по умолчанию false
+                }catch (e: IOException) {
                 }catch (e: OutOfMemoryError) {
                     stopAllNotif()
                     download_later = false
@@ -315,6 +318,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                         result = downloadTrack(track)
                     }catch (e: RuntimeException) {
                         //результат по умолчанию false
+                    }catch (e: IOException) {
                     }catch (e: OutOfMemoryError) {
                         stopAllNotif()
                         download_later = false
@@ -356,7 +360,11 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
 
         val target = File(out_dir.toString() + File.separator + "cover")
         if (target.exists() == false || target.length() < 5000) {
-            target.writeBytes(URL(book.cover).readBytes())
+            try {
+                target.writeBytes(URL(book.cover).readBytes())
+            }catch (e: IOException) {
+                // the book is kept without its cover
+            }
         }
     }
 

@@ -369,7 +369,7 @@ class StorageSettingsActivity : AppCompatActivity() {
             doAsync {
                 copyDir(File(booksDirStr), File(newDir), dialog)
                 val rootDir = File(booksDirStr)
-                val children: Array<String> = rootDir.list()
+                val children: Array<String> = rootDir.list() ?: arrayOf()
                 if (children.isNotEmpty()) {
                     // Remove the emptied book folders left in the old directory
                     for (item in children) {

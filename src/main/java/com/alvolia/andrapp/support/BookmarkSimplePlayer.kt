@@ -30,6 +30,7 @@ import com.alvolia.andrapp.utils.BillingOps
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
+import java.io.IOException
 
 /**
  * Shows a dialog that plays one bookmark's audio clip, with actions to copy the bookmark to the
@@ -113,10 +114,8 @@ class BookmarkSimplePlayer(val mContext: Context) {
                 .negativeButton(R.string.close_text) { dlg ->
                     if (this::mHandler.isInitialized && this::progressRun.isInitialized && player_state != "stop")
                         mHandler.removeCallbacks(progressRun)
-                    if (this::player.isInitialized && player.isPlaying) {
-                        player.stop()
+                    if (this::player.isInitialized)
                         player.release()
-                    }
                     dlg.cancel()
                 }
                 .cancelOnTouchOutside(false)
@@ -154,28 +153,38 @@ class BookmarkSimplePlayer(val mContext: Context) {
                     if (this::player.isInitialized)
                         player.release()
                     val mp = MediaPlayer()
-                    mp.setDataSource(bookmark!!.audio_link)
-                    mp.prepare()
-                    mp.start()
-                    // On completion, the "stop" state makes the next tap build a fresh player.
+                    player = mp
+                    // On completion, the "stop" state makes the next tap build a fresh player. A
+                    // failed load also ends here, after the error listener returns false.
                     mp.setOnCompletionListener {
+                        mHandler.removeCallbacks(progressRun)
                         v.findViewById<ImageView>(R.id.play_pause).setImageResource(R.drawable.ic_play)
                         player_state = "stop"
                         var sb = v.findViewById<SeekBar>(R.id.player_progress)
                         sb.progress = 0
                         sb.isEnabled = false
                     }
-                    v.findViewById<ImageView>(R.id.play_pause).setImageResource(R.drawable.ic_pause)
-                    player_state = "play"
-                    // The posted runnable runs after this handler returns, so the player is
-                    // assigned by then.
-                    mHandler.post(progressRun)
-                    player = mp
-                    var sb = v.findViewById<SeekBar>(R.id.player_progress)
-                    // The seek bar counts seconds; a 95500 ms clip gives max 95.
-                    sb.max = player.duration / 1000
-                    sb.isEnabled = true
-
+                    mp.setOnErrorListener { _, _, _ ->
+                        Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_SHORT).show()
+                        false
+                    }
+                    // The clip loads off the UI thread and starts once it is prepared.
+                    mp.setOnPreparedListener {
+                        mp.start()
+                        v.findViewById<ImageView>(R.id.play_pause).setImageResource(R.drawable.ic_pause)
+                        player_state = "play"
+                        mHandler.post(progressRun)
+                        var sb = v.findViewById<SeekBar>(R.id.player_progress)
+                        // The seek bar counts seconds; a 95500 ms clip gives max 95.
+                        sb.max = player.duration / 1000
+                        sb.isEnabled = true
+                    }
+                    try {
+                        mp.setDataSource(bookmark!!.audio_link)
+                        mp.prepareAsync()
+                    } catch (e: IOException) {
+                        Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_SHORT).show()
+                    }
                 }
                 "play" -> {
                     if (this::player.isInitialized) {
@@ -260,10 +269,7 @@ class BookmarkSimplePlayer(val mContext: Context) {
         if (this::mHandler.isInitialized && this::progressRun.isInitialized && player_state != "stop")
             mHandler.removeCallbacks(progressRun)
         if (this::player.isInitialized) {
-            if (player.isPlaying) {
-                player.stop()
-                player.release()
-            }
+            player.release()
         }
 
         if (this::playerDialog.isInitialized) {

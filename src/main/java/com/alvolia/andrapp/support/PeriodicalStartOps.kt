@@ -80,7 +80,7 @@ object PeriodicalStartOps {
         return msgDialog
     }
 
-    fun showSubscribeMessage(c: Context): MaterialDialog? {
+    fun showSubscribeMessage(c: Context, retry: Boolean = true): MaterialDialog? {
         var msgDialog: MaterialDialog? = null
         val l: Long = c.getSharedPreferences("UserSettings", MODE_PRIVATE)
             .getLong("subs-message-show-long", 0)
@@ -129,8 +129,8 @@ object PeriodicalStartOps {
         } catch (e1: InvocationTargetException) {
             return msgDialog
         } catch (i: IllegalArgumentException) {
-            // Try the whole sequence again
-            msgDialog = showSubscribeMessage(c)
+            // Try the whole sequence again, once
+            if (retry) msgDialog = showSubscribeMessage(c, false)
         } catch (e1: RuntimeException) {
             return msgDialog
         }

@@ -248,7 +248,7 @@ class UserProfileEditActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 val resultUri = result.uri
                 val imageStream: InputStream = contentResolver.openInputStream(resultUri)
-                val selectedImage: Bitmap = BitmapFactory.decodeStream(imageStream)
+                val selectedImage: Bitmap? = BitmapFactory.decodeStream(imageStream)
                 // If the file cannot be decoded, the previous choice, or none, is kept.
                 if (selectedImage != null) {
                     newPhoto = selectedImage

@@ -61,13 +61,14 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
         genresApi = GenresApi(context)
 
         // The fetch runs on its own thread, but join() still makes the constructor wait for it. A
-        // timeout gets exactly one retry, and a second TimeoutException is not caught here.
+        // timeout gets exactly one retry; any other failure, or a second one, leaves user null.
         var thread = Thread {
             try {
                 user = userApi.getMe(wlr)
             } catch (e: TimeoutException) {
                 // Retry once on timeout
-                user = userApi.getMe(wlr)
+                user = try { userApi.getMe(wlr) } catch (e2: Exception) { null }
+            } catch (e: Exception) {
             }
         }
         thread.start()
@@ -115,7 +116,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
 
         // If the last-listened book is still listed, it is fetched first, ahead of the rest of the
         // list.
-        if (lastBook > 0 && user!!.must_listen_list!!.contains(lastBook)) {
+        if (lastBook > 0 && user?.must_listen_list?.contains(lastBook) == true) {
             // Both branches join their thread, so sync() returns only after the books and the user
             // row are written.
             val thread = Thread {

@@ -227,6 +227,7 @@ class AdsManager(private val context: Context) {
 
         if(PLAY_ADS_COUNTER__LAST >= PLAY_ADS_COUNTER) {
 
+                play_book_shown = false
                 Appodeal.show((context as Activity?), Appodeal.INTERSTITIAL, "play_book_video");
                 Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
                     override fun onInterstitialLoaded(isPrecache: Boolean) {

@@ -17,6 +17,7 @@ class StorageChoiser(private val context: Context) {
             // The removable card is tried first; getFilePath falls back to other storage when none
             // is found.
             var fullPath: String = getFilePath(storageIsOnSDCard /*missing sdcard - then set internal*/)
+            storageIsOnSDCard = fullPath != context.getExternalFilesDir("")?.absolutePath
 
             val file = File(fullPath, "books");
             if (!file.exists()) {

@@ -27,11 +27,11 @@ class UnzipInterceptor : Interceptor {
         // Decompression happens lazily as the body is read.
         val source = GzipSource(response.body()!!.source())
 
-        // Headers are copied unchanged, so Content-Encoding and Content-Length still describe the
-        // compressed body.
-        val headers: Headers = response.headers().newBuilder().build()
+        // Content-Encoding and Content-Length describe the compressed body, so they are dropped and
+        // the decompressed length is unknown (-1).
+        val headers: Headers = response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build()
         return response.newBuilder().headers(headers)
-            .body(RealResponseBody(response.header("Content-Type"), response.body()!!.contentLength(), Okio.buffer(source)))
+            .body(RealResponseBody(response.header("Content-Type"), -1L, Okio.buffer(source)))
             .build();
     }
 }

@@ -82,6 +82,7 @@ class AppodealWrapperBooksAdapter(private val userAdapter: BooksAdapter,
                 nativeAdList.valueAt(i).destroy()
             }
             nativeAdList.clear()
+            notifyDataSetChanged()
         }
     }
 
@@ -146,6 +147,7 @@ class AppodealWrapperBooksAdapter(private val userAdapter: BooksAdapter,
     }
 
     private fun fillListWithAd() {
+        if (isNativeAdsDisables) return
         var position = findNextAdPosition()
         var nativeAd: NativeAd? = getNativeAdItem()
         // Each insert adds one to itemCount. Stops when Appodeal has no ad ready or the next slot

@@ -48,6 +48,14 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
                 true -> return cursor!!.getInt(cursor.getColumnIndex("count(*)"))
                 else -> return 0
             }
+        }catch (ex: SQLiteException){
+            // table missing: create it, it holds no rows yet
+            if (ex.message?.contains("no such table") != true) throw ex
+            db.close()
+            val writableDatabase = this.writableDatabase
+            writableDatabase.execSQL(SQL_CREATE_ENTRY)
+            writableDatabase.close()
+            return 0
         } finally {
             // Every helper call closes the shared database after one operation, so the next call
             // reopens it.
@@ -74,14 +82,15 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
         contentValues.put(DBContract.AuthorEntry.COLUMN_BOOKS_COUNT, author.books_count)
         contentValues.put(DBContract.AuthorEntry.COLUMN_UPDATED_AT, author.updated_at)
         val writeDB = this.writableDatabase
+        var rowId = -1L
         try {
             // SQLiteDatabase.insert returns -1 instead of throwing, for example on a duplicate id.
-            // This method still returns true, and the existing row is kept.
-            writeDB.insert(DBContract.AuthorEntry.TABLE_NAME, null, contentValues)
+            // This method then returns false, and the existing row is kept.
+            rowId = writeDB.insert(DBContract.AuthorEntry.TABLE_NAME, null, contentValues)
         } finally {
             writeDB.close()
         }
-        return true
+        return rowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -135,6 +144,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
             }
         }catch (ex: SQLiteException){
             // table missing: create it and retry
+            if (ex.message?.contains("no such table") != true) throw ex
             readDB.close()
             val writableDatabase = this.writableDatabase
             writableDatabase.execSQL(SQL_CREATE_ENTRY)
@@ -178,10 +188,11 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
                                 offset++
                             }
                         }
-                        else -> {}
+                        else -> break
                     }
                 }catch (ex: SQLiteException){
                     // table missing: create it and retry
+                    if (ex.message?.contains("no such table") != true) throw ex
                     readDB.close()
                     val writableDatabase = this.writableDatabase
                     writableDatabase.execSQL(SQL_CREATE_ENTRY)

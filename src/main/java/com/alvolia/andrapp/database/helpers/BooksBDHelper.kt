@@ -90,8 +90,8 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
     }
 
     fun insert(book: BookModel): Boolean {
-        // The 18+ and download flags are not written here. They stay NULL until set elsewhere, and
-        // the download flag changes only through setDownload and unsetDownload.
+        // The download flag is not written here. It stays NULL until set, and changes only through
+        // setDownload and unsetDownload.
         val values = ContentValues()
         values.put(BookEntry.COLUMN_ID, book.id)
         values.put(BookEntry.COLUMN_AUTHOR_ID, book.author_id)
@@ -104,6 +104,7 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
         values.put(BookEntry.COLUMN_SLUG, book.slug)
         values.put(BookEntry.COLUMN_DURATION, book.duration)
         values.put(BookEntry.COLUMN_RATING, book.rating)
+        values.put(BookEntry.COLUMN_18PLUS, book.plus_18)
         values.put(BookEntry.COLUMN_UPDATED_AT, book.updated_at)
         values.put(BookEntry.COLUMN_TRACKS_COUNT, book.tracks_count)
         values.put(BookEntry.COLUMN_SERIES_NAME, book.series_name)
@@ -114,14 +115,15 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
         values.put(BookEntry.COLUMN_COMMENTS_COUNT, book.comments_count)
 
         val db = this.writableDatabase
+        var rowId = -1L
         try {
             // SQLiteDatabase.insert reports a failed insert, such as an existing id, as -1 instead
-            // of throwing. That value is not used, and true is returned either way.
-            db.insert(BookEntry.TABLE_NAME, null, values)
+            // of throwing, and false is returned then.
+            rowId = db.insert(BookEntry.TABLE_NAME, null, values)
         } finally {
             db.close()
         }
-        return true
+        return rowId != -1L
     }
 
     fun update(id: Long, book: BookModel): Boolean {
@@ -141,6 +143,7 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
         values.put(BookEntry.COLUMN_DURATION, book.duration)
         values.put(BookEntry.COLUMN_SLUG, book.slug)
         values.put(BookEntry.COLUMN_RATING, book.rating)
+        values.put(BookEntry.COLUMN_18PLUS, book.plus_18)
         values.put(BookEntry.COLUMN_UPDATED_AT, book.updated_at)
         values.put(BookEntry.COLUMN_TRACKS_COUNT, book.tracks_count)
         values.put(BookEntry.COLUMN_SERIES_NAME, book.series_name)
@@ -253,6 +256,7 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
             }
         } catch (ex: SQLiteException) {
             // table is missing: create it and retry
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val writableDB = this.writableDatabase
             writableDB.execSQL(SQL_CREATE_ENTRY)
@@ -287,6 +291,7 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
                 }
             }
         } catch (ex: SQLException) {
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val writableDB = this.writableDatabase
             writableDB.execSQL(SQL_CREATE_ENTRY)
@@ -328,9 +333,10 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
                             cursor.moveToNext()
                             i += 1
                         }
-                    }
+                    } else break
                     cursor?.close()
                 } catch (ex: SQLException) {
+                    if (ex.message?.contains("no such table") != true) throw ex
                     db.close()
                     val writableDB = this.writableDatabase
                     writableDB.execSQL(SQL_CREATE_ENTRY)
@@ -373,9 +379,10 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
                             cursor.moveToNext()
                             i += 1
                         }
-                    }
+                    } else break
                     cursor?.close()
                 } catch (ex: SQLiteException) {
+                    if (ex.message?.contains("no such table") != true) throw ex
                     db.close()
                     val writableDB = this.writableDatabase
                     writableDB.execSQL(SQL_CREATE_ENTRY)

@@ -13,7 +13,7 @@ import com.alvolia.andrapp.database.ops.DBContract
 /**
  * Opens the same database file and version as the other helpers on DBContract.DB_NAME. onCreate
  * runs only when that file is first made, so the read paths create the genre table themselves when
- * a query throws SQLiteException.
+ * a query finds it missing.
  */
 class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB_NAME, null, DBContract.DB_VERSION) {
 
@@ -48,6 +48,13 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                 // string must match the SELECT exactly. The result stays 0 when no row comes back.
                 result = cursor.getInt(cursor.getColumnIndex("count(*)"))
             }
+        }catch (e: SQLiteException) {
+            // Table is missing: create it, the result stays 0
+            if (e.message?.contains("no such table") != true) throw e
+            db.close()
+            val newDB = this.writableDatabase
+            newDB.execSQL(SQL_CREATE_ENTRY)
+            newDB.close()
         } finally {
             if (db.isOpen) db.close()
             cursor?.close()
@@ -57,7 +64,7 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
 
     /**
      * The id comes from the model and becomes the INTEGER PRIMARY KEY. A repeated id makes insert
-     * return -1 instead of throwing, and true is returned either way.
+     * return -1 instead of throwing, and false is returned then.
      */
     fun insert(genre: GenreModel): Boolean {
         val values = ContentValues()
@@ -69,13 +76,14 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
         values.put(DBContract.GenreEntry.COLUMN_UPDATED_AT, genre.updated_at)
 
         val db = this.writableDatabase
+        var rowId = -1L
 
         try{
-            db.insert(DBContract.GenreEntry.TABLE_NAME, null, values)
+            rowId = db.insert(DBContract.GenreEntry.TABLE_NAME, null, values)
         } finally {
             db.close()
         }
-        return true
+        return rowId != -1L
     }
 
     /**
@@ -137,6 +145,7 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
             }
         }catch (e: SQLiteException) {
             // Table is missing: create it and retry
+            if (e.message?.contains("no such table") != true) throw e
             db.close()
             val newDB = this.writableDatabase
             newDB.execSQL(SQL_CREATE_ENTRY)
@@ -176,6 +185,7 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
             }
         }catch (e: SQLiteException) {
             // Table is missing: create it and retry
+            if (e.message?.contains("no such table") != true) throw e
             db.close()
             val newDB = this.writableDatabase
             newDB.execSQL(SQL_CREATE_ENTRY)
@@ -215,11 +225,12 @@ class GenresDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                         cursor.moveToNext()
                         i++
                     }
-                }
+                } else break
                 cursor?.close()
             }
         } catch (e: SQLiteException) {
             // Table is missing: create it and retry
+            if (e.message?.contains("no such table") != true) throw e
             db.close()
             val newDB = this.writableDatabase
             newDB.execSQL(SQL_CREATE_ENTRY)

@@ -53,6 +53,17 @@ class ListenedBooksDBHelper(private val context: Context): SQLiteOpenHelper(cont
             // The column is named after the expression text, because the query gives no alias. No
             // row yields 0.
             if (cursor != null && cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndex("count(*)")) else 0
+        } catch (e: SQLiteException) {
+            // Table is missing: recreate it, start a background sync and count it as empty
+            if (e.message?.contains("no such table") != true) throw e
+            db.close()
+            val newDB = this.writableDatabase
+            newDB.execSQL(SQL_CREATE_ENTRY)
+            newDB.close()
+            doAsyncResult {
+                update()
+            }
+            0
         } finally {
             if (db.isOpen) db.close()
             cursor?.close()
@@ -156,6 +167,7 @@ class ListenedBooksDBHelper(private val context: Context): SQLiteOpenHelper(cont
             (cursor != null && cursor.count > 0)
         } catch (e: SQLiteException) {
             // Table is missing: recreate it, start a background sync and query again
+            if (e.message?.contains("no such table") != true) throw e
             db.close()
             val newDB = this.writableDatabase
             newDB.execSQL(SQL_CREATE_ENTRY)
@@ -192,12 +204,13 @@ class ListenedBooksDBHelper(private val context: Context): SQLiteOpenHelper(cont
                         cursor.moveToNext()
                         i++
                     }
-                }
+                } else break
                 cursor?.close()
             }
             listened
         } catch (e: SQLiteException) {
             // Table is missing: recreate it, start a background sync and read again
+            if (e.message?.contains("no such table") != true) throw e
             db.close()
             val newDB = this.writableDatabase
             newDB.execSQL(SQL_CREATE_ENTRY)

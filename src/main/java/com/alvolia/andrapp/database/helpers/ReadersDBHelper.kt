@@ -72,6 +72,14 @@ class ReadersDBHelper(context: Context): SQLiteOpenHelper(context, DBContract.DB
                 cursor.getInt(cursor.getColumnIndex("count(*)"))
             else
                 0
+        } catch (ex: SQLiteException) {
+            // The table may be missing: create it, it holds no rows yet
+            if (ex.message?.contains("no such table") != true) throw ex
+            db.close()
+            val writableDB = this.writableDatabase
+            writableDB.execSQL(SQL_CREATE_ENTRY)
+            writableDB.close()
+            return 0
         } finally {
             if (db.isOpen) {
                 db.close()
@@ -93,13 +101,14 @@ class ReadersDBHelper(context: Context): SQLiteOpenHelper(context, DBContract.DB
         values.put(DBContract.ReaderEntry.COLUMN_UPDATED_AT, reader.updated_at)
 
         val db = this.writableDatabase
+        var rowId = -1L
         try {
-            db.insert(DBContract.ReaderEntry.TABLE_NAME, null, values)
+            rowId = db.insert(DBContract.ReaderEntry.TABLE_NAME, null, values)
         } finally {
             db.close()
         }
 
-        return true
+        return rowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -157,6 +166,7 @@ class ReadersDBHelper(context: Context): SQLiteOpenHelper(context, DBContract.DB
             }
         } catch (ex: SQLiteException) {
             // The table may be missing: create it and try again
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val writableDB = this.writableDatabase
             writableDB.execSQL(SQL_CREATE_ENTRY)
@@ -197,11 +207,12 @@ class ReadersDBHelper(context: Context): SQLiteOpenHelper(context, DBContract.DB
                             cursor.moveToNext()
                             i++
                         }
-                    }
+                    } else break
 
                     cursor?.close()
                 } catch (ex: SQLiteException) {
                     // The table may be missing: create it and try again
+                    if (ex.message?.contains("no such table") != true) throw ex
                     db.close()
                     val writableDB = this.writableDatabase
                     writableDB.execSQL(SQL_CREATE_ENTRY)

@@ -110,6 +110,13 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                 // either query also means changing this name.
                 return cursor.getInt(cursor.getColumnIndex("count(*)"))
             }
+        } catch (ex: SQLiteException) {
+            // Table is missing: create it, it holds no tracks yet
+            if (ex.message?.contains("no such table") != true) throw ex
+            db.close()
+            val dbW = writableDatabase
+            dbW.execSQL(SQL_CREATE_ENTRY)
+            dbW.close()
         } finally {
             // isOpen guards against closing the database a second time when another path has
             // already closed it.
@@ -125,7 +132,7 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
     fun insert(track: TrackModel): Boolean {
         val values = ContentValues()
         // The id is written explicitly, so the row keeps the caller's id rather than a new rowid;
-        // a duplicate id makes db.insert return -1 without throwing.
+        // a duplicate id makes db.insert return -1 without throwing, and false is returned.
         values.put(DBContract.TrackEntry.COLUMN_ID, track.id)
         values.put(DBContract.TrackEntry.COLUMN_BOOK_ID, track.book_id)
         values.put(DBContract.TrackEntry.COLUMN_AUTHOR_ID, track.author_id)
@@ -140,12 +147,13 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
         values.put(DBContract.TrackEntry.COLUMN_UPDATED_AT, track.updated_at)
 
         val db = writableDatabase
+        var rowId = -1L
         try {
-            db.insert(DBContract.TrackEntry.TABLE_NAME, null, values)
+            rowId = db.insert(DBContract.TrackEntry.TABLE_NAME, null, values)
         } finally {
             db.close()
         }
-        return true
+        return rowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -217,6 +225,7 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
             }
         } catch (ex: SQLiteException) {
             // Table is missing: create it and retry
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val dbW = writableDatabase
             dbW.execSQL(SQL_CREATE_ENTRY)
@@ -255,11 +264,12 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                             index++
                             cursor.moveToNext()
                         }
-                    }
+                    } else break
                     // Each page's cursor is closed before the next query so only one cursor stays
                     // open at a time.
                     cursor?.close()
                 } catch (ex: SQLiteException) {
+                    if (ex.message?.contains("no such table") != true) throw ex
                     db.close()
                     val dbW = writableDatabase
                     dbW.execSQL(SQL_CREATE_ENTRY)
@@ -291,6 +301,7 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                 track = buildModel(cursor)
             }
         } catch (ex: SQLiteException) {
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val dbW = writableDatabase
             dbW.execSQL(SQL_CREATE_ENTRY)

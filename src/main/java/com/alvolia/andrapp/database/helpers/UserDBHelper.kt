@@ -141,6 +141,7 @@ class UserDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB_N
             }
         } catch(ex: SQLiteException){
             // The table may be missing: create it and query again
+            if (ex.message?.contains("no such table") != true) throw ex
             db.close()
             val db = writableDatabase
             db.execSQL(SQL_CREATE_ENTRY)

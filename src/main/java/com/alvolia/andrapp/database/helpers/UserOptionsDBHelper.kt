@@ -13,7 +13,7 @@ import com.alvolia.andrapp.database.ops.DBContract
 
 /**
  * Same database file and version as UserDBHelper. If that helper created the file, this table can
- * be missing, which read handles.
+ * be missing, which read and insert handle.
  */
 class UserOptionsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB_NAME, null, DBContract.DB_VERSION) {
 
@@ -56,7 +56,7 @@ class UserOptionsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContra
         val db = writableDatabase
         val values = ContentValues().apply {
             // A second insert for the same user_id breaks the key. db.insert then returns -1
-            // instead of throwing, and true is returned regardless.
+            // instead of throwing, and false is returned.
             put(DBContract.UserOptionsEntry.COLUMN_USER_ID, model.user_id)
             put(DBContract.UserOptionsEntry.COLUMN_CLICK_VIBRO, model.click_vibro)
             put(DBContract.UserOptionsEntry.COLUMN_DOWNLOAD_WIFI_ON, model.download_wifi_on)
@@ -66,9 +66,11 @@ class UserOptionsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContra
             put(DBContract.UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, model.online_mobile_quality)
             put(DBContract.UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, model.delete_after_listen)
         }
-        db.insert(DBContract.UserOptionsEntry.TABLE_NAME, null, values)
+        // The table may be missing when another helper made the database file.
+        db.execSQL(SQL_CREATE_ENTRY)
+        val rowId = db.insert(DBContract.UserOptionsEntry.TABLE_NAME, null, values)
         db.close()
-        return true
+        return rowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
