@@ -164,6 +164,15 @@ class AccountJobsTest {
 
     @Test
     fun launchRoutesByTokenAndPushExtras() {
+        // a token past the 29-day leeway, met by a request in use: one refresh call renews it first
+        val stale = tokenSignedAt(System.currentTimeMillis() - 40 * 86_400_000L)
+        cache().edit().putString("jwt", stale).commit()
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try { assertEquals("listener", UserApi(app).getMe()!!.name) } finally { System.setOut(out) }
+        assertEquals(1, log.toString().lines().count { "/auth/refresh" in it })
+        assertTrue(jwt() != stale && server.store.verifyToken(jwt())!!.second > System.currentTimeMillis() / 1000)
         // no token, an expired one (past the 29-day leeway) and a malformed one: the sign-in screen
         for (token in listOf("", tokenSignedAt(System.currentTimeMillis() - 40 * 86_400_000L), "not-a-jwt")) {
             cache().edit().putString("jwt", token).commit()
@@ -174,15 +183,6 @@ class AccountJobsTest {
         cache().edit().putString("jwt", old).commit()
         assertEquals("BasicActivity", launchedScreens(splash()).single().screen)
         assertTrue(jwt() != old && server.store.verifyToken(jwt())!!.second > System.currentTimeMillis() / 1000)
-        // one past the leeway, met by a request in use: one refresh call renews it first
-        val stale = tokenSignedAt(System.currentTimeMillis() - 40 * 86_400_000L)
-        cache().edit().putString("jwt", stale).commit()
-        val log = ByteArrayOutputStream()
-        val out = System.out
-        System.setOut(PrintStream(log, true))
-        try { assertEquals("listener", UserApi(app).getMe()!!.name) } finally { System.setOut(out) }
-        assertEquals(1, log.toString().lines().count { "/auth/refresh" in it })
-        assertTrue(jwt() != stale && server.store.verifyToken(jwt())!!.second > System.currentTimeMillis() / 1000)
 
         AppHost.signIn()
         val book = launchedScreens(splash(Intent().putExtra("book_id", "104"))).single()
