@@ -159,14 +159,7 @@ class LoginActivity : AppCompatActivity() {
                         // Kept so onDestroy can cancel it if the activity goes away mid-login.
                         dialogs.add(progressDialog)
                     }
-                    // A failure on the background threads never reaches the catches below, so it
-                    // closes the spinner and shows their message here.
-                    val showConnectionError: (Throwable) -> Unit = {
-                        runOnUiThread {
-                            progressDialog?.cancel()
-                            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    val showConnectionError = connectionError(progressDialog)
                     try{
                         doAsync(showConnectionError) {
                             THREAD_RESULT = userApi.auth(email, password)
@@ -275,6 +268,17 @@ class LoginActivity : AppCompatActivity() {
     }
 
     // Handles the Google sign-in result.
+    /**
+     * For the background work of a sign-in: a failure there never reaches the catches around it,
+     * so this closes [dialog] and shows their message.
+     */
+    private fun connectionError(dialog: MaterialDialog?): (Throwable) -> Unit = {
+        runOnUiThread {
+            dialog?.cancel()
+            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         // Shown again before the guard, so even an ignored result restores the button.
         btnGoogle.visibility = View.VISIBLE
@@ -303,12 +307,7 @@ class LoginActivity : AppCompatActivity() {
                                     }
                                     dialogs.add(progressDialog)
                                 }
-                                doAsync({
-                                    runOnUiThread {
-                                        progressDialog?.cancel()
-                                        Toast.makeText(this@LoginActivity, R.string.connection_error, Toast.LENGTH_SHORT).show()
-                                    }
-                                }) {
+                                doAsync(connectionError(progressDialog)) {
                                     BillingOps(this@LoginActivity).fullCheck()
                                     UserSyncProcessing(this@LoginActivity).sync()
                                     progressDialog?.cancel()
