@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to BookActivity.mMediaController. Each get and set goes through the activity
  * passed in, so it reflects the controller current at call time.
  */
-internal class UpdSeekMediaControllerRef2(activity: BookActivity) : MutablePropertyReference0(activity){
+internal class MediaControllerReference(activity: BookActivity) : MutablePropertyReference0(activity){
     override fun get(): Any? {
         return (receiver as BookActivity).mMediaController
     }
@@ -27,6 +27,6 @@ internal class UpdSeekMediaControllerRef2(activity: BookActivity) : MutablePrope
     }
 
     override fun getSignature(): String {
-        return("getMMediaController()Landroid/support/v4/media/session/MediaControllerCompat;")
+        return "getMMediaController()Landroid/support/v4/media/session/MediaControllerCompat;"
     }
 }
