@@ -3,4 +3,4 @@ package com.alvolia.andrapp
 /**
  * A new bound reference on each access, reading mMediaController when invoked.
  */
-internal val BookmarksBookActivity.updSeekMediaControllerRef1 get() = this::mMediaController
+internal val BookmarksBookActivity.mediaControllerRef get() = this::mMediaController
