@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable property reference to BookActivity.mMediaController; get and set read and write that
  * field on the receiver directly.
  */
-internal class BookActivityBigPlayerSeekBarRun1(v: BookActivity) :
+internal class BookActivityMediaControllerRef(v: BookActivity) :
   MutablePropertyReference0Impl(v, BookActivity::class.java, "mMediaController", "getMMediaController()Landroid/support/v4/media/session/MediaControllerCompat;", 0){
   override fun get() = (receiver as BookActivity).mMediaController
 

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to the activity's mMediaController property. get and set pass straight through
  * to the receiver, so a null controller reads back as null.
  */
-internal class BigPlayerSeekBarMediaController(activity: BookmarksBookActivity) : MutablePropertyReference0(activity) {
+internal class BookmarksMediaControllerReference(activity: BookmarksBookActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? {
         return (receiver as BookmarksBookActivity).mMediaController
     }
