@@ -3,4 +3,4 @@ package com.alvolia.andrapp
 /**
  * Bound to this activity; each read yields mMediaBrowser as it is then.
  */
-internal val BookmarksBookActivity.onResumeMediaBrowserRef get() = this::mMediaBrowser
+internal val BookmarksBookActivity.mediaBrowserRef get() = this::mMediaBrowser

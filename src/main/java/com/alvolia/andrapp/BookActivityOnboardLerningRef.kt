@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable property reference to BookActivity.onboardLerning; get and set read and write that field
  * on the receiver.
  */
-internal class BookActivityBuildOnboardLerning(v: BookActivity) :
+internal class BookActivityOnboardLerningRef(v: BookActivity) :
   MutablePropertyReference0Impl(v, BookActivity::class.java, "onboardLerning", "getOnboardLerning()Lcom/alvolia/andrapp/support/OnboardLerning;", 0){
   override fun get() = (receiver as BookActivity).onboardLerning
 
