@@ -1190,7 +1190,7 @@ class BookActivity : AppCompatActivity() {
         // Offers two ways to play the bookmark: the full player or the small player.
         dialog.message(text=getString(R.string.bookmark_goto_listening))
                 .negativeButton(R.string.no)
-                .positiveButton(R.string.bookmark_to_basic_player, click = BookActivityBookmarkDialogShown(dialog, this, bookmark, context))
+                .positiveButton(R.string.bookmark_to_basic_player, click = BookActivityBookmarkPlayClick(dialog, this, bookmark, context))
                 .neutralButton(R.string.bookmark_to_small_player) {
                     // The small player is given the bookmark slug and the current controller,
                     // which may be null.

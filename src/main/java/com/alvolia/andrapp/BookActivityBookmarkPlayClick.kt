@@ -8,10 +8,10 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 /**
- * Called when the dialog is shown. Switches playback to the bookmarked track and position, then
- * closes the bookmarks list.
+ * Called when the dialog's basic-player button is clicked. Switches playback to the bookmarked
+ * track and position, then closes the bookmarks list.
  */
-internal class BookActivityBookmarkDialogShown(
+internal class BookActivityBookmarkPlayClick(
   private val dialog: MaterialDialog,
   private val activity: BookActivity,
   private val bookmark: Bookmark,
@@ -25,23 +25,23 @@ internal class BookActivityBookmarkDialogShown(
     }
     this.dialog.doAsync {
       // A session that is playing is paused before the track is switched.
-      if ((this@BookActivityBookmarkDialogShown.activity.mMediaController!!.playbackState != null)) {
-        if ((this@BookActivityBookmarkDialogShown.activity.mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING)) {
-          this@BookActivityBookmarkDialogShown.activity.mMediaController!!.transportControls.pause()
+      if ((activity.mMediaController!!.playbackState != null)) {
+        if ((activity.mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING)) {
+          activity.mMediaController!!.transportControls.pause()
         }
       }
       // Position is in seconds and seekTo takes milliseconds, so a position of 65 seeks to 60000.
-      this@BookActivityBookmarkDialogShown.activity.mMediaController!!.transportControls
+      activity.mMediaController!!.transportControls
           .playFromMediaId(bookmark.track_id.toString(), null)
       // Resume five seconds before the bookmarked position
-      this@BookActivityBookmarkDialogShown.activity.mMediaController!!.transportControls
+      activity.mMediaController!!.transportControls
           .seekTo(((bookmark.position - 5) * 1000).toLong())
-      this@BookActivityBookmarkDialogShown.activity.mMediaController!!.transportControls.play()
+      activity.mMediaController!!.transportControls.play()
       uiThread {
         // The list is cancelled only if it exists and is still showing.
-        if ((this@BookActivityBookmarkDialogShown.activity.bookmarksList != null)) {
-          if (this@BookActivityBookmarkDialogShown.activity.bookmarksList!!.isShowing) {
-            this@BookActivityBookmarkDialogShown.activity.bookmarksList!!.cancel()
+        if ((activity.bookmarksList != null)) {
+          if (activity.bookmarksList!!.isShowing) {
+            activity.bookmarksList!!.cancel()
             return@uiThread
           }
           return@uiThread
