@@ -267,7 +267,7 @@ class BookmarksBookActivity : AppCompatActivity() {
                     MaterialDialog(this).show {
                         message(R.string.are_u_sure)
                         negativeButton(R.string.no)
-                        positiveButton(R.string.yes, click = BookmarksBookActivityOnContextItemSelectedShowLambda1(this, this@BookmarksBookActivity, selected_id, selected_pos))
+                        positiveButton(R.string.yes, click = DeleteBookmarkConfirmAction(this, this@BookmarksBookActivity, selected_id, selected_pos))
                     }
                 }
                 R.id.bkm_edit -> {
@@ -278,7 +278,7 @@ class BookmarksBookActivity : AppCompatActivity() {
                     MaterialDialog(this).show {
                         title(R.string.bookmark_edit_title)
                         customView(R.layout.bookmarks_edit)
-                        positiveButton(R.string.edit_save, click = BookmarksBookActivityOnContextItemSelectedEditModal1(this@BookmarksBookActivity, editBkm, selected_pos))
+                        positiveButton(R.string.edit_save, click = EditBookmarkSaveAction(this@BookmarksBookActivity, editBkm, selected_pos))
                         negativeButton(R.string.close_text)
                         // The fields are pre-filled after customView has inflated the layout.
                         view.findViewById<TextInputLayout>(R.id.bkm_title).editText!!.setText(editBkm.title)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class DeleteBookmarkAsyncLambda(val parent: BookmarksBookActivityOnContextItemSelectedShowLambda1) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MaterialDialog>, Unit> {
+internal class DeleteBookmarkAsyncLambda(val parent: DeleteBookmarkConfirmAction) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MaterialDialog>, Unit> {
     override fun invoke(receiver: AnkoAsyncContext<MaterialDialog>) {
 
         // The delete request finishes before any UI change.
@@ -18,7 +18,7 @@ internal class DeleteBookmarkAsyncLambda(val parent: BookmarksBookActivityOnCont
 
             // Clearing the okhttp cache stops the refreshed list from coming back with the deleted
             // bookmark.
-            val cacheDir = "${parent.thisShow.context.cacheDir}/okhttp"
+            val cacheDir = "${parent.dialog.context.cacheDir}/okhttp"
             File(cacheDir).deleteRecursively()
 
             parent.activity.updateBookmarks()

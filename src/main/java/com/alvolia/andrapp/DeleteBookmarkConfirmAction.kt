@@ -5,8 +5,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import org.jetbrains.anko.doAsync
 
 // Show loading progress bar
-internal class BookmarksBookActivityOnContextItemSelectedShowLambda1(
-    val thisShow: MaterialDialog,
+internal class DeleteBookmarkConfirmAction(
+    val dialog: MaterialDialog,
     val activity: BookmarksBookActivity,
     val menuBookmarkId: Long?,
     val menuBookmarkPosition: Int?
@@ -15,9 +15,9 @@ internal class BookmarksBookActivityOnContextItemSelectedShowLambda1(
      * The dialog passed in is ignored; the background task runs on the stored dialog and is handed
      * this object.
      */
-    override fun invoke(thisShow2: MaterialDialog) {
+    override fun invoke(clicked: MaterialDialog) {
         activity.longOpsBar.visibility = View.VISIBLE
-        this.thisShow.doAsync(
+        this.dialog.doAsync(
             exceptionHandler = null,
             task = DeleteBookmarkAsyncLambda(this)
         )

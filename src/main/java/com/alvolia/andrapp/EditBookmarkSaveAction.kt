@@ -12,7 +12,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 // Send edit to server in another thread
-internal class BookmarksBookActivityOnContextItemSelectedEditModal1(
+internal class EditBookmarkSaveAction(
     private val activity: BookmarksBookActivity,
     private val oldBkm: Bookmark,
     private val menuBookmarkPosition: Int?
