@@ -771,7 +771,7 @@ class BookActivity : AppCompatActivity() {
     }
     
     fun startPlayFromStartListen(startListenBtn: Button, tracks: ArrayList<Track>) {
-        doAsync(task = StartPlayFromStartListenCallback(this, tracks, startListenBtn))
+        doAsync(task = PlayFromStartListenTask(this, tracks, startListenBtn))
     }
 
     private fun playDemoBTN(){

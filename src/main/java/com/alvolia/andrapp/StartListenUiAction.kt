@@ -6,7 +6,7 @@ import android.view.View
  * Relabels the start button to continue_listening and hides the progress bar of the task's
  * activity.
  */
-internal class StartListenUiAction(private val task: StartPlayFromStartListenCallback) : Function1<BookActivity, Unit> {
+internal class StartListenUiAction(private val task: PlayFromStartListenTask) : Function1<BookActivity, Unit> {
   override fun invoke(p1: BookActivity) {
     task.startListenBtn.text = task.book.getString(R.string.continue_listening)
     task.book.longOpsProgressBar.visibility = View.GONE

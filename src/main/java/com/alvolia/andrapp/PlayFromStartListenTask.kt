@@ -14,10 +14,10 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 /**
- * Runs in Anko's background context and always ends by posting StartPlayFromStartListenUi to the
- * UI thread.
+ * Runs in Anko's background context and always ends by posting StartListenUiAction to the UI
+ * thread.
  */
-internal class StartPlayFromStartListenCallback(
+internal class PlayFromStartListenTask(
     val book: BookActivity,
     val tracks: ArrayList<Track>,
     val startListenBtn: Button
