@@ -8,7 +8,7 @@ import android.view.View
  */
 internal class StartListenUiAction(private val task: PlayFromStartListenTask) : Function1<BookActivity, Unit> {
   override fun invoke(p1: BookActivity) {
-    task.startListenBtn.text = task.book.getString(R.string.continue_listening)
-    task.book.longOpsProgressBar.visibility = View.GONE
+    task.startListenBtn.text = task.activity.getString(R.string.continue_listening)
+    task.activity.longOpsProgressBar.visibility = View.GONE
   }
 }
