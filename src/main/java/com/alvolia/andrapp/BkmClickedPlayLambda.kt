@@ -1,5 +1,6 @@
 package com.alvolia.andrapp
 
+import android.support.v4.media.session.PlaybackStateCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alvolia.andrapp.objects.bookmarks.Bookmark
 import kotlin.jvm.internal.Lambda
@@ -14,8 +15,8 @@ internal class BkmClickedPlayLambda(val dialog: MaterialDialog, val activity: Bo
         dialog.doAsync {
             if (activity.mMediaController!!.playbackState != null)
             {
-                // State 3 is the playing state, so playback is paused before switching tracks.
-                if (activity.mMediaController!!.playbackState.state == 3)
+                // A playing session is paused before switching tracks.
+                if (activity.mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING)
                     activity.mMediaController!!.transportControls.pause()
             }
 

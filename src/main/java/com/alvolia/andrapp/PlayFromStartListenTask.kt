@@ -1,6 +1,7 @@
 package com.alvolia.andrapp
 
 import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
@@ -31,8 +32,8 @@ internal class PlayFromStartListenTask(
             activity.getBookPosition()
             try {
                 if (activity.mMediaController != null && activity.mMediaController!!.isSessionReady) {
-                    // state 3 means the player is currently playing
-                    if (activity.mMediaController!!.playbackState != null && activity.mMediaController!!.playbackState!!.state == 3)
+                    // a track that is playing is paused first
+                    if (activity.mMediaController!!.playbackState != null && activity.mMediaController!!.playbackState!!.state == PlaybackStateCompat.STATE_PLAYING)
                         activity.mMediaController!!.transportControls.pause()
 
                     if (activity.position == null) {
