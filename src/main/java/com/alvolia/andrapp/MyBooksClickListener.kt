@@ -11,7 +11,6 @@ import com.alvolia.andrapp.objects.books.Book
 import com.alvolia.andrapp.support.UserSyncProcessing
 import com.alvolia.andrapp.utils.BillingOps
 import com.alvolia.andrapp.utils.NetworkConn
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 

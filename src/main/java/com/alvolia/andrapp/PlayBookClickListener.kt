@@ -8,7 +8,6 @@ import com.alvolia.andrapp.objects.books.Book
 import com.alvolia.andrapp.objects.books.Track
 import com.alvolia.andrapp.utils.BillingOps
 import com.alvolia.andrapp.utils.NetworkConn
-import kotlin.jvm.internal.Ref
 
 class PlayBookClickListener(
         private val activity: BookActivity,

@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.willy.ratingbar.ScaleRatingBar
-import kotlin.jvm.internal.Ref
 
 internal class RatingDialogClickListener(val bookActivity: BookActivity, val setRating: TextView) : View.OnClickListener {
   override fun onClick(v: View) {

@@ -7,7 +7,6 @@ import com.alvolia.andrapp.api.BooksApi
 import com.alvolia.andrapp.api.RatingsApi
 import com.alvolia.andrapp.utils.NetworkConn
 import com.willy.ratingbar.ScaleRatingBar
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
