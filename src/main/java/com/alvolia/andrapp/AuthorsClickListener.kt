@@ -13,7 +13,7 @@ internal class AuthorsClickListener(private val bookActivity: BookActivity, priv
     // A null or empty author list shows the no_network toast instead of an empty dialog.
     if (book.authorsid != null && !book.authorsid.isEmpty()) {
       val authorNames = ArrayList<String>()
-      val names = book.authorsid.map { authorNames.add(it.name) }
+      book.authorsid.map { authorNames.add(it.name) }
       val authorsDialog = MaterialDialog(bookActivity)
       authorsDialog.title(R.string.authors)
       // A tapped text is matched back to an author by name, so with duplicate names the first

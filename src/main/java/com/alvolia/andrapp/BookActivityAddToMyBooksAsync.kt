@@ -3,7 +3,6 @@ package com.alvolia.andrapp
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
-import com.alvolia.andrapp.api.UserApi
 import com.alvolia.andrapp.database.helpers.BooksBDHelper
 import com.alvolia.andrapp.support.UserSyncProcessing
 import org.jetbrains.anko.AnkoAsyncContext
@@ -21,8 +20,7 @@ internal class BookActivityAddToMyBooksAsync constructor(private val outer: Book
    * throws.
    */
   override operator fun invoke(ctx: AnkoAsyncContext<BookActivity>) {
-    val userApi: UserApi = outer.userApi
-    userApi.addBookToMustListen(outer.book!!.id)
+    outer.userApi.addBookToMustListen(outer.book!!.id)
     UserSyncProcessing(outer).addToMyBooks(outer.book!!.id)
     // Views and the toast change only on the UI thread, after both calls return.
     ctx.uiThread {

@@ -13,7 +13,7 @@ internal class ReadersClickListener(private val bookActivity: BookActivity, priv
     // A null or empty reader list shows the no_network toast instead of an empty dialog.
     if (book.readersid != null && !book.readersid.isEmpty()) {
       val readersNames = ArrayList<String>()
-      val names = book.readersid.map { readersNames.add(it.name) }
+      book.readersid.map { readersNames.add(it.name) }
       val readersDialog = MaterialDialog(bookActivity)
       readersDialog.title(R.string.readers)
       // A tapped text is matched back to a reader by name, so with duplicate names the first
