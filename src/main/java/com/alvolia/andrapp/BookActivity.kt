@@ -998,9 +998,9 @@ class BookActivity : AppCompatActivity() {
                         if (mMediaController!!.metadata.getLong("track_id").toInt() != this@BookActivity.plaing_track_id) {
 
                             // Reset the icon of the previously playing card
-                            val async_dialog = bookChaptersBlock.findViewWithTag<CardView>(this@BookActivity.plaing_track_id)
-                            if (async_dialog != null) {
-                                val but = async_dialog.findViewById<ImageButton>(R.id.chapter_status_play)
+                            val previousTrackCard = bookChaptersBlock.findViewWithTag<CardView>(this@BookActivity.plaing_track_id)
+                            if (previousTrackCard != null) {
+                                val but = previousTrackCard.findViewById<ImageButton>(R.id.chapter_status_play)
                                 but.setImageResource(R.drawable.ic_play_chapter)
                             }
                         }
