@@ -13,7 +13,7 @@ internal class RatingDialogClickListener(val bookActivity: BookActivity, val set
     dialog.customView(R.layout.book_rating_modal, scrollable = false)
     dialog.negativeButton(R.string.close_text, click = DismissDialogAction)
     // The send action gets the dialog so it can read the three bars from it.
-    dialog.positiveButton(R.string.send_btn, click = RatingDialogShowLambda(dialog, bookActivity, setRating))
+    dialog.positiveButton(R.string.send_btn, click = RatingDialogSendAction(dialog, bookActivity, setRating))
     dialog.show()
     // When the user has rated before, the three bars start at the saved book, reader and author
     // scores; each of those fields must be non-null, or !! throws.

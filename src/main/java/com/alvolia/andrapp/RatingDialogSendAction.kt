@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
  * Invoked with the dialog being confirmed. The captured dialog only serves as the receiver for the
  * background task.
  */
-class RatingDialogShowLambda(
+class RatingDialogSendAction(
         private val dialog: MaterialDialog,
         private val activity: BookActivity,
         private val setRating: TextView):(MaterialDialog) -> Unit{
