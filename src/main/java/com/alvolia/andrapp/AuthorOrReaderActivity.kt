@@ -102,7 +102,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
         bindService(mServiceIntent, serviceConnection, BIND_AUTO_CREATE)
 
         // ================== TOOLBAR ==================
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -348,7 +348,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                 // ViewPager with a single adapter.
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                    val fragmentTest1: Fragment =
+                    val bioFragment: Fragment =
                             AuthorReaderBioFragment().apply {
                                 arguments=Bundle().apply {
                                     putString("type","author")
@@ -363,10 +363,10 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                             }
                     // The response can arrive after the activity has saved its state, and a plain
                     // commit would then throw.
-                    supportFragmentManager.beginTransaction().replace(R.id.bio, fragmentTest1).commitAllowingStateLoss()
+                    supportFragmentManager.beginTransaction().replace(R.id.bio, bioFragment).commitAllowingStateLoss()
 
 
-                    val fragmentTest2: Fragment =
+                    val booksFragment: Fragment =
                             AuthorReaderBooksFragment().apply {
                                 arguments=Bundle().apply {
                                     putString("type","author")
@@ -374,7 +374,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                                     putBoolean("is_landscape",true) //Передаем экран ландшафт или нет
                                 }
                             }
-                    supportFragmentManager.beginTransaction().replace(R.id.books, fragmentTest2).commitAllowingStateLoss()
+                    supportFragmentManager.beginTransaction().replace(R.id.books, booksFragment).commitAllowingStateLoss()
 
                     findViewById<FrameLayout>(R.id.bio).visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.books).visibility = View.VISIBLE
@@ -421,7 +421,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                 val orientation=resources.configuration.orientation
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                    val fragmentTest1: Fragment =
+                    val bioFragment: Fragment =
                             AuthorReaderBioFragment().apply {
                                 arguments=Bundle().apply {
                                     putString("type","reader")
@@ -432,9 +432,9 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                                     putBoolean("is_landscape",true) //Передаем экран ландшафт или нет
                                 }
                             }
-                    supportFragmentManager.beginTransaction().replace(R.id.bio, fragmentTest1).commitAllowingStateLoss()
+                    supportFragmentManager.beginTransaction().replace(R.id.bio, bioFragment).commitAllowingStateLoss()
 
-                    val fragmentTest2: Fragment =
+                    val booksFragment: Fragment =
                             AuthorReaderBooksFragment().apply {
                                 arguments=Bundle().apply {
                                     putString("type","reader")
@@ -442,7 +442,7 @@ class AuthorOrReaderActivity : AppCompatActivity() {
                                     putBoolean("is_landscape",true) //Передаем экран ландшафт или нет
                                 }
                             }
-                    supportFragmentManager.beginTransaction().replace(R.id.books, fragmentTest2).commitAllowingStateLoss()
+                    supportFragmentManager.beginTransaction().replace(R.id.books, booksFragment).commitAllowingStateLoss()
 
                     findViewById<FrameLayout>(R.id.bio).visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.books).visibility = View.VISIBLE
