@@ -140,8 +140,7 @@ class GenreBooks : AppCompatActivity(){
             return
         }
 
-        val slideUpPanel: SlidingUpPanelLayout = findViewById(R.id.sliding_layout)
-        slidePanel = slideUpPanel
+        slidePanel = findViewById(R.id.sliding_layout)
         val appbar: AppBarLayout = findViewById(R.id.appbarlayout)
         slidePanel.addPanelSlideListener(SlidingUpPanelLIsten(appbar))
         seekUpdHandlerState = false
@@ -247,15 +246,14 @@ class GenreBooks : AppCompatActivity(){
                 bookRecyclerView.visibility = View.GONE
 
                 doAsync {
-                    var books_data: Books? = null
-                    books_data = BooksApi(this@GenreBooks).getBooks(buildBooksRequestMap())
+                    val books_data = BooksApi(this@GenreBooks).getBooks(buildBooksRequestMap())
                     uiThread {
                         // When the request returns null, the existing list and adapter stay as
                         // they were.
                         if (books_data !== null) {
-                            books = books_data!!.data
-                            total_books = books_data!!.total
-                            last_page = books_data!!.last_page
+                            books = books_data.data
+                            total_books = books_data.total
+                            last_page = books_data.last_page
                             adapter = BooksAdapter(this@GenreBooks, books!!, {book -> bookClicked(book) }, total_books)
                             bookRecyclerView.adapter = SlideInBottomAnimationAdapter(AlphaInAnimationAdapter(adapter))
                             bookRecyclerView.addOnScrollListener(setRecycleScrollListener())
@@ -547,24 +545,24 @@ class GenreBooks : AppCompatActivity(){
                 mMediaController = MediaControllerCompat(
                         this@GenreBooks, mediaSessionToken
                 )
-                val compat = mMediaController
-                if(compat != null) {
-                    compat!!.registerCallback(mediaControllerCallbacks)
-                    if(compat!!.playbackState != null && compat!!.metadata != null) {
-                        val pbState = compat!!.playbackState
+                val controller = mMediaController
+                if(controller != null) {
+                    controller.registerCallback(mediaControllerCallbacks)
+                    if(controller.playbackState != null && controller.metadata != null) {
+                        val pbState = controller.playbackState
                         if (pbState.state == PlaybackStateCompat.STATE_PLAYING) {
-                            playerBuilder.actionPlay(this@GenreBooks, slidePanel, compat!!, false)
+                            playerBuilder.actionPlay(this@GenreBooks, slidePanel, controller, false)
                         }
                     }
                     // A paused session gets actionPlay and then actionPause, and its seek bar is
                     // set once here, because the 400 ms runner only updates while STATE_PLAYING.
-                    if(compat!!.playbackState != null && compat!!.metadata != null) {
-                        val pbState = compat!!.playbackState
+                    if(controller.playbackState != null && controller.metadata != null) {
+                        val pbState = controller.playbackState
                         if (pbState.state == PlaybackStateCompat.STATE_PAUSED) {
-                            compat!!.sendCommand("UPD_POSITION", null, null)
-                            playerBuilder.actionPlay(this@GenreBooks, slidePanel, compat!!, false)
-                            playerBuilder.actionPause(this@GenreBooks, slidePanel, compat!!)
-                            playerBuilder.updSeekBar(compat!!.metadata, slidePanel, compat!!.playbackState.position)
+                            controller.sendCommand("UPD_POSITION", null, null)
+                            playerBuilder.actionPlay(this@GenreBooks, slidePanel, controller, false)
+                            playerBuilder.actionPause(this@GenreBooks, slidePanel, controller)
+                            playerBuilder.updSeekBar(controller.metadata, slidePanel, controller.playbackState.position)
                         }
                     }
                 }
