@@ -139,7 +139,7 @@ class BooksSeries : AppCompatActivity() {
         } else {
             // getLongExtra returns the default 0 when the value is missing, so 0 is treated as
             // invalid.
-            series_id = intent.getLongExtra("series_id", 0) ?: 0
+            series_id = intent.getLongExtra("series_id", 0)
             if (series_id == 0.toLong()) {
                 onBackPressed()
                 finish()
@@ -305,7 +305,7 @@ class BooksSeries : AppCompatActivity() {
 
         // The first fully visible position is stored per series id in the "AppStates" preferences;
         // it is -1 if no row is fully visible.
-        getSharedPreferences("AppStates", 0).edit().putInt("series_books_list_position_" + series_id, index).apply()
+        getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit().putInt("series_books_list_position_" + series_id, index).apply()
 
         val intent = Intent(this, BookActivity::class.java)
         intent.putExtra("book_id", bookData.id)
@@ -332,9 +332,9 @@ class BooksSeries : AppCompatActivity() {
                     scrollDist += dy
                 }
 
-                val visibleItemCount: Int = viewManager!!.getChildCount()
-                val totalItemCount: Int = viewManager!!.getItemCount()
-                val pastVisibleItems: Int = viewManager!!.findFirstVisibleItemPosition()
+                val visibleItemCount: Int = viewManager.getChildCount()
+                val totalItemCount: Int = viewManager.getItemCount()
+                val pastVisibleItems: Int = viewManager.findFirstVisibleItemPosition()
 
                 // Near the end when the first visible position plus the visible count reaches the
                 // item count, e.g. 6 + 4 >= 10.
@@ -366,7 +366,7 @@ class BooksSeries : AppCompatActivity() {
                                     books = books!! + it.data
                                     total_books = it.total
                                     last_page = it.last_page
-                                    adapter!!.addData(it.data)
+                                    adapter.addData(it.data)
                                     bookRecyclerView.adapter!!.notifyDataSetChanged()
                                     loading = false
                                 }
