@@ -76,7 +76,7 @@ class CommentsActivity : AppCompatActivity() {
         SystemAlvoliaOpts.setCrashalyticsUser(this)
         setContentView(R.layout.activity_comments)
 
-        val adsManager = AdsManager(this)
+        adsManager = AdsManager(this)
         val billingOps = BillingOps(this)
         // Ads are set up only when billingOps.check() returns false.
         if (!billingOps.check()) {
@@ -84,8 +84,6 @@ class CommentsActivity : AppCompatActivity() {
             adsManager.setBannerAds(R.id.appodealBannerView)
             adsManager.setBetweenInterstitial()
         }
-        // Kept in a field because onResume and onDestroy call into it.
-        this.adsManager = adsManager
 
         // Both extras are required. "type" is read later with !! when a comment is sent.
         if (!(intent.hasExtra("book_id") && intent.hasExtra("type"))) {
@@ -122,11 +120,10 @@ class CommentsActivity : AppCompatActivity() {
         swipeToRefresh.setOnRefreshListener {
             load_comments_list = false
 
-            // The local cacheDir is not in scope inside its own initializer, so the template reads
-            // the activity's cacheDir. The okhttp folder there is removed so the reload fetches
+            // The okhttp folder under the activity's cacheDir is removed so the reload fetches
             // the list again rather than reading it back from that folder.
-            val cacheDir = File("$cacheDir/okhttp")
-            cacheDir.deleteRecursively()
+            val okhttpDir = File("$cacheDir/okhttp")
+            okhttpDir.deleteRecursively()
             loadCommentsList()
         }
 
@@ -157,8 +154,8 @@ class CommentsActivity : AppCompatActivity() {
                             commentInput.text!!.clear()
                             load_comments_list = false
 
-                            val cacheDir = File("$cacheDir/okhttp")
-                            cacheDir.deleteRecursively()
+                            val okhttpDir = File("$cacheDir/okhttp")
+                            okhttpDir.deleteRecursively()
                             loadCommentsList()
                             hideKeyboard(this@CommentsActivity)
                         }
@@ -205,7 +202,7 @@ class CommentsActivity : AppCompatActivity() {
 
                 doAsync {
                     val commentsData =
-                        CommentsApi(this@CommentsActivity).getComments("book", book_id, buildBooksRequestMap())
+                        CommentsApi(this@CommentsActivity).getComments("book", book_id, buildCommentsRequestMap())
                     uiThread {
                         if (commentsData != null) {
                             comments = commentsData.data
@@ -235,11 +232,9 @@ class CommentsActivity : AppCompatActivity() {
         }
     }
 
-    private fun buildBooksRequestMap(): MutableMap<String, String> {
+    private fun buildCommentsRequestMap(): MutableMap<String, String> {
         // Only the page number is sent, e.g. page 2 gives {"page": "2"}.
-        val map = mutableMapOf("page" to page.toString())
-
-        return map
+        return mutableMapOf("page" to page.toString())
     }
 
     private fun setRecycleScrollListener(): RecyclerView.OnScrollListener {
@@ -265,7 +260,7 @@ class CommentsActivity : AppCompatActivity() {
                             loading = true
                             var commentsData: Comments? = null
                             doAsync {
-                                // page is raised before buildBooksRequestMap reads it, so the
+                                // page is raised before buildCommentsRequestMap reads it, so the
                                 // request asks for the next page.
                                 page++
                                 if (NetworkConn.isNetworkConnected(this@CommentsActivity)) {
@@ -273,7 +268,7 @@ class CommentsActivity : AppCompatActivity() {
                                         CommentsApi(this@CommentsActivity).getComments(
                                             "book",
                                             book_id,
-                                            buildBooksRequestMap()
+                                            buildCommentsRequestMap()
                                         )
                                 }
 
@@ -330,12 +325,12 @@ class CommentsActivity : AppCompatActivity() {
                             CommentsApi(this@CommentsActivity).delete(commentID)
 
                             uiThread {
-                                val s = Toast.makeText(this@CommentsActivity, R.string.comments_deleted, Toast.LENGTH_SHORT)
-                                s.show()
+                                val toast = Toast.makeText(this@CommentsActivity, R.string.comments_deleted, Toast.LENGTH_SHORT)
+                                toast.show()
                                 load_comments_list = false
 
-                                val cacheDir = File("$cacheDir/okhttp")
-                                cacheDir.deleteRecursively()
+                                val okhttpDir = File("$cacheDir/okhttp")
+                                okhttpDir.deleteRecursively()
                                 // Forces a full reload so the deleted comment leaves the list.
                                 loadCommentsList()
                                 // Closes the confirmation dialog once the request has returned.
@@ -377,8 +372,8 @@ class CommentsActivity : AppCompatActivity() {
                             CommentsApi(this@CommentsActivity).strike(commentID)
 
                             uiThread {
-                                val s = Toast.makeText(this@CommentsActivity, R.string.comments_send_strike, Toast.LENGTH_SHORT)
-                                s.show()
+                                val toast = Toast.makeText(this@CommentsActivity, R.string.comments_send_strike, Toast.LENGTH_SHORT)
+                                toast.show()
                                 it.cancel()
                             }
                         }
