@@ -33,7 +33,7 @@ class ImageViewerActivity : AppCompatActivity() {
 
         this.supportActionBar!!.setTitle(title)
 
-        val imageView = findViewById(R.id.mBigImage) as ImageView
+        val imageView = findViewById<ImageView>(R.id.mBigImage)
 
         // The header value is the devheader string, a hyphen, then the installed versionName.
         val glideUrl = GlideUrl(

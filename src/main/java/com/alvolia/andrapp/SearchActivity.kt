@@ -49,29 +49,28 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         setContentView(R.layout.activity_search)
 
-        loading = findViewById(R.id.longOpsBar) as ProgressBar
-        booksList = findViewById(R.id.MainBooksRecycle) as RecyclerView
+        loading = findViewById(R.id.longOpsBar)
+        booksList = findViewById(R.id.MainBooksRecycle)
         // Long-press menus on result rows come from this registration, undone in onDestroy.
         registerForContextMenu(booksList)
-        placeholder = findViewById(R.id.searchPlaceholder) as TextView
-        emptyResults = findViewById(R.id.searchNoResults) as TextView
+        placeholder = findViewById(R.id.searchPlaceholder)
+        emptyResults = findViewById(R.id.searchNoResults)
 
         val linearLayoutManager = LinearLayoutManager(context)
 
         booksList.setHasFixedSize(false)
         booksList.setLayoutManager(linearLayoutManager)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
 
-        val search = findViewById(R.id.search_f) as SearchView
+        val search = findViewById<SearchView>(R.id.search_f)
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        val cn = componentName
-        search.setSearchableInfo(searchManager.getSearchableInfo(cn))
+        search.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         search.setIconifiedByDefault(false)
         search.isSubmitButtonEnabled = true
         // Opens the field already expanded so the keyboard-ready input shows without a tap.
@@ -80,10 +79,9 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         search.onActionViewExpanded()
         // The magnifier hint inside the field is hidden; only the text field and submit button
         // stay visible.
-        val img = search.findViewById(R.id.search_mag_icon) as ImageView
+        val img = search.findViewById<ImageView>(R.id.search_mag_icon)
         img.visibility = View.GONE
 
-        val intent = getIntent()
         handleIntent(intent)
     }
 
@@ -207,7 +205,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (bookId != null && position != null) {
             when (item.itemId) {
                 R.id.mark_book_as_listened -> {
-                    val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                    val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                     bar.visibility = View.VISIBLE
 
                     doAsync {
@@ -221,13 +219,13 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             // signalled through it rather than through adapter.
                             booksList.adapter!!.notifyItemChanged(position)
 
-                            val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                            val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                             bar.visibility = View.GONE
                         }
                     }
                 }
                 R.id.unmark_book_as_listened -> {
-                    val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                    val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                     bar.visibility = View.VISIBLE
 
                     doAsync {
@@ -237,7 +235,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             adapter.unsetBookListened(bookId)
                             booksList.adapter!!.notifyItemChanged(position)
 
-                            val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                            val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                             bar.visibility = View.GONE
                         }
                     }
@@ -254,7 +252,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 .show()
 
                     } else {
-                        val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                        val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                         bar.visibility = View.VISIBLE
 
                         doAsync {
@@ -267,7 +265,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             uiThread {
                                 Toast.makeText(this@SearchActivity, R.string.added_in_my_books, Toast.LENGTH_SHORT).show()
 
-                                val bar = findViewById(R.id.longOpsBar) as ProgressBar
+                                val bar = findViewById<ProgressBar>(R.id.longOpsBar)
                                 bar.visibility = View.GONE
                             }
                         }
