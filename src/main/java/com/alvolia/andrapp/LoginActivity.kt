@@ -246,12 +246,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun getGSO() :GoogleSignInOptions{
-        val gso =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        return GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.google_oauth_server_client_id))
                 .requestEmail()
                 .build()
-        return gso
     }
     // Google sign in handle intents. Create intent and init
     private fun signIn() {
@@ -267,7 +265,6 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    // Handles the Google sign-in result.
     /**
      * For the background work of a sign-in: a failure there never reaches the catches around it,
      * so this closes [dialog] and shows their message.
@@ -279,6 +276,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
+    // Handles the Google sign-in result.
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         // Shown again before the guard, so even an ignored result restores the button.
         btnGoogle.visibility = View.VISIBLE
