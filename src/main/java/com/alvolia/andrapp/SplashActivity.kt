@@ -102,7 +102,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadApp(){
-        DBU()
+        runDbUpdates()
         // Remote config defaults are applied off the main thread.
         doAsync { RemoteConfigFB(this@SplashActivity).updateDefaults() }
         /* ----- SPLASH ----- */
@@ -122,7 +122,6 @@ class SplashActivity : AppCompatActivity() {
         // sort_state for FilterBooks is reset to 1 on every launch.
         doAsync { getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit().putInt("sort_state", 1).apply() }
 
-        val pInfo = this.packageManager.getPackageInfo(packageName, 0)
         // openSiteLink may already have called finish() for a deep link; launch() checks
         // isFinishing first, so this order keeps it from starting a second screen.
         openSiteLink()
@@ -451,7 +450,7 @@ class SplashActivity : AppCompatActivity() {
      * Runs DBUpdates on the main thread, from the stored DBV up to DBContract.DB_VERSION, before
      * any UI is set up.
      */
-    private fun DBU() {
+    private fun runDbUpdates() {
         val DBV = getSharedPreferences("AppCache", Context.MODE_PRIVATE).getInt("DBV", 0)
         val expectedDBV = DBContract.DB_VERSION
         val db = JWTDBHelper(this).getWritableDatabase()

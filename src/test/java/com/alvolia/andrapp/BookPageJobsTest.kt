@@ -65,7 +65,7 @@ class BookPageJobsTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        // What the app's first start does (SplashActivity.DBU on a new install), then the login
+        // What the app's first start does (SplashActivity.runDbUpdates on a new install), then the login
         // screen's sign-in: auth, billing check, sync of My Books (101, 104 for the seeded user).
         JWTDBHelper(app).writableDatabase.let { DBUpdates.run(app, it, 0, DBContract.DB_VERSION); it.close() }
         AppHost.signIn()
