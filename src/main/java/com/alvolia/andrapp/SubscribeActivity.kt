@@ -51,14 +51,13 @@ class SubscribeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val sysOpts = SystemAlvoliaOpts;
-        sysOpts.setCrashalyticsUser(this)
+        SystemAlvoliaOpts.setCrashalyticsUser(this)
 
         setContentView(R.layout.activity_subscribe);
 
         val img = findViewById<ImageView>(R.id.imgsubs)
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             img.setImageResource(R.drawable.subscribeimg)
         } else {
             img.setImageResource(R.drawable.ic_subscribeimg)
@@ -274,7 +273,7 @@ class SubscribeActivity : AppCompatActivity() {
         val btnparch = findViewById<Button>(R.id.buy);
         val freeV = findViewById<LinearLayout>(R.id.free_message);
         val acc_to_paid_books = findViewById<LinearLayout>(R.id.acc_to_paid_books);
-        val mORe_desc = findViewById<LinearLayout>(R.id.subs_ref_moddesc);
+        val moreDesc = findViewById<LinearLayout>(R.id.subs_ref_moddesc);
         val btns = findViewById<LinearLayout>(R.id.subs_ref_btns);
         val btnShare = findViewById<Button>(R.id.subs_ref_share);
         val btnCopy = findViewById<Button>(R.id.subs_ref_copy);
@@ -282,7 +281,7 @@ class SubscribeActivity : AppCompatActivity() {
         level.visibility = View.GONE;
         freeV.visibility = View.INVISIBLE;
         acc_to_paid_books.visibility = View.GONE;
-        mORe_desc.visibility = View.VISIBLE
+        moreDesc.visibility = View.VISIBLE
         desc.text = getString(R.string.subs_ref_desc);
         title.text = getString(R.string.subs_ref_title);
         btnparch.visibility = View.GONE;
@@ -327,7 +326,7 @@ class SubscribeActivity : AppCompatActivity() {
         var btnparch = findViewById<Button>(R.id.buy);
         var freeV = findViewById<LinearLayout>(R.id.free_message);
         var acc_to_paid_books = findViewById<LinearLayout>(R.id.acc_to_paid_books);
-        var mORe_desc = findViewById<LinearLayout>(R.id.subs_ads_moredesc);
+        var moreDesc = findViewById<LinearLayout>(R.id.subs_ads_moredesc);
         var untilNextLL =  findViewById<LinearLayout>(R.id.untilNextView);
         var untilNextV = findViewById<TextView>(R.id.untilNextViewTime);
 
@@ -336,7 +335,7 @@ class SubscribeActivity : AppCompatActivity() {
         level.visibility = View.GONE;
         freeV.visibility = View.INVISIBLE;
         acc_to_paid_books.visibility = View.GONE;
-        mORe_desc.visibility = View.VISIBLE
+        moreDesc.visibility = View.VISIBLE
         desc.text = getString(R.string.subs_video_ad_desc);
         title.text = getString(R.string.subs_video_ad_title);
         btnparch.text = getString(R.string.subs_video_ad_watch);
