@@ -92,7 +92,7 @@ class CommentEditActivity : AppCompatActivity() {
                             this@CommentEditActivity,
                             CommentsActivity::class.java
                         ).also {
-                            it.putExtra("book_id", comment!!.comment_to);
+                            it.putExtra("book_id", comment.comment_to);
                             it.putExtra("type", comment.comment_type_slug);
                         }
                     );

@@ -7,7 +7,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.SparseBooleanArray
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -372,8 +371,7 @@ class FilterBooksActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater : MenuInflater = menuInflater
-        inflater.inflate(R.menu.filter_menu, menu)
+        menuInflater.inflate(R.menu.filter_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -44,9 +44,6 @@ class NewsActivity : AppCompatActivity() {
                 } catch (e: NullPointerException) {
                     startActivity(Intent(this@NewsActivity, BasicActivity::class.java))
                     finish()
-                } catch (e: NullPointerException) {
-                    startActivity(Intent(this@NewsActivity, BasicActivity::class.java))
-                    finish()
                 }
             }
         }
