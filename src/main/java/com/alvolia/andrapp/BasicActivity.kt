@@ -178,10 +178,10 @@ class BasicActivity : AppCompatActivity() {
         mediaControllerCallbacks = mMediaControllerCompatCallback()
 
         // connect with MediaService
-        val testIntent = Intent(this@BasicActivity, MediaPlaybackService::class.java)
+        val serviceIntent = Intent(this@BasicActivity, MediaPlaybackService::class.java)
         // Binding completes asynchronously. mMediaController stays null until
         // mConnectionCallbacks.onServiceConnected runs.
-        bindService(testIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         // start jobs
         runJobs()
@@ -270,7 +270,6 @@ class BasicActivity : AppCompatActivity() {
 
         frame.visibility = View.VISIBLE;
 
-        val fm1 = this@BasicActivity.supportFragmentManager
         val fragment: UserProfileFragment
 
         if (onbLearn != null) {
@@ -281,7 +280,7 @@ class BasicActivity : AppCompatActivity() {
 
         // The commit is allowed after state has been saved, because this also runs from onResume.
         // The transaction may be lost if the state is later restored.
-        fm1.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .replace(R.id.contentFrame, fragment)
             .commitAllowingStateLoss()
     }
@@ -775,20 +774,20 @@ class BasicActivity : AppCompatActivity() {
 
         WorkManager.getInstance().enqueueUniquePeriodicWork("check_downloaded_books_job", ExistingPeriodicWorkPolicy.KEEP, periodicWork)
 
-        val constraints1 = Constraints.Builder()
+        val syncConstraints = Constraints.Builder()
             .setRequiresBatteryNotLow(true)
             .setRequiredNetworkType(NetworkType.CONNECTED)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            constraints1.setRequiresDeviceIdle(true)
+            syncConstraints.setRequiresDeviceIdle(true)
         }
 
-        val periodicWork1 =
+        val syncWork =
             PeriodicWorkRequest.Builder(UserSyncWorker::class.java, 1, TimeUnit.HOURS)
-                .setConstraints(constraints1.build())
+                .setConstraints(syncConstraints.build())
                 .build()
 
-        WorkManager.getInstance().enqueueUniquePeriodicWork("user_sync_job", ExistingPeriodicWorkPolicy.KEEP, periodicWork1)
+        WorkManager.getInstance().enqueueUniquePeriodicWork("user_sync_job", ExistingPeriodicWorkPolicy.KEEP, syncWork)
 
         // Non-subscribers get only the check and sync jobs; the download job is never scheduled
         // for them.
@@ -800,22 +799,22 @@ class BasicActivity : AppCompatActivity() {
         // unmetered network.
         val only_wifi_download = getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("only_wifi_download", true)
 
-        val constraints2 = Constraints.Builder()
+        val downloadConstraints = Constraints.Builder()
             .setRequiresBatteryNotLow(true)
 
         if (only_wifi_download) {
-            constraints2.setRequiredNetworkType(NetworkType.UNMETERED)
+            downloadConstraints.setRequiredNetworkType(NetworkType.UNMETERED)
         }
         if (only_wifi_download == false) {
-            constraints2.setRequiredNetworkType(NetworkType.CONNECTED)
+            downloadConstraints.setRequiredNetworkType(NetworkType.CONNECTED)
         }
 
-        val periodicWork2 =
+        val downloadWork =
             PeriodicWorkRequest.Builder(DownloadBooksWorker::class.java, 1, TimeUnit.HOURS)
-                .setConstraints(constraints2.build())
+                .setConstraints(downloadConstraints.build())
                 .build()
 
-        WorkManager.getInstance().enqueueUniquePeriodicWork("download_books_job", ExistingPeriodicWorkPolicy.REPLACE, periodicWork2)
+        WorkManager.getInstance().enqueueUniquePeriodicWork("download_books_job", ExistingPeriodicWorkPolicy.REPLACE, downloadWork)
     }
 
     private fun playOnlyDownloadedBooks() {
