@@ -147,14 +147,14 @@ class BookmarksAdapter(
                 if (with_edit == false) {
                     holder.bkm_edit.visibility = View.GONE
                 } else {
-                    val toast_n_cache = holder.bkm_edit
-                    toast_n_cache.visibility = View.VISIBLE
-                    toast_n_cache.setOnClickListener {
-                        val dialog = MaterialDialog(toast_n_cache.context)
+                    val editButton = holder.bkm_edit
+                    editButton.visibility = View.VISIBLE
+                    editButton.setOnClickListener {
+                        val dialog = MaterialDialog(editButton.context)
                             .title(R.string.bookmark_edit_title)
                             .customView(R.layout.bookmarks_edit)
                             .positiveButton(R.string.edit_save) { dialog ->
-                                val ctx = toast_n_cache.context
+                                val ctx = editButton.context
                                 // The network check runs before the progress bar is shown, so it
                                 // is never left visible when the dialog closes offline.
                                 if (!NetworkConn.isNetworkConnected(ctx)) {
@@ -163,9 +163,9 @@ class BookmarksAdapter(
                                     return@positiveButton
                                 }
                                 activeLongOps()
-                                toast_n_cache.doAsync {
+                                editButton.doAsync {
                                     val newBkm =
-                                        BookmarksApi(toast_n_cache.context).edit(
+                                        BookmarksApi(editButton.context).edit(
                                             bookmark.id,
                                             dialog.view.findViewById<TextInputLayout>(R.id.bkm_title).editText!!.text.toString(),
                                             dialog.view.findViewById<TextInputLayout>(R.id.bkm_desc).editText!!.text.toString(),
@@ -179,7 +179,7 @@ class BookmarksAdapter(
                                         // the error toast. On success just this row is redrawn.
                                         if (newBkm != null) {
                                             Toast.makeText(
-                                                toast_n_cache.context,
+                                                editButton.context,
                                                 R.string.bookmark_edited,
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -187,7 +187,7 @@ class BookmarksAdapter(
                                             notifyItemChanged(position)
                                         } else {
                                             Toast.makeText(
-                                                toast_n_cache.context,
+                                                editButton.context,
                                                 R.string.wrong_try_later,
                                                 Toast.LENGTH_SHORT
                                             ).show()
