@@ -172,8 +172,8 @@ class BookSeriesFragment : Fragment() {
         // fully visible.
         val firstVisItem = (bookRecyclerView.layoutManager as GridLayoutManager).findFirstCompletelyVisibleItemPosition()
 
-        val todo_actions_list_editor = container!!.context.getSharedPreferences("AppStates", 0).edit()
-        todo_actions_list_editor.putInt("series_books_list_position", firstVisItem).apply()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        appStatesEditor.putInt("series_books_list_position", firstVisItem).apply()
         container!!.context.startActivity(Intent(container!!.context, BooksSeries::class.java).apply {
             putExtra("series_id", series.id)
         })
@@ -238,8 +238,8 @@ class BookSeriesFragment : Fragment() {
         super.onPause()
         // GridLayoutManager extends LinearLayoutManager, so this cast holds.
         val firstVisItem = (bookRecyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-        val todo_actions_list_editor = container!!.context.getSharedPreferences("AppStates", 0).edit()
-        todo_actions_list_editor.putInt("series_books_list_position", firstVisItem).apply()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        appStatesEditor.putInt("series_books_list_position", firstVisItem).apply()
     }
 
 
@@ -253,8 +253,8 @@ class BookSeriesFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val todo_actions_list_editor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
         // Dropping the key makes the next new instance of this fragment start at the top.
-        todo_actions_list_editor.remove("series_books_list_position").apply()
+        appStatesEditor.remove("series_books_list_position").apply()
     }
 }
