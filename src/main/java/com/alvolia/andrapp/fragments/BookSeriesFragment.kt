@@ -1,5 +1,6 @@
 package com.alvolia.andrapp.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -172,7 +173,7 @@ class BookSeriesFragment : Fragment() {
         // fully visible.
         val firstVisItem = (bookRecyclerView.layoutManager as GridLayoutManager).findFirstCompletelyVisibleItemPosition()
 
-        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit()
         appStatesEditor.putInt("series_books_list_position", firstVisItem).apply()
         container!!.context.startActivity(Intent(container!!.context, BooksSeries::class.java).apply {
             putExtra("series_id", series.id)
@@ -238,7 +239,7 @@ class BookSeriesFragment : Fragment() {
         super.onPause()
         // GridLayoutManager extends LinearLayoutManager, so this cast holds.
         val firstVisItem = (bookRecyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit()
         appStatesEditor.putInt("series_books_list_position", firstVisItem).apply()
     }
 
@@ -246,14 +247,14 @@ class BookSeriesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Defaults to 0, the top of the list, when no position was saved.
-        val position = container!!.context.getSharedPreferences("AppStates", 0).getInt("series_books_list_position", 0)
+        val position = container!!.context.getSharedPreferences("AppStates", Context.MODE_PRIVATE).getInt("series_books_list_position", 0)
         (bookRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(position)
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
-        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", 0).edit()
+        val appStatesEditor = container!!.context.getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit()
         // Dropping the key makes the next new instance of this fragment start at the top.
         appStatesEditor.remove("series_books_list_position").apply()
     }

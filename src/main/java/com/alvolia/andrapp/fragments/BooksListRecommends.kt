@@ -218,7 +218,7 @@ class BooksListRecommends : Fragment() {
     ): Map<String, String> {
         // Filters are stored as names joined by ", ". Each name is turned into an id, and the ids
         // are joined with ",", so two saved names become two comma-separated ids.
-        val prefs = mContext.getSharedPreferences("FilterBooks", 0)
+        val prefs = mContext.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE)
         val sort = SortByBooksList(mContext)
 
         // page and per_page are read from the current fields, so this map describes whichever page
@@ -483,7 +483,7 @@ class BooksListRecommends : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        var settings = mContext.getSharedPreferences("AppStates", 0)
+        var settings = mContext.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         settings.edit().putInt(
             "recommends_books_list_position",
             (bookRecyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
@@ -495,7 +495,7 @@ class BooksListRecommends : Fragment() {
         // Re-read on each resume so a subscription change made elsewhere takes effect.
         isNativeAdsDisabled = BillingOps(mContext).check()
 
-        var settings = mContext.getSharedPreferences("AppStates", 0)
+        var settings = mContext.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         (bookRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(
             settings.getInt(
                 "recommends_books_list_position", 0)
@@ -509,7 +509,7 @@ class BooksListRecommends : Fragment() {
 
         unregisterForContextMenu(bookRecyclerView)
 
-        mContext.getSharedPreferences("AppStates", 0)
+        mContext.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
             .edit().remove("recommends_books_list_position").apply()
     }
 }
