@@ -192,31 +192,31 @@ class BookGenresFragment : Fragment() {
                 // Load the next page once the end of the list is reached
                 if (!loading && (visibleItemCount + pastVisiblesItems) >= totalItemCount && totalItemCount <= total_genres && page < last_page) {
                     loading = true
-                    var seriesData : Genres? = null
+                    var genresData : Genres? = null
                     // Incremented on the UI thread before buildRequestMap so the request carries
                     // the next page number.
                     page++
                     val nextPage = page
 
                     doAsync {
-                        val apiSeries = GenresApi(container!!.context)
+                        val genresApi = GenresApi(container!!.context)
 
                         if (NetworkConn.isNetworkConnected(container!!.context)) {
-                            seriesData = apiSeries.getGenresWithPaginate(buildRequestMap())
+                            genresData = genresApi.getGenresWithPaginate(buildRequestMap())
                         }
 
                         uiThread {
                             // A refresh meanwhile has reset page, and this page belongs to the list
                             // it replaced.
                             if (page != nextPage) return@uiThread
-                            if (seriesData != null) {
+                            if (genresData != null) {
                                 // The scroll listener is only attached after a successful first
                                 // load, so genres is already set here; appending keeps it in step
                                 // with the adapter.
-                                genres = genres!!.plus(seriesData!!.data)
-                                total_genres = seriesData!!.total
-                                last_page = seriesData!!.last_page
-                                adapter.addData(seriesData!!.data)
+                                genres = genres!!.plus(genresData!!.data)
+                                total_genres = genresData!!.total
+                                last_page = genresData!!.last_page
+                                adapter.addData(genresData!!.data)
                                 bookRecyclerView.adapter!!.notifyDataSetChanged()
 
                                 loading = false
