@@ -112,10 +112,10 @@ class BookGenresFragment : Fragment() {
             loading = true
 
             // The Context is captured here for use inside the background block.
-            val container = container!!.context
+            val context = container!!.context
             var genresData: Genres? = null
 
-            if (NetworkConn.isNetworkConnected(container)) {
+            if (NetworkConn.isNetworkConnected(context)) {
                 // Shows the progress bar only when the swipe spinner is not already showing.
                 if (!swipeToRefresh.isRefreshing) {
                     loadOpsBar.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class BookGenresFragment : Fragment() {
                 bookRecyclerView.visibility = View.GONE
 
                 doAsync {
-                    val genresApi = GenresApi(container)
+                    val genresApi = GenresApi(context)
                     genresData = genresApi.getGenresWithPaginate(buildRequestMap())
 
                     uiThread {
@@ -133,7 +133,7 @@ class BookGenresFragment : Fragment() {
                             total_genres = genresData!!.total
                             last_page = genresData!!.last_page
 
-                            adapter = BookGenresAdapter(container, genres!!, this@BookGenresFragment::genreClicked, total_genres)
+                            adapter = BookGenresAdapter(context, genres!!, this@BookGenresFragment::genreClicked, total_genres)
                             bookRecyclerView.adapter = SlideInBottomAnimationAdapter(AlphaInAnimationAdapter(adapter))
                             // Paging only starts after the first page has arrived.
                             bookRecyclerView.addOnScrollListener(setRecycleScrollListener())
@@ -238,8 +238,8 @@ class BookGenresFragment : Fragment() {
         // GridLayoutManager extends LinearLayoutManager, so this cast matches the manager set in
         // initGenresList.
         val current = (bookRecyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-        val container = this.container!!.context
-        val state = container.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
+        val context = this.container!!.context
+        val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         val position = state.edit().putInt("genres_books_list_position", current)
         position.apply()
     }
@@ -247,8 +247,8 @@ class BookGenresFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val container = this.container!!.context
-        val state = container.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
+        val context = this.container!!.context
+        val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         val current = state.getInt("genres_books_list_position", 0)
         val bookRecycler = bookRecyclerView.layoutManager as LinearLayoutManager
         bookRecycler.scrollToPosition(current)
@@ -258,8 +258,8 @@ class BookGenresFragment : Fragment() {
         super.onDestroy()
 
         // Removing the key makes a new instance start at position 0, the default read in onResume.
-        val container = this.container!!.context
-        val state = container.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
+        val context = this.container!!.context
+        val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         val position = state.edit().remove("genres_books_list_position")
         position.apply()
     }
