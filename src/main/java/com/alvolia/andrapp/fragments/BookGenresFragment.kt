@@ -172,8 +172,8 @@ class BookGenresFragment : Fragment() {
         val current = (bookRecyclerView.layoutManager as GridLayoutManager).findFirstCompletelyVisibleItemPosition()
 
         val state = container!!.context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
-        val position = state.edit().putInt("genres_books_list_position", current)
-        position.apply()
+        val editor = state.edit().putInt("genres_books_list_position", current)
+        editor.apply()
 
         val intent = Intent(container!!.context, GenreBooks::class.java)
         intent.putExtra("genre_name", genre.name)
@@ -240,8 +240,8 @@ class BookGenresFragment : Fragment() {
         val current = (bookRecyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
         val context = this.container!!.context
         val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
-        val position = state.edit().putInt("genres_books_list_position", current)
-        position.apply()
+        val editor = state.edit().putInt("genres_books_list_position", current)
+        editor.apply()
     }
 
     override fun onResume() {
@@ -250,8 +250,8 @@ class BookGenresFragment : Fragment() {
         val context = this.container!!.context
         val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
         val current = state.getInt("genres_books_list_position", 0)
-        val bookRecycler = bookRecyclerView.layoutManager as LinearLayoutManager
-        bookRecycler.scrollToPosition(current)
+        val layoutManager = bookRecyclerView.layoutManager as LinearLayoutManager
+        layoutManager.scrollToPosition(current)
     }
 
     override fun onDestroy() {
@@ -260,7 +260,7 @@ class BookGenresFragment : Fragment() {
         // Removing the key makes a new instance start at position 0, the default read in onResume.
         val context = this.container!!.context
         val state = context.getSharedPreferences("AppStates", Context.MODE_PRIVATE)
-        val position = state.edit().remove("genres_books_list_position")
-        position.apply()
+        val editor = state.edit().remove("genres_books_list_position")
+        editor.apply()
     }
 }
