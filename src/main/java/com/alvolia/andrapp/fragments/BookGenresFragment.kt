@@ -62,7 +62,7 @@ class BookGenresFragment : Fragment() {
             return frg
         }
 
-        bookRecyclerView = frg!!.findViewById(R.id.BooksRecycle) as RecyclerView
+        bookRecyclerView = frg!!.findViewById(R.id.BooksRecycle)
 
         // Two columns in landscape, one in every other orientation.
         when(container!!.context.resources.configuration.orientation) {
