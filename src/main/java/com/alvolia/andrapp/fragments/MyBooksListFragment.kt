@@ -137,8 +137,7 @@ class MyBooksListFragment : Fragment() {
             }
             BookRecyclerView.removeAllViews()
 
-            val search_string_not_null = search_string ?: null
-            val books_models_ary: Array<BookModel?> = if (search_string_not_null != null)
+            val books_models_ary: Array<BookModel?> = if (search_string != null)
                 BooksBDHelper(
                         container!!.context
                 ).searchByTitle(search_string!!).toTypedArray() else
