@@ -91,13 +91,13 @@ class MyBooksAdapter(
             })
 
             /** This block shows how much of the current book the user has listened to. If the listened time is 5 seconds or less - it won't show the listen bar */
-            val listenJudge = UserSavedPositionDBHelper(context).read(currentBook.id)
+            val savedPosition = UserSavedPositionDBHelper(context).read(currentBook.id)
 
             // Progress of 5 seconds or less counts as not started, so the ring is hidden.
-            if (listenJudge != null && listenJudge.listen_tracks_time > 5) {
+            if (savedPosition != null && savedPosition.listen_tracks_time > 5) {
                 // Percentage of the book listened, e.g. 1800 of 3600 gives 50.0.
                 val progressVal =
-                    listenJudge.listen_tracks_time.toFloat() / currentBook.duration * 100f
+                    savedPosition.listen_tracks_time.toFloat() / currentBook.duration * 100f
                 holder.listenFullProgress.max = 100
                 // A value of 100 or more is passed through unrounded.
                 if (progressVal >= 100f) {
