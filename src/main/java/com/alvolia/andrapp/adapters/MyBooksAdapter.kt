@@ -273,8 +273,7 @@ class MyBooksAdapter(
             // mPosition stays null until the first long press. In that case both mark and unmark
             // items keep their inflated visibility.
             if (mPosition != null) {
-                val localData = BooksData
-                val current = localData[mPosition!!]
+                val current = BooksData[mPosition!!]
                 // Exactly one of the mark and unmark items is made visible, depending on the
                 // book's listened state.
                 if (checkListenedBook(current.id)) {
