@@ -173,9 +173,9 @@ class CommentsAdapter(private val context: Context, private val data: Array<Comm
 		return sdf.format(date)
 	}
 
-	private fun setCommentId(book_id: Long)
+	private fun setCommentId(comment_id: Long)
 	{
-		mCommentID = book_id
+		mCommentID = comment_id
 	}
 
 	private fun setPosition(pos: Int)
