@@ -89,14 +89,14 @@ class ReadersAdapter(
             // "Anna Petrova" gives "AP". The photo and text views are toggled both ways because a
             // recycled holder may have shown the other state.
             if (reader.photo.contains("noimage.png")) {
-                var author_name_photo = reader.name.split(" ")[0].take(1)
+                var initials = reader.name.split(" ")[0].take(1)
                 if (reader.name.split(" ").size > 1) {
-                    author_name_photo =
-                        author_name_photo + reader.name.split(" ")[1].take(1)
+                    initials =
+                        initials + reader.name.split(" ")[1].take(1)
                 }
                 holder.profileImage.visibility = View.GONE
                 holder.textWithPhoto.visibility = View.VISIBLE
-                holder.textWithPhoto.text = author_name_photo
+                holder.textWithPhoto.text = initials
             }
             if (!reader.photo.contains("noimage.png")) {
                 holder.textWithPhoto.visibility = View.GONE
