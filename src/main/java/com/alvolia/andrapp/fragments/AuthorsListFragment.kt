@@ -115,7 +115,7 @@ class AuthorsListFragment: Fragment() {
 						authors = authorsData.data
 						total_authors = authorsData.total
 						last_page = authorsData.last_page
-						adapter = AuthorsAdapter(container!!.context, authors!!, { authorItem : Author -> authorClicked(authorItem) }, total_authors)
+						adapter = AuthorsAdapter(container!!.context, authors!!, { author : Author -> authorClicked(author) }, total_authors)
 						AuthorsList.adapter = SlideInBottomAnimationAdapter(AlphaInAnimationAdapter(adapter))
 						AuthorsList.addOnScrollListener(setRecycleScrollListener())
 					}

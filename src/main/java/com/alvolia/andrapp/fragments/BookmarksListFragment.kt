@@ -151,7 +151,7 @@ class BookmarksListFragment : Fragment() {
                             total_bkms = bkmData!!.total
                             last_page = bkmData!!.last_page.toInt()
                             adapter = BookmarksBookAdapter(mContext,
-                                bookmarks_books!!, { books: BookmarksBook -> bkmClicked(books) }, total_bkms)
+                                bookmarks_books!!, { book: BookmarksBook -> bkmClicked(book) }, total_bkms)
                             recyclerView.adapter = SlideInBottomAnimationAdapter(AlphaInAnimationAdapter(adapter))
                             recyclerView.addOnScrollListener(setRecycleScrollListener())
                             loading = false
