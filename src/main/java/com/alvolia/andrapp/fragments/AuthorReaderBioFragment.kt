@@ -83,8 +83,7 @@ class AuthorReaderBioFragment : Fragment() {
             } catch (e: IllegalArgumentException) {
                 //gonna hide invalid photo and display text photo like
                 profileImage.visibility = View.GONE
-                val photoLikText = buildPhotoLikeText(name)
-                textWithoutPhoto.text = photoLikText
+                textWithoutPhoto.text = buildPhotoLikeText(name)
                 textWithoutPhoto.visibility = View.VISIBLE
             }
 
