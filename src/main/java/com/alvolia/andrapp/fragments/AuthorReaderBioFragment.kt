@@ -112,15 +112,15 @@ class AuthorReaderBioFragment : Fragment() {
      * An empty name or a leading or double space yields an empty part, which adds no letter.
      */
     private fun buildPhotoLikeText(name: String): String {
-        var returnLettersArray: String?
+        var initials: String?
 
         val nameParts = name.split(" ")
-        returnLettersArray = nameParts[0].take(1)
+        initials = nameParts[0].take(1)
         if (nameParts.size > 1) {
-            returnLettersArray = returnLettersArray.plus(nameParts[1].take(1))
+            initials = initials.plus(nameParts[1].take(1))
         }
 
-        return returnLettersArray!!
+        return initials!!
 
     }
 
