@@ -143,11 +143,11 @@ class ForSubscribersBooksFragment : Fragment() {
             // again neither writes nor reloads.
             var selected_item: Int = mContext.getSharedPreferences("FilterBooks", MODE_PRIVATE)
                     .getInt("sort_state", 1)
-            val dis = MaterialDialog(mContext)
-            dis.title(R.string.sort_title)
-            dis.positiveButton(R.string.positive_choise_text)
-            dis.negativeButton(R.string.negative_choise_text)
-            dis.listItemsSingleChoice(
+            val sortDialog = MaterialDialog(mContext)
+            sortDialog.title(R.string.sort_title)
+            sortDialog.positiveButton(R.string.positive_choise_text)
+            sortDialog.negativeButton(R.string.negative_choise_text)
+            sortDialog.listItemsSingleChoice(
                 items = SortByBooksList(mContext).sort_variables,
                 initialSelection = selected_item,
                 selection = { dialog, index, text ->
@@ -159,7 +159,7 @@ class ForSubscribersBooksFragment : Fragment() {
                     }
                 }
             )
-            dis.show()
+            sortDialog.show()
         }
 
         loadBooksList()
