@@ -353,10 +353,10 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
     }
 
     fun bookClicked(book: Book){
-        val pv = bookRecyclerView.layoutManager
+        val layoutManager = bookRecyclerView.layoutManager
         // GridLayoutManager extends LinearLayoutManager, so this cast holds. The saved position is
         // restored in onResume.
-        val position = (pv as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+        val position = (layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
         mContext.getSharedPreferences("AppStates",Context.MODE_PRIVATE).edit().putInt("main_books_list_position",position).apply()
         val intent = Intent(mContext, BookActivity::class.java).apply {
             putExtra("book_id", book.id)
@@ -564,8 +564,8 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
     override fun onPause() {
         // The first fully visible row is stored so onResume can scroll back to it.
         super.onPause()
-        val pv = bookRecyclerView.layoutManager
-        val position = (pv as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+        val layoutManager = bookRecyclerView.layoutManager
+        val position = (layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
         mContext.getSharedPreferences("AppStates",Context.MODE_PRIVATE).edit().putInt("main_books_list_position",position).apply()
     }
 
