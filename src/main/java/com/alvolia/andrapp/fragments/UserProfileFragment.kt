@@ -171,7 +171,7 @@ class UserProfileFragment(val onbLearn: OnboardLerning? = null) : Fragment() {
                                     }
                                     true
                                 }
-                                val signOutRes = googleSignOutAsync.get(15, TimeUnit.SECONDS)
+                                googleSignOutAsync.get(15, TimeUnit.SECONDS)
 
                             } catch (_: RuntimeException) {
                             } catch (_: ExecutionException) {
