@@ -110,8 +110,8 @@ class PlayerBuilder {
                 setupBig(context, playerBig, controller)
 
                 backArrowBtn.setOnClickListener(ActionPlayCollapseClick(slide))
-                playBarPlayPause.setOnClickListener(ActionPlayPauseClick5(controller))
-                playerBigPlayPause.setOnClickListener(ActionPlayPauseClick6(controller))
+                playBarPlayPause.setOnClickListener(PauseClick(controller))
+                playerBigPlayPause.setOnClickListener(PauseClick(controller))
                 playerBigTrackPrev.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // longOps is assigned before these listeners are set, so the check only
