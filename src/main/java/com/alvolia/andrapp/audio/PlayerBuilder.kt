@@ -122,7 +122,7 @@ class PlayerBuilder {
                         controller.transportControls.skipToPrevious()
                     }
                 })
-                playerBigTrackRew.setOnClickListener(ActionPlayRewindClick(controller))
+                playerBigTrackRew.setOnClickListener(RewindClick(controller))
                 playerBigTrackFf.setOnClickListener(ActionPlayFastForwardClick(controller))
                 playerBigTrackNext.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -178,7 +178,7 @@ class PlayerBuilder {
         playBarPlayPause.setOnClickListener(PlayClick(controller))
         playerBigPlayPause.setOnClickListener(PlayClick(controller))
         playerBigTrackPrev.setOnClickListener(ActionPauseClick5(controller))
-        playerBigTrackRew.setOnClickListener(ActionPauseClick6(controller))
+        playerBigTrackRew.setOnClickListener(RewindClick(controller))
         playerBigTrackFf.setOnClickListener(ActionPauseClick7(controller))
         playerBigTrackNext.setOnClickListener(ActionPauseClick8(controller))
 
