@@ -123,7 +123,7 @@ class PlayerBuilder {
                     }
                 })
                 playerBigTrackRew.setOnClickListener(RewindClick(controller))
-                playerBigTrackFf.setOnClickListener(ActionPlayFastForwardClick(controller))
+                playerBigTrackFf.setOnClickListener(FastForwardClick(controller))
                 playerBigTrackNext.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (this@PlayerBuilder::longOps.isInitialized) {
@@ -179,7 +179,7 @@ class PlayerBuilder {
         playerBigPlayPause.setOnClickListener(PlayClick(controller))
         playerBigTrackPrev.setOnClickListener(ActionPauseClick5(controller))
         playerBigTrackRew.setOnClickListener(RewindClick(controller))
-        playerBigTrackFf.setOnClickListener(ActionPauseClick7(controller))
+        playerBigTrackFf.setOnClickListener(FastForwardClick(controller))
         playerBigTrackNext.setOnClickListener(ActionPauseClick8(controller))
 
         slide.panelHeight = context.resources.getDimension(R.dimen.player_bar_height).toInt()

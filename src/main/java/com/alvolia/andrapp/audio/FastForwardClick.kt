@@ -3,7 +3,7 @@ package com.alvolia.andrapp.audio
 import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 
-class ActionPauseClick7 (
+class FastForwardClick (
     private val controller: MediaControllerCompat
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
