@@ -177,10 +177,10 @@ class PlayerBuilder {
         playerBigPlayPause.contentDescription = context.getString(R.string.player_btn_play)
         playBarPlayPause.setOnClickListener(PlayClick(controller))
         playerBigPlayPause.setOnClickListener(PlayClick(controller))
-        playerBigTrackPrev.setOnClickListener(ActionPauseClick5(controller))
+        playerBigTrackPrev.setOnClickListener(SkipToPreviousClick(controller))
         playerBigTrackRew.setOnClickListener(RewindClick(controller))
         playerBigTrackFf.setOnClickListener(FastForwardClick(controller))
-        playerBigTrackNext.setOnClickListener(ActionPauseClick8(controller))
+        playerBigTrackNext.setOnClickListener(SkipToNextClick(controller))
 
         slide.panelHeight = context.resources.getDimension(R.dimen.player_bar_height).toInt()
         if (slide.panelState.name == "COLLAPSED") {

@@ -3,11 +3,11 @@ package com.alvolia.andrapp.audio
 import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 
-class ActionPauseClick5 (
+class SkipToNextClick (
     private val controller: MediaControllerCompat
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        // Asks the session to skip to the previous item; view is unused.
-        controller.transportControls.skipToPrevious()
+        // Asks the session to skip to the next item; view is unused.
+        controller.transportControls.skipToNext()
     }
 }
