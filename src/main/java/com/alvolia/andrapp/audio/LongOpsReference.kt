@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Reference to the longOps property of one PlayerBuilder; get and set read and write that
  * builder's field.
  */
-class SeekChangeLongOpsReference (private val builder: PlayerBuilder) :
+class LongOpsReference (private val builder: PlayerBuilder) :
         MutablePropertyReference0(builder) {
     override fun get(): ProgressBar? {
         return builder.longOps
