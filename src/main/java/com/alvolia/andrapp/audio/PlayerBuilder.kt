@@ -300,7 +300,7 @@ class PlayerBuilder {
 
         val allBookmarks: Button = big.findViewById(R.id.allBookmarks)
         allBookmarks.visibility = View.VISIBLE
-        allBookmarks.setOnClickListener(SetupBigApplyLambda(allBookmarks, this, context, mediaMetadata))
+        allBookmarks.setOnClickListener(AllBookmarksClick(allBookmarks, this, context, mediaMetadata))
         addBookmark.setOnClickListener(PlayerBuilderBookmarkClick(this, context, mediaMetadata))
 
         // Data

@@ -10,8 +10,8 @@ import com.alvolia.andrapp.adapters.BookmarksAdapter
 import com.alvolia.andrapp.objects.bookmarks.Bookmark
 import com.alvolia.andrapp.objects.bookmarks.Bookmarks
 
-class SetupBigApplyBookmarksResultLambda (
-        private val parent: SetupBigApplyBookmarksLambda,
+class AllBookmarksShow (
+        private val parent: AllBookmarksLoad,
         private val bookmarks: Bookmarks?
 ): (Button) -> Unit {
     override fun invoke(it: Button) {

@@ -5,8 +5,8 @@ import com.alvolia.andrapp.api.UserApi
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-class SetupBigApplyBookmarksLambda (
-        val parent: SetupBigApplyLambda,
+class AllBookmarksLoad (
+        val parent: AllBookmarksClick,
         private val bookId: Long
 ): (AnkoAsyncContext<Button>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<Button>) {
@@ -19,7 +19,7 @@ class SetupBigApplyBookmarksLambda (
                 mapOf("for_book" to bookId.toString())
         )
         asyncContext.uiThread(
-            SetupBigApplyBookmarksResultLambda(this, bookmarks)
+            AllBookmarksShow(this, bookmarks)
         )
     }
 }

@@ -9,7 +9,7 @@ import com.alvolia.andrapp.R
 import com.alvolia.andrapp.utils.NetworkConn
 import org.jetbrains.anko.doAsync
 
-class SetupBigApplyLambda (
+class AllBookmarksClick (
     private val button: Button,
     val builder: PlayerBuilder,
     val context: Context,
@@ -27,7 +27,7 @@ class SetupBigApplyLambda (
         val bookId = mediaMetadata.getLong("book_id") // get book id
         // Bookmarks are fetched off the main thread; the button only serves as the async receiver.
         button.doAsync(
-            task = SetupBigApplyBookmarksLambda(this, bookId)
+            task = AllBookmarksLoad(this, bookId)
         )
     }
 }
