@@ -6,7 +6,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class BookmarkPlaybackLambda (
-    val parent: BookmarkShowLambda
+    val parent: BookmarkPlayClick
 ): (AnkoAsyncContext<MaterialDialog>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<MaterialDialog>) {
         // Do pause if playing

@@ -350,7 +350,7 @@ class PlayerBuilder {
         bookmarkBase
                 .message(R.string.bookmark_goto_listening)
                 .negativeButton(R.string.no)
-                .positiveButton(R.string.bookmark_to_basic_player, click = BookmarkShowLambda(bookmarkBase, this, bookmark, context))
+                .positiveButton(R.string.bookmark_to_basic_player, click = BookmarkPlayClick(bookmarkBase, this, bookmark, context))
                 .neutralButton(R.string.bookmark_to_small_player, click = {
                     BookmarkSimplePlayer(context).run(bookmark.slug, mediaController, true, true)
                     it.cancel()

@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alvolia.andrapp.objects.bookmarks.Bookmark
 import org.jetbrains.anko.doAsync
 
-class BookmarkShowLambda (
+class BookmarkPlayClick (
     private val dialog: MaterialDialog,
     val builder: PlayerBuilder,
     val bookmark: Bookmark,
