@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient
 class getTrackPlayResource(
     private val context: Context,
     private val simpleCacheInstance: SimpleCache,
-    private val rokerate: Boolean = false
+    private val plainFallback: Boolean = false
 ) {
 
     fun getResource(extras: Bundle): ProgressiveMediaSource? {
@@ -52,9 +52,9 @@ class getTrackPlayResource(
         // A local file plays only if it is over 5000 bytes and the book is marked downloaded;
         // otherwise the track streams.
         return if (file.exists() && file.isFile and (file.length() > 5000) && isBookDownloaded) {
-            // The encrypted path is used when the marker exists, unless rokerate is set and the
+            // The encrypted path is used when the marker exists, unless plainFallback is set and the
             // marker is a regular file; then the file is read as plain.
-            if ((dec.exists() || dec.isFile) and (rokerate && dec.exists() && dec.isFile).not()) {
+            if ((dec.exists() || dec.isFile) and (plainFallback && dec.exists() && dec.isFile).not()) {
                 //add encripted data source factory
                 val cipher = Cipher.getInstance("AES/CTR/NoPadding", "BC")
                 val skeySpec =
@@ -93,19 +93,19 @@ class getTrackPlayResource(
             if (preferences.getBoolean("online_play_caching", true)) {
                 // Caching is on unless the user turns it off. Cached streams pass through
                 // SimpleCache on top of their own OkHttp client.
-                val factory2 = OkHttpDataSourceFactory(
+                val upstreamFactory = OkHttpDataSourceFactory(
                     OkHttpClient.Builder().retryOnConnectionFailure(true).build(),
                     Util.getUserAgent(context, "AlvoliaPlayer"),
                     DefaultBandwidthMeter(),
                     null
                 )
-                val upFactory = CacheDataSourceFactory(simpleCacheInstance, factory2)
-                val factory3 = ProgressiveMediaSource.Factory(upFactory)
+                val cacheFactory = CacheDataSourceFactory(simpleCacheInstance, upstreamFactory)
+                val cachedFactory = ProgressiveMediaSource.Factory(cacheFactory)
 
                 // With caching on and a URL available, the cached source is returned and the
                 // uncached factory is not used.
                 if (trackS != null) {
-                    return factory3.createMediaSource(Uri.parse(trackS.download_url))
+                    return cachedFactory.createMediaSource(Uri.parse(trackS.download_url))
                 }
             }
 
