@@ -53,7 +53,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.upstream.cache.CacheEvictor
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 
@@ -240,7 +239,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             File(this.cacheDir.toString() + "/pcahe").mkdirs()
         }
         simpleCacheInstance =
-                SimpleCache(File(this.cacheDir.toString() + "/pcahe"), NoOpCacheEvictor() as CacheEvictor)
+                SimpleCache(File(this.cacheDir.toString() + "/pcahe"), NoOpCacheEvictor())
 
         current_time_updater = currentTimeUpdater()
         pos_local_updater = posLocalUpdater()
@@ -931,8 +930,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
             val bundle = (getTrackMediaDataBundle(this@MediaPlaybackService).execute(playTrack.toLong())).get()
 
-            val key = simpleCacheInstance
-            val track_media_src = getTrackPlayResource(this@MediaPlaybackService, key).getResource(bundle!!)
+            val track_media_src = getTrackPlayResource(this@MediaPlaybackService, simpleCacheInstance).getResource(bundle!!)
 
             val statePrefs = getSharedPreferences("DownloadedBooks", Context.MODE_PRIVATE)
             is_book_downloaded = statePrefs.getBoolean(bundle.getLong("book_id").toString(), false)
@@ -961,9 +959,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     }
                     track_duration = bundle.getLong("track_duration")
                 } catch (e: UnrecognizedInputFormatException) {
-                    val k = simpleCacheInstance
-                    val rs = getTrackPlayResource(this@MediaPlaybackService, k, true)
-                    val src = rs.getResource(bundle)
+                    val src = getTrackPlayResource(this@MediaPlaybackService, simpleCacheInstance, true).getResource(bundle)
                     exoPlayer.release()
                     initMediaPlayer()
                     exoPlayer.prepare(src!!)
