@@ -87,7 +87,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
                 .retryOnConnectionFailure(true)
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .connectionPool(ConnectionPool(30, (1000 * 120).toLong(), TimeUnit.MILLISECONDS))
-                .cache(Cache(java.io.File(context.cacheDir.toString() + File.separator + "audio"), 150 * 1024 * 1024))
+                .cache(Cache(File(context.cacheDir.toString() + File.separator + "audio"), 150 * 1024 * 1024))
                 .build()
     }
 
@@ -99,7 +99,7 @@ class EncryptedHttpDataSource(private val mCipher: Cipher, private val mTransfer
     @Throws(IOException::class)
     private fun computeBytesRemaining(dataSpec: DataSpec) {
         // A length of -1 means unbounded, so the size comes from available() instead.
-        if (dataSpec.length != -1L.toLong()) {
+        if (dataSpec.length != -1L) {
             mBytesRemaining = dataSpec.length
             return
         }
