@@ -32,7 +32,7 @@ internal class BookActivityBuildAsync(private val outer: BookActivity, private v
     // when offline.
     if (bookDb == null || NetworkConn.isNetworkConnected(outer)) {
       outer.book = BooksApi(outer).getBook(outer.book_id)
-      outer.userRate = BooksApi(outer).getBootUserRating(outer.book_id)
+      outer.userRate = BooksApi(outer).getBookUserRating(outer.book_id)
     }
     if (bookDb != null && !NetworkConn.isNetworkConnected(outer)) {
       outer.book = bookDb.toDataObject()

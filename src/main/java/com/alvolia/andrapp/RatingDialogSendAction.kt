@@ -40,7 +40,7 @@ class RatingDialogSendAction(
                         setRating.setText(activity.getString(R.string.update_book_rating))
                         // Reload the user's rating after it was sent
                         doAsync {
-                            activity.userRate = BooksApi(activity).getBootUserRating(activity.book_id)
+                            activity.userRate = BooksApi(activity).getBookUserRating(activity.book_id)
                         }
                     } else {
                         it.cancel()

@@ -89,7 +89,7 @@ class BooksApi(private val context: Context) {
         return response.toLong()
     }
 
-    fun getBootUserRating(book_id: Long, wlr: Boolean = true): BookUserRating? {
+    fun getBookUserRating(book_id: Long, wlr: Boolean = true): BookUserRating? {
         val url = "$api_domain/api/v1/book/$book_id/rating/user"
         val response = apiRequest.sendReq(url, "GET", null, use_cache = false, wlr = wlr)
         // The threshold here is 5, so both "{}" and "null" yield null.
