@@ -122,10 +122,10 @@ class RequestProcessing(private val context: Context) {
     }
 
     private fun buildRequest(customReq: RequestAlvolia?=null): Request {
-        val customReq1 = customReq ?: this.req
-        var url = customReq1.url
-        if (customReq1.method == "GET" && customReq1.args != null) {
-            url += BuildRequestQuery.buildQueryString(customReq1.args)
+        val currentReq = customReq ?: this.req
+        var url = currentReq.url
+        if (currentReq.method == "GET" && currentReq.args != null) {
+            url += BuildRequestQuery.buildQueryString(currentReq.args)
         }
         val u = URL(url)
 
@@ -153,20 +153,20 @@ class RequestProcessing(private val context: Context) {
                 .addHeader("X-Client-Alvolia", context.getString(R.string.devheader) + "-" + context.packageManager.getPackageInfo(context.packageName, 0).versionName)
 
         // Setting Accept-Encoding by hand turns off OkHttp's own transparent gunzip.
-        if (customReq1.method.equals("GET")) requestBuilder.addHeader("Accept-Encoding", "gzip")
+        if (currentReq.method.equals("GET")) requestBuilder.addHeader("Accept-Encoding", "gzip")
 
-        if (customReq1.method != "GET" && customReq1.args != null) {
+        if (currentReq.method != "GET" && currentReq.args != null) {
             requestBuilder.method(
-                    customReq1.method,
+                    currentReq.method,
                     RequestBody.create(
                             MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"),
-                            BuildRequestQuery.buildQueryPost(customReq1.args)
+                            BuildRequestQuery.buildQueryPost(currentReq.args)
                     ))
         }
         // A non-GET request without args is sent with no body.
-        if (customReq1.method != "GET" && customReq1.args == null) {
+        if (currentReq.method != "GET" && currentReq.args == null) {
             requestBuilder.method(
-                    customReq1.method,
+                    currentReq.method,
                     null
             )
         }
@@ -181,9 +181,9 @@ class RequestProcessing(private val context: Context) {
                 // "Bearer " is stripped, so the stored value matches the form that buildRequest
                 // prefixes.
                 if ((response.code() == 200 || response.code()==201) && need_jwt_update) {
-                    val t = response.header("Authorization", null)
-                    if (t != null) {
-                        (context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)).edit().putString("jwt", t.replace("Bearer ", "")).apply()
+                    val authHeader = response.header("Authorization", null)
+                    if (authHeader != null) {
+                        (context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)).edit().putString("jwt", authHeader.replace("Bearer ", "")).apply()
                     }
                 }
                 mapOf(
