@@ -39,8 +39,8 @@ class AuthorsApi(private val context: Context) {
         else {
             // As in ReadersApi, "[]" and other bodies of up to 3 characters give null.
             if (respStr.length>3) {
-                val itemsrt = object : TypeToken<ArrayList<AuthorItem>>() {}.type
-                gson.fromJson(respStr, itemsrt)
+                val listType = object : TypeToken<ArrayList<AuthorItem>>() {}.type
+                gson.fromJson(respStr, listType)
             } else null
 
         }

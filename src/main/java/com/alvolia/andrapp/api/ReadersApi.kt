@@ -42,8 +42,8 @@ class ReadersApi(private val context: Context) {
             if (respStr.length>3) {
                 // The TypeToken keeps the generic element type, so Gson builds ReaderItem objects
                 // instead of maps.
-                val itemsrt = object : TypeToken<ArrayList<ReaderItem>>() {}.type
-                gson.fromJson(respStr, itemsrt)
+                val listType = object : TypeToken<ArrayList<ReaderItem>>() {}.type
+                gson.fromJson(respStr, listType)
             } else null
 
         }

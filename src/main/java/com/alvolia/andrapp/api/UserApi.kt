@@ -234,14 +234,14 @@ class UserApi(context: Context) {
         val url = "${api_domain}/api/v1/me/savedPosition"
         val resp = apiRequest.sendReq(url, "GET", null, false, wlr = wlr, need_jwt = true)
         if (resp.length < 2) return null
-        var cBooks: ArrayList<UserSavedPosition>? = null
+        var positions: ArrayList<UserSavedPosition>? = null
         // A reply of exactly two characters, such as "[]", returns null without parsing, the same
         // as a failed request.
         if (resp.length > 2) {
             val listType = object : TypeToken<ArrayList<UserSavedPosition>?>() {}.type
-            cBooks = gson.fromJson(resp, listType)
+            positions = gson.fromJson(resp, listType)
         }
-        return cBooks
+        return positions
     }
 
     /*
