@@ -165,7 +165,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
     }
 
     fun readAll() : ArrayList<AuthorModel>{
-        val availableBooks = ArrayList<AuthorModel>()
+        val authors = ArrayList<AuthorModel>()
         // count() closes its database when done, so a fresh readable handle is opened after it.
         val count = count()
         val readDB = this.readableDatabase
@@ -183,7 +183,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
                     when (cursor != null && cursor.moveToFirst()) {
                         true -> {
                             while (!cursor!!.isAfterLast) {
-                                availableBooks.add(buildModel(cursor))
+                                authors.add(buildModel(cursor))
                                 cursor.moveToNext()
                                 offset++
                             }
@@ -213,19 +213,19 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
                 else -> {}
             }
         }
-        return availableBooks
+        return authors
     }
 
     private fun buildModel(cursor: Cursor) : AuthorModel{
-        var issetVer: Boolean
+        var verified: Boolean
         try {
             // A table made without the verified column gives index -1 here, and the read throws
             // IllegalStateException. That case is treated as not verified. Only a stored 1 counts
             // as verified.
             val verInt = cursor.getInt(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_VERIFIED))
-            issetVer = verInt == 1
+            verified = verInt == 1
         }catch(e: IllegalStateException){
-            issetVer = false
+            verified = false
         }
         val id = cursor.getLong(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_ID))
         val name = cursor.getString(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_NAME))
@@ -234,7 +234,7 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.D
         val rating = cursor.getDouble(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_RATING))
         val books_count = cursor.getLong(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_BOOKS_COUNT))
         val updated_at = cursor.getString(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_UPDATED_AT))
-        return AuthorModel(id, name, bio, photo, rating, books_count, updated_at, issetVer)
+        return AuthorModel(id, name, bio, photo, rating, books_count, updated_at, verified)
     }
 
     companion object {
