@@ -41,21 +41,18 @@ class UserSavedPositionDBHelper (context: Context) : SQLiteOpenHelper(context, D
     // Number of retries of read() after recreating the table
     private var readLimit: Int = 0
 
-    @Override
     override fun onOpen(db: SQLiteDatabase) {
         super.onOpen(db)
         // This runs the upgrade hook on every open, not only when the stored version differs.
         onUpgrade(db, db.version, DBContract.DB_VERSION)
     }
 
-    @Override
     override fun onCreate(db: SQLiteDatabase) {
         // This runs only when the database file is first created. clear() and read() create the
         // table themselves if it is missing later.
         db.execSQL(UserSavedPositionDBHelper.SQL_CREATE_ENTRY)
     }
 
-    @Override
     override fun onUpgrade(
             db: SQLiteDatabase,
             oldVersion: Int,
@@ -64,7 +61,6 @@ class UserSavedPositionDBHelper (context: Context) : SQLiteOpenHelper(context, D
 
     }
 
-    @Override
     override fun onDowngrade(
             db: SQLiteDatabase,
             oldVersion: Int,
@@ -139,15 +135,15 @@ class UserSavedPositionDBHelper (context: Context) : SQLiteOpenHelper(context, D
         val values = ContentValues()
         // The row is matched by primary key, and book_id is left out of values, so the key never
         // changes. When no row matches, nothing is written and true is still returned.
-        val s = DBContract.UserSavedPositionEntry.COLUMN_BOOK_ID + " = ?"
-        val ss = arrayOf(position.book_id.toString())
+        val selection = DBContract.UserSavedPositionEntry.COLUMN_BOOK_ID + " = ?"
+        val selectionArgs = arrayOf(position.book_id.toString())
         values.put(DBContract.UserSavedPositionEntry.COLUMN_TRACK_ID, position.track_id)
         values.put(DBContract.UserSavedPositionEntry.COLUMN_POSITION, position.position)
         values.put(DBContract.UserSavedPositionEntry.COLUMN_UPDATED_AT, position.updated_at)
         values.put(DBContract.UserSavedPositionEntry.COLUMN_LISTEN_TRACKS_TIME, position.listen_tracks_time)
         val db = writableDatabase
         try {
-            db.update(DBContract.UserSavedPositionEntry.TABLE_NAME, values, s, ss)
+            db.update(DBContract.UserSavedPositionEntry.TABLE_NAME, values, selection, selectionArgs)
         } finally {
             db.close()
         }
@@ -156,12 +152,12 @@ class UserSavedPositionDBHelper (context: Context) : SQLiteOpenHelper(context, D
 
     @Throws(SQLiteConstraintException::class)
     fun delete(book_id: Long): Boolean {
-        val s = DBContract.UserSavedPositionEntry.COLUMN_BOOK_ID + " = ?"
-        val ss = arrayOf(book_id.toString())
+        val selection = DBContract.UserSavedPositionEntry.COLUMN_BOOK_ID + " = ?"
+        val selectionArgs = arrayOf(book_id.toString())
         val db = writableDatabase
         try {
             // At most one row goes, since book_id is the primary key. An unknown id is a no-op.
-            db.delete(DBContract.UserSavedPositionEntry.TABLE_NAME, s, ss)
+            db.delete(DBContract.UserSavedPositionEntry.TABLE_NAME, selection, selectionArgs)
         } finally {
             db.close()
         }
