@@ -469,16 +469,15 @@ class BooksBDHelper (context: Context) : SQLiteOpenHelper(context, DBContract.DB
             reader_name = reader?.name ?: ""
         }
 
-        // The model always receives an empty encoded URL from this table.
-        val encoded_url = ""
+        // The model always receives an empty updated_at from this table; the stored column is not
+        // read.
+        val updated_at = ""
 
         // A NULL or unreadable genres column becomes an empty string, so the model never receives
         // null here.
         genres_ids = if (genres_ids==null) "" else genres_ids
 
-        val book = BookModel(id, author_id, author_name, reader_id, reader_name, title, slug, bio, cover, duration, rating, is_18plus, encoded_url, tracks_count, download_enable, for_subscribers, series_name, series_num, series_id, genres_ids, comments_count)
-
-        return book
+        return BookModel(id, author_id, author_name, reader_id, reader_name, title, slug, bio, cover, duration, rating, is_18plus, updated_at, tracks_count, download_enable, for_subscribers, series_name, series_num, series_id, genres_ids, comments_count)
     }
 
 }

@@ -275,8 +275,7 @@ class TracksDBHelper(context: Context) : SQLiteOpenHelper(context, DBContract.DB
                     dbW.execSQL(SQL_CREATE_ENTRY)
                     dbW.close()
                     cursor?.close()
-                    val r = readAllByBook(book_id)
-                    return r
+                    return readAllByBook(book_id)
                 }
             }
         } finally {
