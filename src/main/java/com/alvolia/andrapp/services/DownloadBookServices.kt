@@ -73,7 +73,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
     val LATER_DOWNLOAD_ACTION = "com.alvolia.andrapp.LATER_DOWNLOAD_ACTION"
     protected val WAKE_LOCK_TAG = "Alvolia::DownloaderWakeLock"
     private val BUFFER_SIZE = 7 * 1024 * 1024 // 7 MB
-    private val DOWNLOAD_NOTIFICATION_ID = "alvolia_downloadnotif"
+    private val DOWNLOAD_CHANNEL_ID = "alvolia_downloadnotif"
     private val TAG = "alvolia: download_job"
     private val progressNotify = 2
     private var storage_dir: String = ""
@@ -569,7 +569,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            builder.setChannelId(DOWNLOAD_CHANNEL_ID)
             NotificationManagerCompat.from(this).apply {
                 notify(book.id.toInt(), builder.build())
             }
@@ -597,7 +597,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
             NotificationManagerCompat.from(this).apply {
-                builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+                builder.setChannelId(DOWNLOAD_CHANNEL_ID)
                 notify(book.id.toInt(), builder.build())
             }
         }else{
@@ -624,7 +624,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
             NotificationManagerCompat.from(this).apply {
-                builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+                builder.setChannelId(DOWNLOAD_CHANNEL_ID)
                 notify(book.id.toInt(), builder.build())
             }
         }else{
@@ -657,7 +657,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
             NotificationManagerCompat.from(this).apply {
-                builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+                builder.setChannelId(DOWNLOAD_CHANNEL_ID)
                 notify(book.id.toInt(), builder.build())
             }
         }else{
@@ -697,7 +697,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         builder.addAction(R.drawable.ic_baseline_watch_later_24px , getString(R.string.later) , actionDownloadLater)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            builder.setChannelId(DOWNLOAD_CHANNEL_ID)
             startForeground(2, builder.build())
         }else{
             NotificationManagerCompat.from(this).apply {
@@ -734,7 +734,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         builder.addAction(R.drawable.ic_baseline_watch_later_24px , getString(R.string.later) , actionDownloadLater)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            builder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            builder.setChannelId(DOWNLOAD_CHANNEL_ID)
             startForeground(progressNotify, builder.build())
         }else{
             NotificationManagerCompat.from(this).apply {
@@ -748,7 +748,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         val name = getString(R.string.notif_channel_downloads)
         val descriptionText = getString(R.string.notif_channel_downloads)
         val importance = NotificationManager.IMPORTANCE_DEFAULT
-        val channel = NotificationChannel(DOWNLOAD_NOTIFICATION_ID, name , importance).apply {
+        val channel = NotificationChannel(DOWNLOAD_CHANNEL_ID, name , importance).apply {
             description = descriptionText
             enableLights(true)
             enableVibration(true)
