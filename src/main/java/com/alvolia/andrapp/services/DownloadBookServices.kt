@@ -698,7 +698,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
             builder.setChannelId(DOWNLOAD_CHANNEL_ID)
-            startForeground(2, builder.build())
+            startForeground(progressNotify, builder.build())
         }else{
             NotificationManagerCompat.from(this).apply {
                 notify(progressNotify, builder.build())
