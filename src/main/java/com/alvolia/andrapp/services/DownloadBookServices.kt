@@ -928,24 +928,24 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
     }
 
     inner class DownloadStopReceiver: BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1 != null) {
-                if (p1.action != null && p1.action.equals(CANCEL_DOWNLOAD_ACTION)) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent != null) {
+                if (intent.action != null && intent.action.equals(CANCEL_DOWNLOAD_ACTION)) {
                     download_state = false
                 }
             }
-            if (p1 != null) {
-                if (p1.action != null && p1.action.equals(PAUSE_DOWNLOAD_ACTION)) {
+            if (intent != null) {
+                if (intent.action != null && intent.action.equals(PAUSE_DOWNLOAD_ACTION)) {
                     pause_state = true
                 }
             }
-            if (p1 != null) {
-                if (p1.action != null && p1.action.equals(UNPAUSE_DOWNLOAD_ACTION)) {
+            if (intent != null) {
+                if (intent.action != null && intent.action.equals(UNPAUSE_DOWNLOAD_ACTION)) {
                     pause_state = false
                 }
             }
-            if (p1 != null) {
-                if (p1.action != null && p1.action.equals(LATER_DOWNLOAD_ACTION)) {
+            if (intent != null) {
+                if (intent.action != null && intent.action.equals(LATER_DOWNLOAD_ACTION)) {
                     download_later = true
                 }
             }
