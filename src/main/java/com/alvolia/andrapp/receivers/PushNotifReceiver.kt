@@ -116,11 +116,11 @@ class PushNotifReceiver : BroadcastReceiver() {
     }
 
     private fun getOpenBookPI(book_id: Long, c: Context): PendingIntent{
-        val resultIntent2 = Intent(c, BookActivity::class.java)
-        resultIntent2.putExtra("book_id", book_id)
+        val bookIntent = Intent(c, BookActivity::class.java)
+        bookIntent.putExtra("book_id", book_id)
         return PendingIntent.getActivity(
             c,
-            0, resultIntent2,
+            0, bookIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
