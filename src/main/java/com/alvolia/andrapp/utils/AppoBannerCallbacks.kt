@@ -7,7 +7,7 @@ import com.appodeal.ads.BannerCallbacks
  */
 object AppoBannerCallbacks : BannerCallbacks {
 
-    override fun onBannerLoaded(p0: Int, p1: Boolean) {
+    override fun onBannerLoaded(height: Int, isPrecache: Boolean) {
     }
 
     override fun onBannerFailedToLoad() {
