@@ -19,8 +19,7 @@ object BytesConverter {
      * Returns whole units only; 1.5 GiB gives 1.0.
      */
     fun bytesToGb(bytes: Long): Float {
-        val convert_wait = ((bytes / 1024) / 1024) / 1024
-        return convert_wait.toFloat()
+        return (((bytes / 1024) / 1024) / 1024).toFloat()
     }
 
     fun bytesToMb(bytes: Long): Float { return (((bytes / 1024) / 1024)).toFloat() }

@@ -13,8 +13,7 @@ object NestedScrollableViewHelper : ScrollableViewHelper() {
                 return scrollableView.scrollY
             } else {
                 val view = scrollableView.getChildAt(0)
-                val diff = view.bottom - (scrollableView.height + scrollableView.scrollY)
-                return diff
+                return view.bottom - (scrollableView.height + scrollableView.scrollY)
             }
         } else {
             // Views other than NestedScrollView always report 0.
