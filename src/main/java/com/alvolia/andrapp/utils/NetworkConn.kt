@@ -29,8 +29,8 @@ object NetworkConn {
     fun isNetworkConnected(context: Context): Boolean {
         // The stored value is compared against epoch milliseconds. While it lies in the future,
         // the device is reported offline. The default of 0 never blocks.
-        val maintainceSeconds = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).getLong("server_maintaince", 0)
-        if(maintainceSeconds > System.currentTimeMillis()) {
+        val maintainceUntil = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).getLong("server_maintaince", 0)
+        if(maintainceUntil > System.currentTimeMillis()) {
             return false
         } else {
             val conn_m = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
