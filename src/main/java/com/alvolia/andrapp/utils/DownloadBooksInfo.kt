@@ -25,9 +25,9 @@ object DownloadBooksInfo {
             for (i in tracks) {
                 // The file name is the SHA-1 hex of book id, track id and track number joined with
                 // no separator. For example, 12, 3 and 4 hash "1234".
-                val filename_md5 = HashUtils.sha1(book_id.toString() + i.id.toString() + i.number.toString())
+                val filename_sha1 = HashUtils.sha1(book_id.toString() + i.id.toString() + i.number.toString())
                 val path_to_dir = "$books_dir/$book_id"
-                val file = File(path_to_dir, filename_md5)
+                val file = File(path_to_dir, filename_sha1)
                 // A track file under 5000 bytes counts as not downloaded.
                 if (!(file.exists() && file.length() >= 5000)) {
                     return false
