@@ -48,8 +48,8 @@ class AdsManager(private val context: Context) {
     fun init() {
         Appodeal.setTesting(testMode)
 
-        BWT_ADS_INTERVAL = RemoteConfigFB(context).getLong("ads_between_screen_interval", BWT_ADS_INTERVAL).toLong()
-        PLAY_ADS_COUNTER = RemoteConfigFB(context).getInt("ads_playbook_counter", PLAY_ADS_COUNTER).toInt()
+        BWT_ADS_INTERVAL = RemoteConfigFB(context).getLong("ads_between_screen_interval", BWT_ADS_INTERVAL)
+        PLAY_ADS_COUNTER = RemoteConfigFB(context).getInt("ads_playbook_counter", PLAY_ADS_COUNTER)
 
         app_key   = context.getString(R.string.appodeal_key)
 
@@ -134,9 +134,7 @@ class AdsManager(private val context: Context) {
      * passed as the consent argument to every initialize.
      */
     fun getConcent() : Boolean {
-        val consent_accepted = Locale.getDefault().getISO3Language().equals("rus")  || Locale.getDefault().getISO3Language().equals("ukr")
-
-        return consent_accepted
+        return Locale.getDefault().getISO3Language().equals("rus")  || Locale.getDefault().getISO3Language().equals("ukr")
 
     }
 
