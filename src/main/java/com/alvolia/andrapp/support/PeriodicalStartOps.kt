@@ -28,14 +28,14 @@ object PeriodicalStartOps {
 
     fun showUpdateMessage(c: Context): MaterialDialog? {
         var msgDialog: MaterialDialog? = null
-        var v: Long = 0L
+        var installedVersion: Long = 0L
 
         // longVersionCode exists only from API 28; older releases expose just the int versionCode,
         // widened here so both branches compare as Long.
         if (Build.VERSION.SDK_INT >= 28) {
-            v = c.packageManager.getPackageInfo(c.packageName, 0).longVersionCode
+            installedVersion = c.packageManager.getPackageInfo(c.packageName, 0).longVersionCode
         } else {
-            v = c.packageManager.getPackageInfo(c.packageName, 0).versionCode.toLong()
+            installedVersion = c.packageManager.getPackageInfo(c.packageName, 0).versionCode.toLong()
         }
 
         if (!NetworkConn.isNetworkConnected(c)) {
@@ -47,7 +47,7 @@ object PeriodicalStartOps {
 
             uiThread {
                 // A null releaseV means the version could not be fetched, so no prompt is shown.
-                if (releaseV != null && releaseV > v) {
+                if (releaseV != null && releaseV > installedVersion) {
                     msgDialog = MaterialDialog(c).show {
                         title(R.string.new_version_title)
                         message(R.string.new_version_desc)
@@ -82,23 +82,23 @@ object PeriodicalStartOps {
 
     fun showSubscribeMessage(c: Context, retry: Boolean = true): MaterialDialog? {
         var msgDialog: MaterialDialog? = null
-        val l: Long = c.getSharedPreferences("UserSettings", MODE_PRIVATE)
+        val subsTimestamp: Long = c.getSharedPreferences("UserSettings", MODE_PRIVATE)
             .getLong("subs-message-show-long", 0)
 
         // Zero means no timestamp was stored yet. The first call only records the time, so the
         // dialog can appear at the earliest subsTimestamp + 48 h later.
-        if (l == 0L) {
+        if (subsTimestamp == 0L) {
             c.getSharedPreferences("UserSettings", MODE_PRIVATE).edit()
                 .putLong("subs-message-show-long", System.currentTimeMillis()).apply()
             return msgDialog
         }
 
         // 48 * 60 * 60 * 1000 = 172,800,000 ms, which still fits in Int.
-        if (l > 0L && ((System.currentTimeMillis() - l) < (subsMessagePeriod) * 60 * 60 * 1000)) {
+        if (subsTimestamp > 0L && ((System.currentTimeMillis() - subsTimestamp) < (subsMessagePeriod) * 60 * 60 * 1000)) {
             return msgDialog
         }
 
-        if (!NetworkConn.isNetworkConnected(c) as Boolean) {
+        if (!NetworkConn.isNetworkConnected(c)) {
             return msgDialog
         }
 
