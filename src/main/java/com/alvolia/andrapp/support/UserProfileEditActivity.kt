@@ -242,7 +242,7 @@ class UserProfileEditActivity : AppCompatActivity() {
             }
         }
         // result of the crop activity
-        if (requestCode == 203 && data != null) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && data != null) {
             val result =  CropImage.getActivityResult(data)
             // A cancelled or failed crop leaves newPhoto and the shown image unchanged.
             if (resultCode == RESULT_OK) {
