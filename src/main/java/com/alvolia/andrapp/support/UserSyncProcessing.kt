@@ -327,7 +327,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
 
         val book = booksApi.getBook(book_id, false, wlr)
         // A response whose id is 1 is not stored.
-        if (book != null && book.id == 1.toLong()) {
+        if (book != null && book.id == 1L) {
             return
         }
 
@@ -418,7 +418,7 @@ class UserSyncProcessing(internal val context: Context, internal val wlr: Boolea
         }
 
         val book = booksApi.getBook(book_id, wlr = wlr)
-        if (book != null && book.id == 1.toLong()) {
+        if (book != null && book.id == 1L) {
             return
         }
         val tracks = booksApi.getTracks(book_id, wlr)
