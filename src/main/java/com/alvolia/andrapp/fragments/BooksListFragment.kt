@@ -306,7 +306,7 @@ class BooksListFragment(val onbLearn: OnboardLerning? = null):Fragment(){
                 "page" to page.toString(),
                 "per_page" to per_page.toString(),
                 "sort" to sortBooksList.sortMode!!,
-                "sort_by" to sortBooksList.sortType!!,
+                "sort_by" to sortBooksList.sortColumn!!,
                 "hide_listened" to (if(hide_listened) 1 else 0).toString()
         )
         // Each filter is stored as names joined by ", " and sent as ids joined by "," with no

@@ -229,7 +229,7 @@ class BooksListRecommends : Fragment() {
             "page" to page.toString(),
             "per_page" to per_page.toString(),
             "sort" to sort.sortMode!!,
-            "sort_by" to sort.sortType!!
+            "sort_by" to sort.sortColumn!!
         )
 
         val genres = prefs.getString("genres_sort", null)

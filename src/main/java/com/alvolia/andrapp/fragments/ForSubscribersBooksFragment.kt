@@ -258,7 +258,7 @@ class ForSubscribersBooksFragment : Fragment() {
             "page" to "$page",
             "per_page" to "$per_page",
             "sort" to sortSettings.sortMode!!,
-            "sort_by" to sortSettings.sortType!!
+            "sort_by" to sortSettings.sortColumn!!
         )
 
         var strData: String? = mContext.getSharedPreferences("FilterBooks", MODE_PRIVATE)
