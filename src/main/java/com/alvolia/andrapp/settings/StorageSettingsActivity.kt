@@ -180,7 +180,6 @@ class StorageSettingsActivity : AppCompatActivity() {
         haveSpaceText()
 
         books = BooksBDHelper(this).readToDownload()
-        val context: Context = this
 
         val cacheDir = File(this.cacheDir.toString())
         // Integer division truncates to whole megabytes: 1,572,864 bytes gives 1, and anything
@@ -229,7 +228,7 @@ class StorageSettingsActivity : AppCompatActivity() {
         if (books.size > 0) {
             for (book in books) {
                 if (book != null) {
-                    val card = LayoutInflater.from(context).inflate(R.layout.book_storage_management, null)
+                    val card = LayoutInflater.from(this).inflate(R.layout.book_storage_management, null)
                     // The book id is narrowed to Int for the view id.
                     card.id = book.id.toInt()
                     val book_title = card.findViewById<TextView>(R.id.book_title)
@@ -238,9 +237,9 @@ class StorageSettingsActivity : AppCompatActivity() {
 
                     book_title.text = book.title
                     val currentBookDir = File("$storagePath/${book.id}")
-                    // This value is in whole megabytes, not kilobytes.
-                    val book_size_kb = if (currentBookDir.exists()) folderSize(currentBookDir) / 1024 / 1024 else 0
-                    book_size.text = "$book_size_kb Mb"
+                    // This value is in whole megabytes.
+                    val book_size_mb = if (currentBookDir.exists()) folderSize(currentBookDir) / 1024 / 1024 else 0
+                    book_size.text = "$book_size_mb Mb"
                     delete_book.setOnClickListener {
                         MaterialDialog(this).show {
                             title(R.string.are_u_sure)
