@@ -66,7 +66,6 @@ class BasicActivity : AppCompatActivity() {
     private lateinit var playerBuilder: PlayerBuilder
 
     private lateinit var seekBarUpdateRunner: BigPlayerSeekBar
-    private var books_list_loaded = false
     private lateinit var adsManager: AdsManager
 
     private var bookmarkSimplePlayer: BookmarkSimplePlayer? = null
@@ -318,7 +317,7 @@ class BasicActivity : AppCompatActivity() {
 
                     freeUsersOps()
 
-                    this@BasicActivity.books_list_loaded = false;
+                    this@BasicActivity.booksListLoaded = false;
 
                     return true
                 }
@@ -423,13 +422,13 @@ class BasicActivity : AppCompatActivity() {
         }
 
         if (findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.my_books).isChecked) {
-            this@BasicActivity.books_list_loaded = false;
+            this@BasicActivity.booksListLoaded = false;
             loadMyBooksList()
             toolbar.setTitle(resources.getString(R.string.my_books))
         }
 
         if (findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.profile).isChecked) {
-            this@BasicActivity.books_list_loaded = false;
+            this@BasicActivity.booksListLoaded = false;
             loadUserProfile()
             toolbar.setTitle(resources.getString(R.string.profile))
         }
